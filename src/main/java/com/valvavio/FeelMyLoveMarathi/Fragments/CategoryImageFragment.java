@@ -1,0 +1,532 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.a.m;
+import com.a.a.e;
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.ImageCardAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a vertical list of image items for the category held in the static field, adding a page at
+ * the end when scrolling and loading from the first item on swipe.
+ */
+public class CategoryImageFragment extends i implements
+        SwipeRefreshLayout.b, ImagesSubsActivity.Refreshable, Observer {
+    public static final String TAG = "g";
+    private static final String nullTag = null;
+    /**
+     * Static, so every instance shares one category; newInstance overwrites it, and the most
+     * recently created fragment's category applies to all of them.
+     */
+    public static String category = "";
+    View recyclerContainer;
+    boolean firstLoad = true;
+    public ProgressDialog progressDialog;
+    private List<StatusItem> items;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView recyclerView;
+    private ImageCardAdapter adapter;
+    private boolean loading = false;
+    /**
+     * Passed as the mode argument to the loaders: the scroll listener sets 0 and the swipe handler
+     * sets 1, which only loadPopularFeed acts on.
+     */
+    public int pageIndex;
+
+    public CategoryImageFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Returns false when there is no active network or it is not connected; every loader then
+     * returns without a request and leaves loading unchanged.
+     */
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm =
+                (ConnectivityManager) k()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        // if no network is available networkInfo will be null
+        // otherwise check if we are connected
+        if (networkInfo != null && networkInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The category goes into the shared static field, not into the new fragment.
+     */
+    public static CategoryImageFragment newInstance(String cat) {
+        category = cat;
+        CategoryImageFragment fragment = new CategoryImageFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+        // The view is built only once; later calls return the kept recycler container, which f()
+        // detaches from its old parent first.
+        if (recyclerContainer == null) {
+            View view = inflater.inflate(
+                    R.layout.fragment_recycler_card_fragment, container, false);
+            recyclerContainer = view.findViewById(R.id.recycler_view);
+            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+            refreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
+            refreshLayout.setOnRefreshListener(this);
+            if (recyclerContainer != null)
+            {
+                recyclerView = (RecyclerView) recyclerContainer;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+                firstLoad = false;
+                // The adapter holds the same list object as items, so the addAll calls in the
+                // loaders change what it shows; items must already be assigned here.
+                adapter = new ImageCardAdapter(j(), items);
+                adapter.c();
+                LinearLayoutManager llm = new LinearLayoutManager(j());
+                recyclerView.setLayoutManager(llm);
+                recyclerView.setAdapter(adapter);
+            }
+            return refreshLayout;
+        } else {
+            return recyclerContainer;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        // Each call starts with an empty list, so the first load after this takes the empty-list
+        // branch and replaces content rather than appending.
+        items = new ArrayList<>();
+        pageIndex = 0;
+    }
+
+    /**
+     * Requests the trending feed after the timestamp cursor lastId; the parsed items are added to
+     * the end, or fill the list when it is empty.
+     */
+    public void loadTrendingFeed(String feedId, String lastId, int mode, String order) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            String morepageid = feedId,
+                    url = a(R.string.valvavio)
+                            + morepageid + a(R.string.ramkey) + lastId + "&"
+                            + a(R.string.TAG_zuujh) +
+                            getPackageQuery()
+                            + "&ydir=" + order + "&r=3";
+            // Holds only this response's items, so the notify call below can report exactly how
+            // many were added.
+            final ArrayList<StatusItem> tmpItems = new ArrayList<>();
+            m request = new m(
+                    1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject jsonObject) {
+                            if (jsonObject.toString() != null) {
+                                try {
+                                    JSONArray statuses = jsonObject.getJSONArray("feed");
+
+                                    for (int i = 0; i < statuses.length(); i++) {
+                                        JSONObject curStatus = statuses.getJSONObject(i);
+                                        StatusItem curItem = new StatusItem();
+                                        // The id arrives as a string; a non-numeric value throws
+                                        // NumberFormatException, which the JSONException handler
+                                        // does not catch.
+                                        curItem.setIndex(Integer.valueOf(curStatus.getString("id")));
+                                        curItem.setTitle(curStatus.getString("name"));
+                                        curItem.setText(curStatus.getString("status"));
+                                        curItem.setImageUrl(curStatus.getString("image"));
+                                        curItem.setSubtitle(curStatus.getString("profilePic"));
+                                        curItem.setTimestamp(curStatus.getString("timeStamp"));
+                                        curItem.setSource(curStatus.getString("url"));
+                                        tmpItems.add(curItem);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Appending: with 50 old items and 20 new ones, the new items sit
+                                // at positions 50 to 69, and the range call receives start 51 and
+                                // count 20.
+                                if (items.size() > 0) {
+                                    final int old_size = items.size();
+                                    items.addAll(tmpItems);
+                                    recyclerView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        adapter.a(old_size + 1, tmpItems.size());
+                                    }
+                                }); } else {
+                                    // An empty list is filled in place rather than replaced,
+                                    // because the adapter holds this same list object.
+                                    items.clear();
+                                    items.addAll(tmpItems);
+                                    adapter.c();
+                                }
+                            }
+                            // Cleared on both success and error, so the scroll listener can
+                            // request the next page either way.
+                            loading = false;
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u volleyError) {
+                            loading = false;
+                        } }
+            );
+            request.a(new e(120000,
+                    2,
+                    1.0f));
+            // All three loaders use the same queue tag.
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
+        }
+    }
+
+    /**
+     * Same parsing as the trending loader, but the cursor is a numeric item id and a progress
+     * dialog is shown; every response and error path dismisses it.
+     */
+    public void loadCategoryFeed(String feedId, String morefeedid, final int lastId, String limited, String order, final int mode) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+
+            String  url = a(R.string.valvavio)
+                            + feedId + a(R.string.ramkey) + lastId + a(R.string.ctnm)
+                            + limited + "&" + a(R.string.TAG_zuujh) +
+                          getPackageQuery()
+                            + "&ydir=" + order;
+            final ArrayList<StatusItem> tmpItems = new ArrayList<>();
+            m request = new m(
+                    1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject jsonObject) {
+                            if (jsonObject.toString() != null) {
+                                try {
+                                    JSONArray statuses = jsonObject.getJSONArray("feed");
+
+                                    for (int i = 0; i < statuses.length(); i++) {
+                                        JSONObject curStatus = statuses.getJSONObject(i);
+                                        StatusItem curItem = new StatusItem();
+                                        curItem.setIndex(Integer.valueOf(curStatus.getString("id")));
+                                        curItem.setTitle(curStatus.getString("name"));
+                                        curItem.setText(curStatus.getString("status"));
+                                        curItem.setImageUrl(curStatus.getString("image"));
+                                        curItem.setSubtitle(curStatus.getString("profilePic"));
+                                        curItem.setTimestamp(curStatus.getString("timeStamp"));
+                                        curItem.setSource(curStatus.getString("url"));
+                                        tmpItems.add(curItem);
+
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                if (items.size() > 0) {
+                                    final int old_size = items.size();
+                                    items.addAll(tmpItems);
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(old_size + 1, tmpItems.size());
+                                        }
+                                    });
+                                }
+                                else {
+                                    items.clear();
+                                    items.addAll(tmpItems);
+                                    adapter.c();
+                                }
+                                // Cleared and the dialog dismissed on both branches, so a null
+                                // string still ends the loading state.
+                                loading = false;
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            }
+                            else{
+                                loading = false;
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            }
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u volleyError) {
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        } }
+            );
+            request.a(new e(120000,
+                    2,
+                    1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
+        }
+    }
+
+    /**
+     * Gives the value part, starting with "=", for the parameter named by TAG_zuujh in the feed
+     * URLs.
+     */
+    public String getPackageQuery() {
+        return "=" + k().getPackageName();
+    }
+
+    @Override
+    public void refresh() {
+        if (p())
+            recyclerView.c(0);
+    }
+
+    @Override
+    public void update(Observable observable, Object o) {
+
+    }
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView view, int scrollState) {
+            super.a(view, scrollState);
+        }
+
+        @Override
+        public void a(RecyclerView view, int dx, int dy) {
+            super.a(view, dx, dy);
+            // Reset on every scroll event, so pages loaded from scrolling always use mode 0.
+            pageIndex = 0;
+            LinearLayoutManager linearLayoutManager = LinearLayoutManager.class.cast(view.getLayoutManager());
+            int visibleItemCount = linearLayoutManager.u();
+            int totalItemCount = linearLayoutManager.E();
+            int pastVisibleItems = linearLayoutManager.l();
+
+            // load the next page once the end of a long enough list is reached
+            if (loading || (visibleItemCount + pastVisibleItems) < (totalItemCount - 1) || pastVisibleItems < 0 || totalItemCount < 50)
+                return;
+
+            int last_index;
+            String last_timestamp;
+
+            // The last item of items is the cursor for the next page; get throws if items is
+            // empty.
+            int last_position = items.size() - 1;
+            StatusItem last_item = items.get(last_position);
+            // Trending and Popular page by the last item's timestamp, other categories by its id;
+            // names are compared ignoring case. Scrolling sends order "1", while swipe and first
+            // load send "0".
+            if (category.equalsIgnoreCase("Trending DP")) {
+                last_timestamp = last_item.getTimestamp();
+                loadTrendingFeed("hD"  + CategoryImageFragment.this.a(R.string.TAG_pt) + "yr"
+                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
+            } else if (category.equalsIgnoreCase("Popular DP")) {
+                last_timestamp = last_item.getTimestamp();
+                loadPopularFeed("hD"  + CategoryImageFragment.this.a(R.string.TAG_pt) + "yr"
+                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
+            } else {
+                last_index = last_item.getIndex();
+                loadCategoryFeed(CategoryImageFragment.this.a(R.string.TAG_IMGCAT) + "Tyr"
+                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "1", pageIndex);
+            }
+        }
+    };
+
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        // The dialog is dismissed before teardown so it does not outlive the fragment.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.f();
+        if (recyclerContainer != null) {
+            // Detaches the kept view from its old parent so the same view can be returned and
+            // attached again next time.
+            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            if (parent != null) parent.removeAllViews();
+        }
+
+    }
+
+    @Override
+    public void r_() {
+        // Uses the first item as the cursor; with an empty list it falls back to id 0 and
+        // timestamp "0".
+        loading = false;
+        pageIndex = 1;
+        int last_index = 0;
+        String last_timestamp = "0";
+
+        if (items != null && items.size() > 0) {
+            StatusItem last_item = items.get(0);
+            last_index = last_item.getIndex();
+            last_timestamp = last_item.getTimestamp();
+        }
+
+        if (category.equalsIgnoreCase("Trending DP")) {
+             loadTrendingFeed("hD"  + a(R.string.TAG_pt) + "yr"
+                            + a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
+        } else if (category.equalsIgnoreCase("Popular DP")) {
+
+            loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
+                    + a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
+        } else {
+            loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr"
+                    + a(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "0", pageIndex);
+        }
+
+        // The refresh spinner is stopped after 2000 ms whether or not the request has finished.
+        refreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(false);
+            }
+        }, 2000);
+
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // Loads only when the list is empty for Trending and other categories; Popular is
+        // requested every time this runs.
+        pageIndex = 0;
+        loading = false;
+        if (category.equalsIgnoreCase("Trending DP")) {
+            if (items != null && items.size() == 0)
+                loadTrendingFeed("hD"  + a(R.string.TAG_pt) + "yr"
+                        + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+        } else if (category.equalsIgnoreCase("Popular DP")) {
+            loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
+                    + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+        } else {
+            if (items != null && items.size() == 0)
+                loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr"
+                        + a(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", pageIndex);
+        }
+    }
+
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+    /**
+     * With mode 1, which the swipe handler passes, new items go to the top and the list scrolls to
+     * position 0; otherwise they are appended as in the other loaders.
+     */
+    public void loadPopularFeed(String feedId, String lastId, int mode, String order) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            String morepageid = feedId,
+                    url = a(R.string.valvavio)
+                            + morepageid + a(R.string.ramkey) + lastId + "&"
+                            + a(R.string.TAG_zuujh) +
+                            getPackageQuery()
+                            + "&ydir=" + order + "&r=7";
+            final ArrayList<StatusItem> tmpItems = new ArrayList<>();
+            m request = new m(
+                    1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject jsonObject) {
+                            if (jsonObject.toString() != null) {
+                                try {
+                                    JSONArray statuses = jsonObject.getJSONArray("feed");
+
+                                    for (int i = 0; i < statuses.length(); i++) {
+                                        JSONObject curStatus = statuses.getJSONObject(i);
+                                        StatusItem curItem = new StatusItem();
+                                        curItem.setIndex(Integer.valueOf(curStatus.getString("id")));
+                                        curItem.setTitle(curStatus.getString("name"));
+                                        curItem.setText(curStatus.getString("status"));
+                                        curItem.setImageUrl(curStatus.getString("image"));
+                                        curItem.setSubtitle(curStatus.getString("profilePic"));
+                                        curItem.setTimestamp(curStatus.getString("timeStamp"));
+                                        curItem.setSource(curStatus.getString("url"));
+                                        tmpItems.add(curItem);
+
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                if (mode == 1) {
+                                    // Inserted at position 0, so the range call starts at 0 with
+                                    // the number of new items.
+                                    items.addAll(0, tmpItems);
+                                    adapter.a(0, tmpItems.size());
+                                    recyclerView.a(0);
+                                } else {
+                                    if (items.size() > 0) {
+                                        final int old_size = items.size();
+                                        items.addAll(tmpItems);
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(old_size + 1, tmpItems.size());
+                                            }
+                                        });
+                                    }else{
+                                        items.clear();
+                                        items.addAll(tmpItems);
+                                        adapter.c();
+                                    }
+                                }
+
+                            }
+                            loading = false;
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u volleyError) {
+                            loading = false;
+                        } }
+            );
+            request.a(new e(120000,
+                    2,
+                    1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
+        }
+    }
+}

@@ -1,0 +1,472 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.Adapters.DoubleCardAdapter;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Two-column staggered image grid. The category name decides which of three endpoints is paged.
+ */
+public class CategoryImagesFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
+
+    public static final String TAG = "n";
+    View rootView;
+    public int page;
+    private RecyclerView recyclerView;
+    private DoubleCardAdapter adapter;
+    /**
+     * items stays null until a(Bundle) assigns a new list. The size checks below rely on that
+     * having run first.
+     */
+    private List<StatusItem> items;
+    private SwipeRefreshLayout refreshLayout;
+    public static String category = "";
+    boolean setupPending = true;
+    private boolean loading = false;
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public CategoryImagesFragment() {
+    }
+
+    /**
+     * category is static, so it is shared by all instances and set by the last call.
+     */
+    public static CategoryImagesFragment newInstance(String categoryString) {
+        category = categoryString;
+        return new CategoryImagesFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        d(true);
+
+        // The view is built once. Later calls return the cached RecyclerView.
+        if (rootView == null) {
+            View rootView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            this.rootView = rootView.findViewById(R.id.recycler_view);
+
+            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+            refreshLayout.setColorSchemeResources(
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark,
+                    R.color.colorPrimary, R.color.colorPrimaryDark);
+            refreshLayout.setOnRefreshListener(this);
+
+            if (this.rootView != null) {
+                recyclerView = (RecyclerView) this.rootView;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+                setupPending = false;
+                adapter = new DoubleCardAdapter(j(), items);
+                adapter.c();
+                // Two vertical columns. Scroll math below reads per-span positions from this
+                // manager.
+                StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+            return refreshLayout;
+        } else {
+            return rootView;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        items = new ArrayList<>();
+        page = 0;
+    }
+
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            page = 0;
+            StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int firstVisibleItem = layoutManager.u();
+            int visibleItemCount = layoutManager.E();
+            // This returns one entry per span. Only index 0, the first column, is used in the
+            // check below.
+            int totalItemCount[] = layoutManager.a((int[]) null);
+
+            // Load the next page once the end of a list of at least 50 items is reached
+            if (!loading && (firstVisibleItem + totalItemCount[0]) >= (visibleItemCount - 1) && totalItemCount[0] >= 0) {
+                if (visibleItemCount >= 50) {
+                    int totalItems = items.size();
+                    // The last item supplies the paging cursor, so items must be non-empty here.
+                    StatusItem apiResponseObject = items.get(totalItems - 1);
+                    // Category names are compared ignoring case. "Trending DP" and "Popular DP"
+                    // page by timestamp, and every other category pages by numeric id.
+                    if (category.equalsIgnoreCase("Trending DP")) {
+                        String lastTimeStamp = apiResponseObject.getTimestamp();
+                        loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
+                    } else if (category.equalsIgnoreCase("Popular DP")){
+                        String lastTimeStamp = apiResponseObject.getTimestamp();
+                        loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
+                    }
+                    else {
+                        // The id cursor is used only for generic categories. The two DP feeds use
+                        // the timestamp instead.
+                        int lastId = apiResponseObject.getIndex();
+
+                    loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", lastId, category, "1", page);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Trending feed, marked with r=2 in the URL. It pages by timestamp in the given direction.
+     */
+    public void loadFeed(String urlBase, String lastTimeStamp, final int page, String direction) {
+        if (isNetworkAvailable()) {
+            // This is set before queuing so concurrent scroll events do not start a second
+            // request.
+            loading = true;
+            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastTimeStamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=2";
+            final List<StatusItem> feedItems = new ArrayList<>();
+            {
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
+                        new Response.Listener<JSONObject>() {
+
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                if (response.toString() != null) {
+                                    try {
+                                        JSONArray feedArray = response.getJSONArray("feed");
+                                        // A JSONException stops parsing. Items parsed before it
+                                        // are kept and merged.
+                                        for (int i = 0; i < feedArray.length(); i++) {
+                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            StatusItem item = new StatusItem();
+                                            item.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                            item.setTitle(feedObj.getString("name"));
+                                            item.setText(feedObj.getString("status"));
+                                            item.setImageUrl(feedObj.getString("image"));
+                                            item.setSubtitle(feedObj.getString("profilePic"));
+                                            item.setTimestamp(feedObj.getString("timeStamp"));
+                                            item.setSource(feedObj.getString("url"));
+                                            feedItems.add(item);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // This method has no page==1 branch, so results from a refresh
+                                    // are appended at the end rather than prepended.
+                                    if (items.size() > 0) {
+                                        // This is the size before appending. For example, with 40
+                                        // items plus 10 new, startIndex is 40.
+                                        final int startIndex = items.size();
+                                        items.addAll(feedItems);
+                                        // The notification is posted so it runs after the current
+                                        // callback instead of inside it.
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(startIndex + 1, feedItems.size());
+
+                                            }
+                                        });
+
+                                    } else {
+                                        items.clear();
+                                        items.addAll(feedItems);
+                                        adapter.c();
+                                    }
+                                }
+                                // This is cleared on the success path whether or not parsing
+                                // succeeded.
+                                loading = false;
+                            }
+                        }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        loading = false;
+                    }
+                });
+                // Each attempt gets 120 s with 2 retries and no growth in the timeout, so the
+                // worst case is about 6 minutes.
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2 * 60000, 2, 1f));
+                ApplicationContext.getInstance().addToRequestQueue(jsonObjReq, "IndImgFr");
+            }
+        }
+    }
+
+    /**
+     * Generic category feed. It pages by the numeric id of an item, and the category name is
+     * placed directly into the URL.
+     */
+    public void loadCategoryFeed(String urlBase, String sharePhotoId, int lastId, String category, String direction, final int page) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastId + a(R.string.ctnm) + category + "&" + a(R.string.TAG_zuujh) + getPackageKey()
+                    + "&ydir=" + direction;
+            final List<StatusItem> feedItems = new ArrayList<>();
+            {
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
+                        new Response.Listener<JSONObject>() {
+
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                if (response.toString() != null) {
+                                    try {
+                                        JSONArray feedArray = response.getJSONArray("feed");
+                                        for (int i = 0; i < feedArray.length(); i++) {
+                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            StatusItem item = new StatusItem();
+                                            item.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                            item.setTitle(feedObj.getString("name"));
+                                            item.setText(feedObj.getString("status"));
+                                            item.setImageUrl(feedObj.getString("image"));
+                                            item.setSubtitle(feedObj.getString("profilePic"));
+                                            item.setTimestamp(feedObj.getString("timeStamp"));
+                                            item.setSource(feedObj.getString("url"));
+                                            feedItems.add(item);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    if (items.size() > 0) {
+                                        final int startIndex = items.size();
+                                        items.addAll(feedItems);
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(startIndex + 1, feedItems.size());
+
+                                            }
+                                        });
+                                    } else {
+                                        items.clear();
+                                        items.addAll(feedItems);
+                                        adapter.c();
+                                    }
+                                }
+                                loading = false;
+                            }
+                        }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        loading = false;
+                    }
+                });
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2 * 60000, 2, 1f));
+                ApplicationContext.getInstance().addToRequestQueue(jsonObjReq, "IndImgFr");
+            }
+        }
+    }
+
+    public String getPackageKey() {
+        return "=" + k().getPackageName();
+    }
+
+    /**
+     * This scrolls to the top only when p() is true.
+     */
+    @Override
+    public void refresh() {
+        if (p())
+            recyclerView.c(0);
+    }
+
+    /**
+     * Popular feed, marked with r=6 in the URL. Unlike loadFeed, a page 1 result is inserted at
+     * the top.
+     */
+    public void loadPopularFeed(String urlBase, String lastTimeStamp, final int page, String direction) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastTimeStamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=6";
+            final List<StatusItem> feedItems = new ArrayList<>();
+            {
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
+                        new Response.Listener<JSONObject>() {
+
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                if (response.toString() != null) {
+                                    try {
+                                        JSONArray feedArray = response.getJSONArray("feed");
+                                        for (int i = 0; i < feedArray.length(); i++) {
+                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            StatusItem item = new StatusItem();
+                                            item.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                            item.setTitle(feedObj.getString("name"));
+                                            item.setText(feedObj.getString("status"));
+                                            item.setImageUrl(feedObj.getString("image"));
+                                            item.setSubtitle(feedObj.getString("profilePic"));
+                                            item.setTimestamp(feedObj.getString("timeStamp"));
+                                            item.setSource(feedObj.getString("url"));
+                                            feedItems.add(item);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // page 1 puts newer items on top, otherwise they are appended
+                                    if (page==1) {
+                                        items.addAll(0, feedItems);
+                                        adapter.a(0,feedItems.size());
+                                        recyclerView.a(0);
+                                    } else if (items.size() > 0) {
+                                        final int startIndex = items.size();
+                                        items.addAll(feedItems);
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(startIndex + 1, feedItems.size());
+
+                                            }
+                                        });
+                                    } else {
+                                        items.clear();
+                                        items.addAll(feedItems);
+                                        adapter.c();
+                                    }
+                                }
+                                loading = false;
+                            }
+                        }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        loading = false;
+                    }
+                });
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2 * 60000, 2, 1f));
+                ApplicationContext.getInstance().addToRequestQueue(jsonObjReq, "IndImgFr");
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    /**
+     * This detaches the cached view so a later onCreateView can return it to a new parent.
+     */
+    @Override
+    public void f() {
+        super.f();
+        if (rootView != null) {
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null)
+                parent.removeAllViews();
+        }
+    }
+
+    /**
+     * A pull-to-refresh asks for items newer than the current first item, using direction "0" and
+     * page 1.
+     */
+    @Override
+    public void onRefresh() {
+        // This is forced false so the refresh request is sent even if a scroll load is still
+        // pending.
+        loading=false;
+        int newIndex;
+        String newCacheIndex;
+        page=1;
+        // The first item is the newest. An empty list falls back to cursors 0 and "0", which
+        // fetches from the start.
+        if (items!=null && items.size()>0) {
+            newIndex = items.get(0).getIndex();
+            newCacheIndex = items.get(0).getTimestamp();
+        } else {
+            newIndex = 0;
+            newCacheIndex = "0";
+        }
+        if (category.equalsIgnoreCase("Trending DP")) {
+            loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+        }
+        else if (category.equalsIgnoreCase("Popular DP")) {
+            loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+        } else {
+            loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", newIndex, category, "0", page);
+        }
+        // The spinner is hidden after a fixed 2000 ms, independent of when or whether the request
+        // finishes.
+        refreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // page 0 means results append, or fill an empty list.
+        page = 0;
+        loading = false;
+        if (category.equalsIgnoreCase("Trending DP")) {
+            if (items != null && items.size() == 0) {
+                loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page,"0");
+            }
+        }
+        else if (category.equalsIgnoreCase("Popular DP")) {
+            // Unlike the other two feeds, Popular reloads on every call even when the list already
+            // has items.
+            loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page, "0");
+        } else {
+            if (items != null && items.size() == 0) {
+                loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", page);
+            }
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+}

@@ -1,0 +1,462 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.a.a.a.m;
+import com.a.a.e;
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.TextCardAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feed list fragment that loads either an image feed or, when feedType is "Trending", a status
+ * feed, and appends pages as the list is scrolled to its end.
+ */
+public class FeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+    public static final String TAG = "e";
+    public static int recyclerWidth;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private TextCardAdapter adapter;
+    private List<StatusItem> items;
+    public static String category = "All";
+    public static String sourceName = "ruhi";
+    public static String feedType;
+
+    int defaultPage = 1;
+
+    public ProgressDialog progressDialog;
+    public int pageIndex;
+
+    View contentView;
+    boolean firstLoad = true;
+
+    /**
+     * The arguments go into static fields, so a later call changes category, sourceName and
+     * feedType for every FeedFragment instance, not just the one returned.
+     */
+    public static FeedFragment newInstance(String cateName, String sourceStr, String typeName) {
+        category = cateName;
+        sourceName = sourceStr;
+        feedType = typeName;
+        FeedFragment feedFragment = new FeedFragment();
+        return feedFragment;
+    }
+
+    private String getPackageKey() {
+        String pre = a(R.string.TAG_kik);
+        return pre + k().getPackageName();
+    }
+
+    private String getKeyParam() {
+        return "ke";
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public void r_() {
+        // A pull to refresh sets op to 1 here, so the fetched items are inserted at the top and
+        // the list scrolls back to position 0.
+        pageIndex = 1;
+        loading = false;
+
+        // feedType must be set before this runs; when it is null, equalsIgnoreCase throws. A
+        // Trending feed does not reload on refresh, and the spinner is only hidden.
+        if (!feedType.equalsIgnoreCase("Trending"))
+            loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
+
+        // The spinner is hidden after a fixed 1000 ms, whether or not the request has finished;
+        // the progress dialog tracks the request instead.
+        swipeRefreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        }, 1000);
+    }
+
+    private boolean loading = false;
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+
+            // The page index is forced to 0 on every scroll callback, so loadImageFeed always gets
+            // page 0 and op 0 from here and appends rather than prepends.
+            pageIndex = 0;
+
+            LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int totalItemCount = layoutManager.E();
+            int lastVisibleItem = layoutManager.u();
+            int visibleItemCount = layoutManager.l();
+
+            // Load the next page once the end of a long enough list is reached
+            if (!loading && (lastVisibleItem + visibleItemCount) >= totalItemCount -1
+                    && visibleItemCount >= 0  && totalItemCount >= 50) {
+                String action = "0";
+                int size = items.size();
+                // The last item's paging key is the cursor for the next Trending page. Items is
+                // not empty here, because totalItemCount is at least 50.
+                String strID = items.get(size-1).getPagingKey();
+
+                if (feedType.equalsIgnoreCase("Trending"))
+                    loadStatusFeed(strID, pageIndex, sourceName);
+                else
+                    loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, action);
+            }
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        d(true);
+
+        // The inflated view is cached, so later calls return the same recycler view without
+        // re-creating the adapter.
+        if (contentView == null) {
+            View feedView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            contentView = feedView.findViewById(R.id.recycler_view);
+
+            swipeRefreshLayout = (SwipeRefreshLayout) feedView.findViewById(R.id.swipe_refresh);
+            swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark,
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark);
+            swipeRefreshLayout.setOnRefreshListener(this);
+
+            recyclerView = (RecyclerView) contentView;
+            recyclerView.setHasFixedSize(true);
+
+            recyclerView.a(scrollListener);
+            // The width is read before layout, so it may still be 0 at this point.
+            recyclerWidth = recyclerView.getWidth();
+
+            // When the view is cached this returns the bare recycler view, but the first call
+            // returns the swipe layout; f() detaches the cached view from its old parent so it can
+            // be attached again.
+            firstLoad = false;
+        } else {
+            return contentView;
+        }
+
+        LinearLayoutManager mLayoutManager
+                = new LinearLayoutManager(j());
+        recyclerView.setLayoutManager(mLayoutManager);
+        adapter = new TextCardAdapter(j(), items);
+        adapter.c();
+
+        recyclerView.setAdapter(adapter);
+
+        return swipeRefreshLayout;
+    }
+
+    @Override
+    public void update(Observable observable, Object o) {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // items must be created here, before s() or a response handler reads it.
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+
+        items = new ArrayList<>();
+        pageIndex = 0;
+    }
+
+    public void loadImageFeed(String firstValue, int page, int op, String loadMode) {
+        if (isNetworkAvailable()) {
+            loading = true;
+
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+
+            // page is placed directly after the mhkey resource, and loadMode becomes the ydir
+            // value.
+            String url = a(R.string.valvavio) + firstValue +
+                    a(R.string.imkey) + a(R.string.mhkey) + page + "&" +
+                    a(R.string.TAG_zujh) + getPackageQuery() + "&ydir=" + loadMode;
+            final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
+
+            m jsObjRequest = new m
+                    (1, url, null, new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            // response.toString() does not return null for a JSONObject, so the
+                            // else branch is not reached in practice.
+                            if (response.toString() != null) {
+                                JSONArray nProductsArray = null;
+                                try {
+                                    // A JSONException keeps the rows parsed before the bad entry
+                                    // and drops the rest; the partial list is still merged. A
+                                    // non-numeric "id" throws NumberFormatException, which is not
+                                    // caught.
+                                    nProductsArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < nProductsArray.length(); i++) {
+                                        JSONObject book = nProductsArray.getJSONObject(i);
+                                        StatusItem currentRow = new StatusItem();
+
+                                        currentRow.setIndex(Integer.valueOf(book.getString("id")));
+                                        currentRow.setTitle(book.getString("name"));
+                                        currentRow.setText(book.getString("status"));
+                                        currentRow.setImageUrl(book.getString("image"));
+                                        currentRow.setSubtitle(book.getString("profilePic"));
+                                        currentRow.setTimestamp(book.getString("timeStamp"));
+                                        currentRow.setSource(book.getString("url"));
+
+                                        newData.add(currentRow);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // op == 1 puts the fetched items on top of the list
+                                if (op == 1) {
+                                    items.addAll(0, newData);
+                                    adapter.a(0, newData.size());
+                                    recyclerView.a(0);
+                                } else {
+                                    // An append notifies from a posted Runnable, with the old size
+                                    // captured first. With 10 existing items and 5 new ones, the
+                                    // notice covers positions 11 to 15.
+                                    if (items.size() > 0) {
+                                        final int size = items.size();
+                                        items.addAll(newData);
+
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(size + 1, newData.size());
+                                            }
+                                        });
+                                    } else {
+                                        // When the list was empty, the whole adapter is refreshed
+                                        // instead of sending a ranged insert.
+                                        items.clear();
+                                        items.addAll(newData);
+                                        adapter.c();
+                                    }
+                                }
+
+                                // loading is cleared on every outcome, success, empty response or
+                                // error, so the scroll listener can page again.
+                                loading = false;
+
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            } else {
+                                loading = false;
+
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            }
+                        }
+                    }, new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        }
+                    });
+
+            // 120 s timeout, 2 retries, backoff multiplier 1.0. Because the method is 1, a retry
+            // re-sends the same request and may return the same page twice.
+            jsObjRequest.a(new e(120 * 1000, 2, 1.0f));
+
+            // The tag groups queued requests, which lets the queue cancel them together.
+            ApplicationContext.getInstance().addToRequestQueue(jsObjRequest, "IndImgFr");
+        } else {
+            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    public void loadStatusFeed( String strID, int page, String loadWhich) {
+        if (isNetworkAvailable()) {
+            loading = true;
+
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+
+            // The cursor strID goes after mhkey, and loadWhich and the static category are
+            // appended as further query values.
+            String args = a(R.string.valvavio)
+                + "h" + a(R.string.TAG_LOCALSTATUSs)
+                + "Tre" + a(R.string.TAG_Ru) + a(R.string.ras)
+                + getKeyParam() + a(R.string.iikey)
+                + a(R.string.mhkey) + strID + "&"
+                + a(R.string.TAG_zujh) + getPackageKey() +
+                "&ydir" + a(R.string.TAG_kik) + loadWhich + "&" + a(R.string.TAG_ct)
+                + a(R.string.TAG_kik) + category;
+
+            final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
+
+            m jsObjRequest = new m
+                    (1, args, null, new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            if (response.toString() != null) {
+
+                                JSONArray nProductsArray = null;
+                                try {
+                                    nProductsArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < nProductsArray.length(); i++) {
+                                        JSONObject book = nProductsArray.getJSONObject(i);
+                                        StatusItem stI = new StatusItem();
+
+                                        stI.setIndex(Integer.valueOf(book.getString("id")));
+                                        stI.setTitle(book.getString("name"));
+                                        stI.setText(book.getString("status"));
+                                        stI.setImageUrl(book.getString("image"));
+                                        stI.setSubtitle(book.getString("profilePic"));
+                                        stI.setTimestamp(book.getString("timeStamp"));
+                                        stI.setSource(book.getString("url"));
+
+                                        newData.add(stI);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // Same merge rules as loadImageFeed, except that items are never
+                                // prepended here.
+                                if (items != null && items.size() > 0) {
+                                    final int size = items.size();
+                                    items.addAll(newData);
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(size + 1, newData.size());
+                                        }
+                                    });
+                                } else {
+                                    items.clear();
+                                    items.addAll(newData);
+                                    adapter.c();
+                                }
+
+                                loading = false;
+
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            } else {
+                                loading = false;
+
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            }
+                        }
+                    }, new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        }
+                    });
+
+            jsObjRequest.a(new e(120 * 1000, 2, 1.0f));
+
+            ApplicationContext.getInstance().addToRequestQueue(jsObjRequest, "IF");
+        } else {
+            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public String getPackageQuery() {
+        // Produces "=" plus the package name, to follow the key written just before it in the URL.
+        String str = "=" + k().getPackageName();
+        return str;
+    }
+
+    @Override
+    public void refresh() {
+        // The list is scrolled back to the top only while the fragment is in a state where p()
+        // returns true, so the recycler view is touched only then.
+        if (p()) {
+            recyclerView.c(0);
+        }
+    }
+
+    @Override
+    public void f() {
+        // The dialog is dismissed before teardown so it is not left attached to a window that is
+        // going away.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        super.f();
+
+        if (contentView != null) {
+            ViewGroup parent = (ViewGroup) contentView.getParent();
+            if (parent != null) {
+                parent.removeAllViews();
+            }
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+        // The first page loads only while items is empty, so coming back to a filled list does not
+        // fetch it again.
+        pageIndex = 0;
+        loading = false;
+        if (category == null)
+            category = "R";
+        if (items != null && items.size() <= 0) {
+            if (feedType.equalsIgnoreCase("Trending"))
+                loadStatusFeed("0", pageIndex, sourceName);
+            else
+                loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+}

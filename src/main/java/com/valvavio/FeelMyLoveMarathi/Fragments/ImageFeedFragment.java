@@ -1,0 +1,309 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feed screen that pages through status items with swipe-to-refresh and endless scroll. Newer
+ * items are prepended on refresh, and older ones are appended when the end of the list is reached.
+ */
+public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.ScrollToTopListener, Observer {
+
+    public static final String CLASS_TAG = "a";
+    public static String lastCategory = "";
+    View rootView;
+    boolean firstLoad = true;
+    public int pageIndex;
+
+    private RecyclerView recyclerView;
+    private com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter adapter;
+    private List<StatusItem> feedItems;
+    private SwipeRefreshLayout swipeRefresh;
+    private boolean loading;
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+            // Every scroll event resets this to 0, so a load started from scrolling always goes
+            // down the append branch in loadFeed, never the prepend branch.
+            pageIndex = 0;
+            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+
+            int lastVisibleItemPosition = sglm.u();
+            int totalItemCount = sglm.E();
+            int[] first = sglm.a((int[]) null);
+            int firstVisibleItemPosition = first[0];
+            // load the next page, older than the last item, once the end of the list is reached
+            if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+                // feedItems is non-empty here because totalItemCount is at least 50 and mirrors
+                // the adapter over this list.
+                int lastItemPos = feedItems.size();
+                // The oldest loaded item's timestamp is the cursor; feed direction "1" asks for
+                // items past it.
+                String timestamp = feedItems.get(lastItemPos - 1).getTimeStamp();
+                // The category string is the same one used by refresh and initial load, so all
+                // three requests differ only in timestamp, page and direction.
+                loadFeed("chD" + ImageFeedFragment.this.a(R.string.TAG_pt) + "yr" + ImageFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
+            }
+        }
+    };
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) k().getSystemService(k().CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        // With no active network, loadFeed silently does nothing and the loading flag stays false.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+
+    public ImageFeedFragment() {
+
+    }
+
+    public static ImageFeedFragment newInstance(String param1) {
+        ImageFeedFragment fragment = new ImageFeedFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+        // The view is built only once and reused when the fragment is re-created. f() detaches it
+        // from its old parent so it can be attached again.
+        if (rootView == null) {
+            View baseView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            rootView = baseView.findViewById(R.id.recycler_view);
+            swipeRefresh = (SwipeRefreshLayout) baseView.findViewById(R.id.swipe_refresh);
+            swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
+                    R.color.colorPrimaryDark,
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark
+            );
+            swipeRefresh.setOnRefreshListener(this);
+            if (rootView != null) {
+                recyclerView = (RecyclerView) rootView;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+                firstLoad = false;
+                // The adapter is handed the same list instance that loadFeed mutates. That list
+                // must be created in a(Bundle) before this runs, or the adapter gets null.
+                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
+                adapter.c();
+                // Two-column staggered grid. The scroll listener casts the layout manager to this
+                // type, so changing it breaks paging.
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(staggeredGridLayoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+            // On first creation the swipe layout wrapper is returned. Later calls return only the
+            // inner recycler view.
+            return swipeRefresh;
+        }
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        // A fresh list per fragment instance. Reused by the adapter for the fragment's lifetime.
+        feedItems = new ArrayList<>();
+        pageIndex = 0;
+    }
+
+    /**
+     * pageCount 1 prepends the response, anything else appends it. feedDir is passed through as
+     * "ydir". loading is set until the success or error callback clears it.
+     */
+    public void loadFeed(String category, String timestamp, int pageCount, final String feedDir) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            // Example shape: base + category + key + "1699999999" + "&" + tag + "=" + package +
+            // "&ydir=0&r=1". The trailing r value is 1 here.
+            String feedURL = a(R.string.valvavio) + category + a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 1;
+            final ArrayList<StatusItem> arrayList = new ArrayList<>();
+            com.a.a.a.m myReq = new com.a.a.a.m(1,
+                    feedURL,
+                    null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            // toString() on a JSONObject does not return null, so this branch
+                            // always runs.
+                            if (response.toString() != null) {
+                                try {
+                                    JSONArray imgArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < imgArray.length(); i++) {
+                                        JSONObject object = imgArray.getJSONObject(i);
+                                        StatusItem statusItem = new StatusItem();
+                                        // A non-numeric "id" throws NumberFormatException, which
+                                        // this catch does not handle.
+                                        statusItem.setId(Integer.valueOf(object.getString("id")));
+                                        statusItem.setName(object.getString("name"));
+                                        statusItem.setStatus(object.getString("status"));
+                                        statusItem.setImage(object.getString("image"));
+                                        statusItem.setProfilePic(object.getString("profilePic"));
+                                        statusItem.setTimeStamp(object.getString("timeStamp"));
+                                        statusItem.setUrl(object.getString("url"));
+                                        arrayList.add(statusItem);
+                                    }
+                                } catch (JSONException eA) {
+                                    eA.printStackTrace();
+                                }
+                                if (pageCount == 1) {
+                                    feedItems.addAll(0, arrayList);
+                                    adapter.a(0, arrayList.size());
+                                    // After prepending newer items, the list jumps back to the top
+                                    // so they are visible.
+                                    recyclerView.a(0);
+                                } else {
+                                    if (feedItems.size() > 0) {
+                                        final int oldCount = feedItems.size();
+                                        feedItems.addAll(arrayList);
+                                        // The insert notification is posted to run after the
+                                        // current scroll callback, because the load may have been
+                                        // started from inside one.
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // The range starts at oldCount + 1. For 50 old and
+                                                // 10 new items it reports 51..60, while the actual
+                                                // items sit at 50..59.
+                                                adapter.a((oldCount + 1), arrayList.size());
+                                            }
+                                        });
+                                    } else {
+                                        // An empty list with a non-refresh load means the initial
+                                        // fill, so the whole data set is re-bound.
+                                        feedItems.clear();
+                                        feedItems.addAll(arrayList);
+                                        adapter.c();
+                                    }
+                                }
+                            }
+                            loading = false;
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                        }
+                    }
+            );
+            // 120-second timeout, 2 retries, backoff multiplier 1.
+            myReq.a(new com.a.a.e(120000, 2, 1f));
+            // Adding the request to reqeust queue
+            ApplicationContext.getInstance().addToRequestQueue(myReq, "IndImgFr");
+        }
+    }
+
+    public String getPackageQuery() {
+        // Produces the "=" plus package name value that follows the tag in the query.
+        return "=" + k().getPackageName();
+    }
+
+    @Override
+    public void scrollToTop() {
+        // Only scrolls while the fragment is added, since recyclerView may not be ready otherwise.
+        if (p()) recyclerView.c(0);
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        if (rootView != null) {
+            // Removes all children from the parent, not just rootView, so the cached view can be
+            // reattached on the next create.
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null)
+                parent.removeAllViews();
+        }
+    }
+
+    @Override
+    public void r_() {
+        // Marks this as a refresh, so the result is prepended. The newest item's timestamp is the
+        // cursor, with "0" when the list is empty.
+        pageIndex = 1;
+        loading = false;
+        String timestamp = "0";
+        if (feedItems != null && feedItems.size() > 0) {
+            StatusItem si = feedItems.get(0);
+            si.getId();
+            timestamp = si.getTimeStamp();
+        }
+        loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
+        // The spinner is hidden after a fixed 2 seconds, regardless of whether the request has
+        // finished.
+        swipeRefresh.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // Resetting loading here also clears a flag left set by a request that was still pending
+        // when the fragment paused.
+        pageIndex = 0;
+        loading = false;
+        if (feedItems != null) {
+            // Only an empty list triggers the initial load, so resuming keeps items that were
+            // already fetched.
+            if (feedItems.size() <= 0) {
+                loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+            }
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        lastCategory = "All";
+    }
+
+}

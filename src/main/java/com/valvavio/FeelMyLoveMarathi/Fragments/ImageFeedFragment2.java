@@ -1,0 +1,282 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Adapters.ImageStatusAdapter;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Image status feed shown in a two-column staggered grid, with the same paging and refresh flow as
+ * the text feed.
+ */
+public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.FragmentRefreshable, Observer {
+
+    public static final String TAG = "j";
+    public static String category = "";
+    View recyclerContainer;
+    boolean firstLoad = true;
+    private ImageStatusAdapter adapter;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private List<StatusItem> items;
+    public int page;
+    // true while a feed request is running
+    private boolean loading = false;
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+            // page is reused as the refresh flag passed to loadFeed; 0 here means append older
+            // items at the end.
+            page = 0;
+            StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager)
+                    StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int totalItemCount = staggeredGridLayoutManager.E();
+            int lastVisibleItem = staggeredGridLayoutManager.u();
+
+            // Passing null lets the layout manager allocate the array; index 0 is the first
+            // visible position in the first column.
+            int firstVisibleItem = staggeredGridLayoutManager.a((int[]) null)[0];
+            int itemsPerLoading = 50;
+
+            // Loads more only when idle and at least 50 items are present, which also keeps
+            // items.get(index - 1) in range.
+            if (!loading && firstVisibleItem + lastVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
+                int index = items.size();
+                String timestamp = items.get(index - 1).getTimestamp();
+                String loadUrl = "hD"+ImageFeedFragment2.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment2.this.a(R.string.TAG_IMGNFRSH);
+                loadFeed(loadUrl, timestamp,page,"1");
+            }
+        }
+    };
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public static ImageFeedFragment2 newInstance(String category) {
+        return (new ImageFeedFragment2());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.a(inflater, container, bundle);
+        d(true);
+        if(recyclerContainer == null) {
+            View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            recyclerContainer = view.findViewById(R.id.recycler_view);
+
+            swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
+            swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
+                    R.color.colorPrimaryDark,
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark);
+            swipeRefresh.setOnRefreshListener(this);
+
+            // Guards the cast and setup in case the layout has no view with this id; swipeRefresh
+            // is still returned either way.
+            if(recyclerContainer != null) {
+                recyclerView = (RecyclerView) recyclerContainer;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+
+                firstLoad = false;
+                adapter = new ImageStatusAdapter(j(), items);
+                adapter.c();
+
+                // Two vertical columns; the scroll listener's cast relies on this being a
+                // StaggeredGridLayoutManager.
+                StaggeredGridLayoutManager staggeredLayoutManager= new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(staggeredLayoutManager);
+
+                recyclerView.setAdapter(adapter);
+            }
+            return swipeRefresh;
+        }
+        return recyclerContainer;
+    }
+
+    @Override
+    public void a(Bundle bundle){
+        super.a(bundle);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        items = new ArrayList<>();
+        page = 0;
+    }
+
+    public void loadFeed(String loadUrl, String timestamp, int refresh, String up) {
+
+        if(isNetworkAvailable()) {
+            // Start loading items from web using JSON
+            loading = true;
+            // The up argument is sent as the ydir value: "1" when paging older items on scroll,
+            // "0" on refresh and first load.
+            loadUrl = a(R.string.valvavio)+loadUrl+a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + up + "&r=1";
+            final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
+            com.a.a.a.m requestArray = new com.a.a.a.m(1,
+                    loadUrl, null, new p.b<JSONObject>() {
+                @Override
+                public void a(JSONObject response) {
+                    if(response.toString() != null){
+                        try {
+                            JSONArray array = response.getJSONArray("feed");
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject jobj = array.getJSONObject(i);
+                                StatusItem item = new StatusItem();
+                                item.setIndex(Integer.valueOf( jobj.getString( "id" ) ));
+                                item.setTitle(jobj.getString("name"));
+                                item.setText(jobj.getString("status"));
+                                item.setImageUrl(jobj.getString("image"));
+                                item.setSubtitle(jobj.getString("profilePic"));
+                                item.setTimestamp(jobj.getString("timeStamp"));
+                                item.setSource(jobj.getString("url"));
+                                loadedItemList.add(item);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // UI handler
+                        if(refresh == 1){
+                            items.addAll(0, loadedItemList);
+                            adapter.a(0, loadedItemList.size());
+                            recyclerView.a(0);
+                        } else {
+                            if (items.size() > 0) {
+                                // Size captured before addAll marks where the appended rows start
+                                // for the deferred notify.
+                                final int index = items.size();
+                                items.addAll(loadedItemList);
+                                recyclerView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        adapter.a(index+1, loadedItemList.size());
+                                    }
+                                });
+                            } else {
+                                items.clear();
+                                items.addAll(loadedItemList);
+                                adapter.c();
+                            }
+                        }
+                    }
+                    // Reset after every response so the next scroll can page again even if parsing
+                    // failed.
+                    loading = false;
+                }
+            }, new p.a() {
+                @Override
+                public void a(u volleyError) {
+                    loading = false;
+                }
+            });
+            // Adding request to request queue
+            requestArray.a(new com.a.a.e(120000,2,1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(requestArray, "IndImgFr");
+        }
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+
+    }
+
+    public String getPackageKey(){
+        return "="+k().getPackageName();
+    }
+
+    @Override
+    public void refresh() {
+        if (p()) {
+            recyclerView.c(0);
+        }
+    }
+
+    @Override
+    public void c(){
+        super.c();
+
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // Removing the kept view from its parent lets the next view pass return it again without
+        // an attach error.
+        if (recyclerContainer != null) {
+            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            if (parent != null)
+                parent.removeAllViews();
+        }
+    }
+
+    @Override
+    public void r_() {
+        // page = 1 makes loadFeed prepend the results as newer items.
+        page = 1;
+        loading = false;
+        String timestamp = "0";
+        String loadUrl = "";
+        if (items != null && items.size() > 0) {
+            StatusItem item = items.get(0);
+            item.getIndex();
+            timestamp = item.getTimestamp();
+        }
+        loadUrl = "hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH);
+        loadFeed(loadUrl,timestamp,page,"0");
+        // The refresh spinner stops after a fixed 2 seconds, independent of the request.
+        swipeRefresh.postDelayed(new Runnable() {@Override public void run() { swipeRefresh.setRefreshing(false); } }, 2000);
+    }
+
+    @Override
+    public void s(){
+        super.s();
+
+        page = 0;
+        loading = false;
+        // Fetches from timestamp "0" only when nothing is loaded yet, so resuming keeps existing
+        // items.
+        if (items != null && items.size() <= 0) {
+            String loadUrl = "hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH);
+            loadFeed(loadUrl,"0",page,"0");
+        }
+    }
+
+    @Override
+    public void t(){
+        super.t();
+        // Sets category after the parent call, unlike the text feed which sets it first.
+        category = "All";
+    }
+}

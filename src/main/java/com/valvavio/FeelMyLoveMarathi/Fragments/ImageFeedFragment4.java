@@ -1,0 +1,502 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.a.m;
+import com.a.a.e;
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.TripleCardAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImageFeedFragment4 extends i
+        implements SwipeRefreshLayout.b, ImagesSubsActivity.Refreshable, Observer {
+    public static final String TAG = "o";
+
+    /**
+     * Static, so each newInstance call overwrites the category that every live instance of this
+     * fragment reads.
+     */
+    public static String category = "";
+
+    private RecyclerView recyclerView;
+    View recyclerContainer;
+    boolean initialLoad = true;
+    private TripleCardAdapter adapter;
+    private List<StatusItem> feedItems;
+    private SwipeRefreshLayout swipeRefreshLayout;
+
+    public int page;
+    private boolean loading = false;
+
+    /**
+     * Only stores the category in the shared static field. The fragment itself carries no
+     * arguments.
+     */
+    public static ImageFeedFragment4 newInstance(String cat) {
+        category = cat;
+        return new ImageFeedFragment4();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+        // The view tree is built once and kept. Later calls return the cached recycler container
+        // instead of inflating again.
+        if(null == recyclerContainer) {
+            View rootView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            recyclerContainer = rootView.findViewById(R.id.recycler_view);
+            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+            swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
+                    R.color.colorPrimaryDark,
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark);
+            swipeRefreshLayout.setOnRefreshListener(this);
+
+            if(null != recyclerContainer) {
+                recyclerView = (RecyclerView) recyclerContainer;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+
+                initialLoad = false;
+                adapter = new TripleCardAdapter(j(), feedItems);
+                adapter.c();
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(staggeredGridLayoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+
+            // The first call returns the swipe layout, which wraps the recycler.
+            return swipeRefreshLayout;
+        }
+        else
+            return recyclerContainer;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        feedItems = new ArrayList<>();
+        page = 0;
+    }
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+            // Reset on every scroll so that a later response takes the append branch: with page 0,
+            // items are added at the end, or they replace the list if it is empty.
+            page = 0;
+
+            final StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int lastVisibleItem = layoutManager.u();
+            int totalItemCount = layoutManager.E();
+            int firstItem[] = layoutManager.a((int[]) null);
+            int n =  firstItem[0];
+
+            // Paging starts only once at least 50 items are loaded and the last visible position
+            // plus the first visible position reaches the end. The loading flag stops a second
+            // request while one is in flight.
+            if (!loading && (lastVisibleItem + n) >=totalItemCount-1 && n >= 0 && totalItemCount >= 50) {
+                // End has been reached
+                int size = feedItems.size();
+                // The list cannot be empty here, because totalItemCount is at least 50. The last
+                // item supplies the cursor for the next page.
+                StatusItem feedItem = feedItems.get(size-1);
+
+                // Trending and Popular page by the last item's timestamp. Every other category
+                // pages by its numeric id.
+                if(category.equalsIgnoreCase("Trending DP")) {
+                    String SortTime = feedItem.getTimeStamp();
+                    loadTrendingImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
+                } else if(category.equalsIgnoreCase("Popular DP")){
+                    String SortTime = feedItem.getTimeStamp();
+                    loadPopularImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
+                } else {
+                    int SortId = feedItem.getId();
+                    loadCategoryImages(ImageFeedFragment4.this.a(R.string.TAG_IMGCAT)+"Tyr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),"imgsms",SortId,category,"1",page);
+                }
+            }
+        }
+    };
+
+    /**
+     * False when there is no active network or when the active one is not connected.
+     */
+    private boolean isNetworkAvailable(){
+        ConnectivityManager cm = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+
+        return isConnected;
+    }
+
+    /**
+     * Sends nothing when there is no connection, and the loading flag then stays unchanged. Here
+     * the int argument is the id cursor and the String named SortId is a fixed path part.
+     */
+    public void loadCategoryImages(String snd,String SortId,int media,String category,String Ydir,int page){
+        if(isNetworkAvailable()) {
+
+            // Cleared again in both the success and the error callback, so one failed request does
+            // not block paging.
+            loading = true;
+
+            // getPackageParam supplies the leading "=", so the key string before it must end
+            // without one.
+            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + media + a(R.string.ctnm) + category + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
+            final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
+
+            // 1 = POST
+            m jsonObreq = new m(1, URL, null,
+                    new p.b<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            if (response.toString() != null) {
+                                try {
+                                    JSONArray feeds = response.getJSONArray("feed");
+                                    for (int i = 0; i < feeds.length(); i++) {
+                                        JSONObject feedObj = feeds.getJSONObject(i);
+                                        StatusItem item = new StatusItem();
+                                        // The id arrives as a string and is parsed. A non-numeric
+                                        // id throws NumberFormatException, which the JSONException
+                                        // catch below does not handle.
+                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setName((feedObj.getString("name")));
+                                        item.setStatus((feedObj.getString("status")));
+                                        item.setImage((feedObj.getString("image")));
+                                        item.setProfilePic((feedObj.getString("profilePic")));
+                                        item.setTimeStamp((feedObj.getString("timeStamp")));
+                                        item.setUrl((feedObj.getString("url")));
+                                        newStateItems.add(item);
+                                    }
+
+                                } catch (JSONException e) {
+                                    // Items parsed before the failing entry stay in newStateItems
+                                    // and are still shown below.
+                                    e.printStackTrace();
+                                }
+
+                                // page is this method's argument, captured when the request was
+                                // made, not the field. A value of 1 means a pull-to-refresh, so
+                                // new items go on top and the list scrolls to the start.
+                                if (page == 1) {
+                                    feedItems.addAll(0, newStateItems);
+                                    adapter.a(0, newStateItems.size());
+                                    recyclerView.a(0);
+                                } else if (feedItems.size() > 0) {
+                                    final int size = feedItems.size();
+                                    feedItems.addAll(newStateItems);
+                                    // Posted so the range notification runs after the current
+                                    // layout pass. size is read before addAll, so the range starts
+                                    // at the first new item; for example, 50 old items and 20 new
+                                    // ones give (50, 20).
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(size, newStateItems.size());
+                                        }
+                                    });
+                                } else {
+                                    // Reached only on a first load into an empty list, so the
+                                    // whole list is replaced and fully refreshed.
+                                    feedItems.clear();
+                                    feedItems.addAll(newStateItems);
+                                    adapter.c();
+                                }
+                            }
+                            loading = false;
+                        }
+                    }, new p.a() {
+                @Override
+                public void a(u error) {
+                    loading = false;
+                }
+            });
+
+            jsonObreq.a(new e(
+                    120000,
+                    2,                1.0f));
+
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(jsonObreq, "IndImgFr");
+        }
+    }
+
+    /**
+     * Same flow as loadCategoryImages, but it pages by timestamp and adds "&r=4" to the request.
+     */
+    public void loadTrendingImages(String snd,String SortId,int page,String Ydir){
+        if(isNetworkAvailable()) {
+
+            loading = true;
+
+            // Here SortId is the timestamp cursor.
+            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + SortId + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=4";
+            final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
+
+            // 1 = POST
+            m jsonObreq = new m(1, URL, null,
+                    new p.b<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            if (response.toString() != null) {
+                                try {
+                                    JSONArray feeds = response.getJSONArray("feed");
+                                    for (int i = 0; i < feeds.length(); i++) {
+                                        JSONObject feedObj = feeds.getJSONObject(i);
+                                        StatusItem item = new StatusItem();
+                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setName(feedObj.getString("name"));
+                                        item.setStatus(feedObj.getString("status"));
+                                        item.setImage(feedObj.getString("image"));
+                                        item.setProfilePic(feedObj.getString("profilePic"));
+                                        item.setTimeStamp(feedObj.getString("timeStamp"));
+                                        item.setUrl(feedObj.getString("url"));
+                                        newStateItems.add(item);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                if (page == 1) {
+                                    feedItems.addAll(0, newStateItems);
+                                    adapter.a(0, newStateItems.size());
+                                    recyclerView.a(0);
+                                } else if (feedItems.size() > 0) {
+                                    final int size = feedItems.size();
+                                    feedItems.addAll(newStateItems);
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(size, newStateItems.size());
+                                        }
+                                    });
+                                } else {
+                                    feedItems.clear();
+                                    feedItems.addAll(newStateItems);
+                                    adapter.c();
+                                }
+                            }
+                            loading = false;
+                        }
+                    }, new p.a() {
+                @Override
+                public void a(u error) {
+                    loading = false;
+                }
+            });
+
+            jsonObreq.a(new e(
+                    120000,
+                    2,                1.0f));
+
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(jsonObreq, "IndImgFr");
+        }
+    }
+
+    /**
+     * Same flow as loadTrendingImages, but with "&r=5".
+     */
+    public void loadPopularImages(String snd,String SortId,int page,String Ydir){
+        if(isNetworkAvailable()) {
+            loading = true;
+
+            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + SortId + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=5";
+            final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
+
+            // 1 = POST
+            m jsonObreq = new m(1, URL, null,
+                    new p.b<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            if (response.toString() != null) {
+                                try {
+                                    JSONArray feeds = response.getJSONArray("feed");
+                                    for (int i = 0; i < feeds.length(); i++) {
+                                        JSONObject feedObj = feeds.getJSONObject(i);
+                                        StatusItem item = new StatusItem();
+                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setName(feedObj.getString("name"));
+                                        item.setStatus(feedObj.getString("status"));
+                                        item.setImage(feedObj.getString("image"));
+                                        item.setProfilePic(feedObj.getString("profilePic"));
+                                        item.setTimeStamp(feedObj.getString("timeStamp"));
+                                        item.setUrl(feedObj.getString("url"));
+                                        newStateItems.add(item);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                if (page == 1) {
+                                    feedItems.addAll(0, newStateItems);
+                                    adapter.a(0, newStateItems.size());
+                                    recyclerView.a(0);
+                                } else if (feedItems.size() > 0) {
+                                    final int size = feedItems.size();
+                                    feedItems.addAll(newStateItems);
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(size, newStateItems.size());
+                                        }
+                                    });
+                                } else {
+                                    feedItems.clear();
+                                    feedItems.addAll(newStateItems);
+                                    adapter.c();
+                                }
+                            }
+                            loading = false;
+                        }
+                    }, new p.a() {
+                @Override
+                public void a(u error) {
+                    loading = false;
+                }
+            });
+
+            jsonObreq.a(new e(
+                    120000,
+                    2,                1.0f));
+
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(jsonObreq, "IndImgFr");
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+
+    }
+
+    /**
+     * Returns "=" plus the package name, to be appended directly after a parameter key.
+     */
+    public String getPackageParam(){
+        return "="+k().getPackageName();
+    }
+
+    @Override
+    public void scrollToTop() {
+        if(p())
+            recyclerView.c(0);
+    }
+
+    /**
+     * Refresh asks for items newer than the current first item: its id for categories, its
+     * timestamp for Trending and Popular. With an empty list the cursors fall back to 0 and "0".
+     */
+    @Override
+    public void r_(){
+        loading = false;
+        // Setting 1 makes the response insert at the top.
+        page = 1;
+        int SortPos = 0;
+        String SortId = "0";
+
+        if (feedItems != null && feedItems.size() > 0) {
+            StatusItem feedItem = feedItems.get(0);
+            SortPos = feedItem.getId();
+            SortId = feedItem.getTimeStamp();
+        }
+        if(category.equalsIgnoreCase("Trending DP")) {
+            loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),SortId,page,"0");
+        } else if(category.equalsIgnoreCase("Popular DP")){
+            loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),SortId,page,"0");
+        } else {
+            loadCategoryImages(a(R.string.TAG_IMGCAT)+"Tyr"+a(R.string.TAG_IMGNFRSH),"imgsms",SortPos,category,"0",page);
+        }
+        // The spinner is hidden after 2000 ms whether or not the response has arrived.
+        swipeRefreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // Detaches the cached container's siblings and parent link, so that the same view can be
+        // returned and attached again when the view is recreated.
+        if(null != recyclerContainer) {
+            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            if(null != parent) {
+                parent.removeAllViews();
+            }
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // Start from page 0 so that a first response replaces or appends rather than inserting at
+        // the top.
+        page = 0;
+        loading = false;
+
+        if(category.equalsIgnoreCase("Trending DP")) {
+            // Loads only when the list is empty, so returning to the fragment keeps the items
+            // already shown.
+            if (feedItems != null && feedItems.size() == 0) {
+                loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+            }
+        } else if(category.equalsIgnoreCase("Popular DP")){
+            // Unlike the other two branches, this one requests on every call, even when items are
+            // already loaded.
+            loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+        } else {
+            if (feedItems != null && feedItems.size() == 0) {
+                loadCategoryImages(a(R.string.TAG_IMGCAT)+"Tyr"+a(R.string.TAG_IMGNFRSH),"imgsms", 0,category,"0",page);
+            }
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+}

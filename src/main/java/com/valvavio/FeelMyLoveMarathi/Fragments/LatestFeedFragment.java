@@ -1,0 +1,343 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.TextStatusAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Latest feed fragment. category is static and shared by all instances, and newInstance overwrites
+ * it.
+ */
+public class LatestFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+
+    public static String category = "All";
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    private RecyclerView recyclerView;
+    private List<StatusItem> items;
+    private TextStatusAdapter adapter;
+    public int page;
+    boolean firstLoad = true;
+    private boolean loading = false;
+    int startPage = 1;
+
+    public static int recyclerWidth;
+
+    View contentView;
+    public ProgressDialog progressDialog;
+
+    public static LatestFeedFragment newInstance(String category) {
+        LatestFeedFragment.category = category;
+        return new LatestFeedFragment();
+    }
+
+    public static final String TAG = "d";
+
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int state) {
+            super.a(recyclerView, state);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+
+            // page is always 0 at the point of the call below, so control is 0 and scroll results
+            // are appended. The last argument, 1, is sent as ydir.
+            page = 0;
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int visibleItemCount = linearLayoutManager.u();
+            int totalItemCount = linearLayoutManager.E();
+            int firstVisibleItemPosition = linearLayoutManager.l();
+
+            // load more once the end of the list is reached
+            if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+
+                int id = items.size();
+
+                // The oldest item's timestamp is the cursor for older entries.
+                String TS = items.get(id - 1).getTimestamp();
+
+                loadFeedPage(TS, page, 1);
+            }
+        }
+    };
+
+    private String getApiKey() {
+        return "ke";
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+
+        // The view is built once and reused on later calls, which return the recycler view
+        // directly.
+        if (contentView == null) {
+            View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container,  false);
+            contentView = view.findViewById(R.id.recycler_view);
+
+            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+            swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
+            swipeRefresh.setOnRefreshListener(this);
+
+            recyclerView = (RecyclerView) contentView;
+            recyclerView.setHasFixedSize(true);
+            recyclerView.a(scrollListener);
+
+            recyclerWidth = recyclerView.getWidth();
+
+            firstLoad = false;
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+            recyclerView.setLayoutManager(linearLayoutManager);
+
+            adapter = new TextStatusAdapter(j(), items);
+            adapter.c();
+            recyclerView.setAdapter(adapter);
+
+            return swipeRefresh;
+        } else {
+            return contentView;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // items is created empty here. Every loader and the adapter share this one list.
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        items = new ArrayList<StatusItem>();
+        page = 0;
+    }
+
+    /**
+     * When control is 1, results are inserted at the top and the list scrolls to position 0.
+     * Otherwise they are appended, or fill an empty list. i is sent as ydir.
+     */
+    public void loadFeedPage(String TS, int control, int i) {
+
+        if (isNetworkAvailable()) {
+            loading = true;
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+            String url = a(R.string.valvavio) +
+                    a(R.string.TAG_dt) + "Old"
+                    + a(R.string.TAG_ct) + "Tyrz" + a(R.string.ras) +
+                    getApiKey() + a(R.string.iikey) + a(R.string.mhkey) + TS +
+                    "&" + a(R.string.TAG_zujh) + buildPackageParam() +
+                    "&ydir" + a(R.string.TAG_kik) + i + "&" +
+                    a(R.string.TAG_ct) + a(R.string.TAG_kik) + category;
+
+            final ArrayList<StatusItem> feedList = new ArrayList<>();
+
+            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+
+                            if (response.toString() == null) {
+                                loading = false;
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                                return;
+                            } else {
+
+                                // Parsing stops at the first malformed entry. Entries read before
+                                // it are kept.
+                                try {
+
+                                    JSONArray jArray = response.getJSONArray("feed");
+
+                                    for (int i = 0; i < jArray.length(); i++) {
+
+                                        JSONObject jObject = jArray.getJSONObject(i);
+
+                                        StatusItem statusItem = new StatusItem();
+                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
+                                        statusItem.setTitle(jObject.getString("name"));
+                                        statusItem.setText(jObject.getString("status"));
+                                        statusItem.setImageUrl(jObject.getString("image"));
+                                        statusItem.setSubtitle(jObject.getString("profilePic"));
+                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
+                                        statusItem.setSource(jObject.getString("url"));
+
+                                        feedList.add(statusItem);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                if (control == 1) {
+
+                                    items.addAll(0, feedList);
+                                    adapter.a(0, feedList.size());
+                                    recyclerView.a(0);
+                                } else {
+
+                                    if (items != null && items.size() > 0) {
+
+                                        // The pre-append size is captured for the insert
+                                        // notification, which is posted to the view's queue.
+                                        final int id = items.size();
+
+                                        items.addAll(feedList);
+
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(id + 1, feedList.size());
+                                            }
+                                        });
+                                    } else {
+                                        items.clear();
+                                        items.addAll(feedList);
+                                        adapter.c();
+                                    }
+                                }
+                            }
+                            // Clearing loading on success and on error is what lets the next
+                            // scroll request another page.
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        }
+                    });
+            // 120000 ms means each attempt may wait up to two minutes.
+            int socketTimeout = 120000;
+            com.a.a.e policy = new com.a.a.e(socketTimeout,
+                    2, 1.0f);
+            request.a(policy);
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(request, "IF");
+        } else {
+            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private String buildPackageParam() {
+        return a(R.string.TAG_kik) + k().getPackageName();
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+
+    }
+
+    @Override
+    public void refresh() {
+        if (p()) recyclerView.c(0);
+
+    }
+
+    @Override
+    public void f() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.f();
+        if (contentView != null) {
+            ViewGroup parent = (ViewGroup) contentView.getParent();
+            if (parent != null)
+                parent.removeAllViews();
+        }
+
+    }
+
+    @Override
+    public void r_() {
+        // page becomes 1 and is passed as control, so refreshed results are prepended at the top.
+        page = 1;
+        loading = false;
+
+        String ts = "0";
+
+        // The newest item's timestamp is the cursor, with ydir 0. An empty list sends "0" instead.
+        if (items != null && items.size() > 0) {
+
+            ts = items.get(0).getTimestamp();
+        }
+
+        loadFeedPage(ts, page, 0);
+        // The spinner is cleared after two seconds whether or not the request has finished.
+        swipeRefresh.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        page = 0;
+        loading = false;
+
+        // A null category falls back to "R" before it is used in the URL.
+        if (category == null) {
+            category = "R";
+        }
+
+
+        // Loads only when nothing is shown yet, starting from timestamp "0" with control 0.
+        if (null!=items && items.size() <= 0)
+            loadFeedPage("0", page, 0);
+
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+}

@@ -1,0 +1,308 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.a.m;
+import com.a.a.e;
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows image items in a two-column staggered grid from a single feed, paging by item id on scroll
+ * and loading from the first item on swipe.
+ */
+public class StaggeredImageFragment extends i implements
+        SwipeRefreshLayout.b, MainActivity.FragmentRefreshable, Observer {
+    public static final String TAG = "h";
+    View recyclerContainer;
+    boolean firstLoad = true;
+    private List<StatusItem> items;
+    private SwipeRefreshLayout refreshLayout;
+    public int pageIndex;
+    private RecyclerView recyclerView;
+    private ImageStatusAdapter adapter;
+    private boolean loading = false;
+    /**
+     * Static and shared by all instances; newInstance leaves it unchanged, and only t() sets it to
+     * "All".
+     */
+    public static String category = "";
+
+
+    private boolean isNetworkAvailable() {
+        Context context = this.k();
+        ConnectivityManager cm =
+                (ConnectivityManager) context
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        // if no network is available networkInfo will be null
+        // otherwise check if we are connected
+        if (networkInfo != null && networkInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The cat argument is not stored.
+     */
+    public static StaggeredImageFragment newInstance(String cat) {
+        StaggeredImageFragment fragment = new StaggeredImageFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+        if (recyclerContainer == null) {
+            View view = inflater.inflate(
+                    R.layout.fragment_recycler_card_fragment, container, false);
+            recyclerContainer = view.findViewById(R.id.recycler_view);
+            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+            refreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
+            refreshLayout.setOnRefreshListener(this);
+            if (recyclerContainer != null)
+            {
+                recyclerView = (RecyclerView) recyclerContainer;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+                firstLoad = false;
+                adapter = new ImageStatusAdapter(j(), items);
+                adapter.c();
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(staggeredGridLayoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+            return refreshLayout;
+        } else {
+            return recyclerContainer;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        items = new ArrayList<>();
+        pageIndex = 0;
+
+    }
+
+    /**
+     * The limited argument is the id cursor placed in the URL, and order fills the ydir parameter;
+     * mode 1 adds the new items to the top, any other value appends them.
+     */
+    public void loadFeed(String morepageid, String morefeedid, int limited, final int mode, int order, Context c) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            String  url = a(R.string.valvavio)
+                            + morepageid + a(R.string.ramkey) + limited + "&"
+                            + a(R.string.TAG_zuujh) +
+                            getPackageQuery()
+                            + "&ydir=" + order;
+            final ArrayList<StatusItem> tmpItems = new ArrayList<>();
+            m request = new m(
+                    1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject jsonObject) {
+                            if (jsonObject.toString() != null) {
+                                try {
+                                    JSONArray statuses = jsonObject.getJSONArray("feed");
+
+                                    for (int i = 0; i < statuses.length(); i++) {
+                                        JSONObject curStatus = statuses.getJSONObject(i);
+                                        StatusItem curItem = new StatusItem();
+                                        curItem.setIndex(Integer.valueOf(curStatus.getString("id")));
+                                        curItem.setTitle(curStatus.getString("name"));
+                                        curItem.setText(curStatus.getString("status"));
+                                        curItem.setImageUrl(curStatus.getString("image"));
+                                        curItem.setSubtitle(curStatus.getString("profilePic"));
+                                        curItem.setTimestamp(curStatus.getString("timeStamp"));
+                                        curItem.setSource(curStatus.getString("url"));
+                                        tmpItems.add(curItem);
+
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // Swipe passes mode 1, so newer items are inserted at position 0
+                                // and the list scrolls to the top.
+                                if (mode == 1) {
+                                    items.addAll(0, tmpItems);
+                                    adapter.a(0, tmpItems.size());
+                                    recyclerView.a(0);
+                                } else {
+                                    // With 40 old items and 10 new ones, the range call receives
+                                    // start 41 and count 10.
+                                    if (items != null && items.size() > 0) {
+                                        final int old_size = items.size();
+                                        items.addAll(tmpItems);
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(old_size + 1, tmpItems.size());
+                                            }
+                                        });
+                                    } else {
+                                        items.clear();
+                                        items.addAll(tmpItems);
+                                        adapter.c();
+                                    }
+                                }
+
+                            }
+                            // Cleared on success and on error, so scrolling can trigger the next
+                            // request.
+                            loading = false;
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u volleyError) {
+                            loading = false;
+                        } }
+            );
+            request.a(new e(120000,
+                    2,
+                    1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
+        }
+    }
+
+    public String getPackageQuery() {
+        return "=" + k().getPackageName();
+    }
+
+    @Override
+    public void refresh() {
+        if (p())
+            recyclerView.c(0);
+    }
+
+    @Override
+    public void update(Observable observable, Object o) {
+
+    }
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView view, int scrollState) {
+            super.a(view, scrollState);
+        }
+
+        @Override
+        public void a(RecyclerView view, int dx, int dy) {
+            super.a(view, dx, dy);
+            // Always 0 here, so pages loaded from scrolling are appended.
+            pageIndex = 0;
+            StaggeredGridLayoutManager staggeredGridLayoutManager = StaggeredGridLayoutManager.class.cast(view.getLayoutManager());
+            int visibleItemCount = staggeredGridLayoutManager.u();
+            int totalItemCount = staggeredGridLayoutManager.E();
+            int[] firstVisibleItems = null;
+            // The array holds one position per span, and only the first span's position is used as
+            // pastVisibleItems.
+            firstVisibleItems = staggeredGridLayoutManager.a(firstVisibleItems);
+            int pastVisibleItems = 0;
+            pastVisibleItems = firstVisibleItems[0];
+            // load the next page once the end of a long enough list is reached
+            if (loading || (visibleItemCount + pastVisibleItems) < (totalItemCount - 1) || pastVisibleItems < 0 || totalItemCount < 50)
+                return;
+
+            // The last item's id is the cursor for the next page; get throws if items is empty.
+            int last_position = items.size() - 1;
+            StatusItem last_item = items.get(last_position);
+            int last_index = last_item.getIndex();
+            // Scrolling sends order 1; swipe and first load send 0.
+            loadFeed(StaggeredImageFragment.this.a(R.string.TAG_IMGFRESH) + "yr"
+                    + StaggeredImageFragment.this.a(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 1, StaggeredImageFragment.this.k());
+
+        }
+
+    };
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // Detaches the kept view from its old parent so the same view can be returned again when
+        // the view is rebuilt.
+        if (recyclerContainer != null) {
+            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            if (parent != null) parent.removeAllViews();
+        }
+
+    }
+
+    @Override
+    public void r_() {
+        // Mode 1 with the first item's id as the cursor; an empty list uses 0.
+        pageIndex = 1;
+        loading = false;
+        int last_index = 0;
+        if (items != null && items.size() > 0) {
+            StatusItem last_item = items.get(0);
+            last_index = last_item.getIndex();
+        }
+
+        loadFeed(a(R.string.TAG_IMGFRESH) + "yr"
+                + a(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 0, k());
+
+        // The spinner is stopped after 2000 ms regardless of the request.
+        refreshLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        pageIndex = 0;
+        loading = false;
+        // Loads only when nothing has been loaded yet, so returning to the fragment does not add
+        // duplicate items.
+        if (items != null && items.size() <= 0)
+            loadFeed(a(R.string.TAG_IMGFRESH) + "yr"
+                    + a(R.string.TAG_IMGNFRSH), "imgsms", 0, pageIndex, 0, k());
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        category = "All";
+    }
+}

@@ -1,0 +1,481 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.FeelMyLoveMarathi.adapters.TextCardAdapter;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feed fragment whose settings live in static fields, so every instance shares category,
+ * defaultFilter and filter, and the last newInstance call wins for all of them.
+ */
+public class TrendingFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer{
+
+    public static String category = "All";
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    private RecyclerView recyclerView;
+    private List<StatusItem> items;
+    private TextCardAdapter adapter;
+    public int page;
+    boolean firstLoad = true;
+    private boolean loading = false;
+    int startPage = 1;
+
+    public static int recyclerWidth;
+
+
+    View contentView;
+    public static String defaultFilter="sam";
+    public static String filter;
+    public ProgressDialog progressDialog;
+
+    /**
+     * Writes the arguments into static fields rather than per-instance state, so creating a second
+     * fragment changes what an existing one sends on its next request.
+     */
+    public static TrendingFeedFragment newInstance(String category,String defaultFilter,String filter) {
+        TrendingFeedFragment.category = category;
+        TrendingFeedFragment.defaultFilter = defaultFilter;
+        TrendingFeedFragment.filter = filter;
+        return new TrendingFeedFragment();
+    }
+
+    public static final String TAG = "c";
+
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int state) {
+            super.a(recyclerView, state);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+
+            // page is reset to 0 on every scroll event, so paging requests from here always pass
+            // 0. The position in the feed comes from the last item's timestamp instead.
+            page = 0;
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            int visibleItemCount = linearLayoutManager.u();
+            int totalItemCount = linearLayoutManager.E();
+            int firstVisibleItemPosition = linearLayoutManager.l();
+
+            // load more once the end of the list is reached
+            if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+
+                int id = items.size();
+
+                // The oldest loaded item's timestamp is the cursor for the next page. This relies
+                // on items backing the adapter, whose count is at least 50 here.
+                String TS = items.get(id - 1).getTimestamp();
+
+                // filter must be set before any scrolling; equalsIgnoreCase on a null filter
+                // throws.
+                if (filter.equalsIgnoreCase("Trending"))
+                    loadStatusFeed(TS, page, defaultFilter);
+                else
+                    loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+            }
+        }
+    };
+
+    private String getApiKey() {
+        return "ke";
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+        d(true);
+
+        // The view hierarchy is built once and cached. Later calls return the cached recycler view
+        // rather than the swipe layout.
+        if (contentView == null) {
+            View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            contentView = view.findViewById(R.id.recycler_view);
+
+            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+            swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
+            swipeRefresh.setOnRefreshListener(this);
+
+            recyclerView = (RecyclerView) contentView;
+            recyclerView.setHasFixedSize(true);
+            recyclerView.a(scrollListener);
+
+            recyclerWidth = recyclerView.getWidth();
+
+            firstLoad = false;
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+            recyclerView.setLayoutManager(linearLayoutManager);
+
+            // The adapter holds the same list object that the loaders append to, so items must be
+            // created before this runs.
+            adapter = new TextCardAdapter(j(), items);
+            adapter.c();
+            recyclerView.setAdapter(adapter);
+
+            return swipeRefresh;
+        } else {
+            return contentView;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // items starts empty here, and the empty list is what triggers the first load later.
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        items = new ArrayList<StatusItem>();
+        page = 0;
+    }
+
+    /**
+     * When control is 1, results are inserted at the top and the list scrolls to position 0. Any
+     * other value appends them, or fills the list if it is empty. dir is sent as the ydir query
+     * value.
+     */
+    public void loadFeedPage(String TS, int page, int control, String dir) {
+
+        if (isNetworkAvailable()) {
+            loading = true;
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+            String url = a(R.string.valvavio) + TS + a(R.string.imkey) + a(R.string.mhkey) + page +
+                    "&"  + a(R.string.TAG_zujh) + buildPackageQuery() + "&ydir=" + dir;
+
+            final ArrayList<StatusItem> feedList = new ArrayList<>();
+
+            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+
+                            if (response.toString() == null) {
+                                loading = false;
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                                return;
+                            } else {
+
+                                // A malformed entry ends parsing at that entry. Entries parsed
+                                // before it are still added below.
+                                try {
+
+                                    JSONArray jArray = response.getJSONArray("feed");
+
+                                    for (int i = 0; i < jArray.length(); i++) {
+
+                                        JSONObject jObject = jArray.getJSONObject(i);
+
+                                        StatusItem statusItem = new StatusItem();
+                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
+                                        statusItem.setTitle(jObject.getString("name"));
+                                        statusItem.setText(jObject.getString("status"));
+                                        statusItem.setImageUrl(jObject.getString("image"));
+                                        statusItem.setSubtitle(jObject.getString("profilePic"));
+                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
+                                        statusItem.setSource(jObject.getString("url"));
+
+                                        feedList.add(statusItem);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+
+                                if (control == 1) {
+
+                                    // Prepending shifts every existing position down by
+                                    // feedList.size(), for example 10 new rows move the old first
+                                    // row to position 10.
+                                    items.addAll(0, feedList);
+                                    adapter.a(0, feedList.size());
+                                    recyclerView.a(0);
+                                } else {
+                                    if (items.size() > 0) {
+
+                                        // The size is captured before appending so the insert
+                                        // notification refers to where the new block starts. It is
+                                        // posted to the view's queue so it runs outside the
+                                        // current callback.
+                                        final int id = items.size();
+
+                                        items.addAll(feedList);
+
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                adapter.a(id + 1, feedList.size());
+                                            }
+                                        });
+
+                                    } else {
+
+                                        // An empty list is filled and the whole adapter is
+                                        // refreshed, rather than using a range insert.
+                                        items.clear();
+                                        items.addAll(feedList);
+                                        adapter.c();
+                                    }
+                                }
+
+                            }
+                            // Both the success path and the error listener clear loading and close
+                            // the dialog. If loading stayed true, scrolling would never trigger
+                            // another page.
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+
+                        }
+                    },
+                    new p.a() {
+
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        }
+                    });
+            // 120000 ms gives two minutes per attempt before the request times out.
+            int socketTimeout = 120000;
+            com.a.a.e policy = new com.a.a.e(socketTimeout,
+                    2, 1.0f);
+            request.a(policy);
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
+        } else {
+            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    /**
+     * Trending loader. It has no prepend branch and always appends, or fills an empty list. tag is
+     * sent as ydir and the static category is appended last.
+     */
+    public void loadStatusFeed(String TS, int i,String tag) {
+
+        if (isNetworkAvailable()) {
+            loading = true;
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Loading ...");
+            progressDialog.show();
+            String url = a(R.string.valvavio)  + "h" +a(R.string.TAG_LOCALSTATUSs)
+                    + "Tre" + a(R.string.TAG_Ru) +
+                    a(R.string.ras) + getApiKey() + a(R.string.iikey) + a(R.string.mhkey) + TS +
+                    "&" + a(R.string.TAG_zujh) + buildPackageParam() +
+                    "&ydir" + a(R.string.TAG_kik) + tag + "&" +
+                    a(R.string.TAG_ct) + a(R.string.TAG_kik) + category;
+
+            final ArrayList<StatusItem> feedList = new ArrayList<>();
+
+            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+
+                            if (response.toString() == null) {
+                                loading = false;
+                                return;
+                            } else {
+
+                                try {
+
+                                    JSONArray jArray = response.getJSONArray("feed");
+
+                                    for (int i = 0; i < jArray.length(); i++) {
+
+                                        JSONObject jObject = jArray.getJSONObject(i);
+
+                                        StatusItem statusItem = new StatusItem();
+                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
+                                        statusItem.setTitle(jObject.getString("name"));
+                                        statusItem.setText(jObject.getString("status"));
+                                        statusItem.setImageUrl(jObject.getString("image"));
+                                        statusItem.setSubtitle(jObject.getString("profilePic"));
+                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
+                                        statusItem.setSource(jObject.getString("url"));
+
+                                        feedList.add(statusItem);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // items is null-checked here, unlike in loadFeedPage, but clear
+                                // and addAll below still require it to exist.
+                                if (items != null && items.size() > 0) {
+
+                                    final int id = items.size();
+
+                                    items.addAll(feedList);
+
+                                    recyclerView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.a(id + 1, feedList.size());
+                                        }
+                                    });
+                                } else {
+                                    items.clear();
+                                    items.addAll(feedList);
+                                    adapter.c();
+                                }
+                            }
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
+                        }
+                    });
+            int socketTimeout = 120000;
+            com.a.a.e policy = new com.a.a.e(socketTimeout,
+                    2, 1.0f);
+            request.a(policy);
+            // Adding request to request queue
+            ApplicationContext.getInstance().addToRequestQueue(request, "IF");
+        } else {
+            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Sends the app's package name with each request.
+     */
+    private String buildPackageParam() {
+        return a(R.string.TAG_kik) + k().getPackageName();
+    }
+
+    public String buildPackageQuery() {
+        return "=" + k().getPackageName();
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+
+    }
+
+    @Override
+    public void refresh() {
+        if (p()) recyclerView.c(0);
+
+    }
+
+    @Override
+    public void f() {
+
+
+        // The dialog is closed before teardown so it is not left showing over a departing window.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.f();
+        // The cached view is detached from its old parent so the same instance can be returned and
+        // attached again.
+        if (contentView != null) {
+            ViewGroup parent = (ViewGroup) contentView.getParent();
+            if (parent != null)
+                parent.removeAllViews();
+        }
+
+    }
+
+    @Override
+    public void r_() {
+
+        // In Trending mode a swipe sends no request. Either way, the indicator is cleared after
+        // one second.
+        page = 1;
+        loading = false;
+
+
+        if (!filter.equalsIgnoreCase("Trending"))
+            loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+
+        swipeRefresh.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(false);
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        page = 0;
+        loading = false;
+
+        // A null category falls back to "R" before any URL is built from it.
+        if (category == null) {
+            category = "R";
+        }
+
+
+        // Loads only when the list is empty, so coming back to the fragment keeps the items
+        // already shown.
+        if (null!=items && items.size() <= 0) {
+            if (filter.equalsIgnoreCase("Trending"))
+                loadStatusFeed("0", page,defaultFilter);
+            else
+                loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+        }
+
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+}

@@ -1,0 +1,303 @@
+package com.valvavio.FeelMyLoveMarathi.Fragments;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
+import com.valvavio.FeelMyLoveMarathi.MainActivity;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same paging and refresh behaviour as the image feed fragment. The only difference is that
+ * requests are sent with r=7.
+ */
+public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.ScrollToTopListener, Observer {
+
+    public static final String CLASS_TAG = "b";
+    public static String lastCategory = "";
+    View rootView;
+    boolean firstLoad = true;
+    public int pageIndex;
+
+    private RecyclerView recyclerView;
+    private com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter adapter;
+    private List<StatusItem> feedItems;
+    private SwipeRefreshLayout swipeRefresh;
+    private boolean loading;
+
+    private RecyclerView.m scrollListener = new RecyclerView.m() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView, int dx, int dy) {
+            super.a(recyclerView, dx, dy);
+            // Forces append mode for any scroll-triggered load, because loadFeed prepends only
+            // when this value is 1.
+            pageIndex = 0;
+            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+
+            int lastVisibleItemPosition = sglm.u();
+            int totalItemCount = sglm.E();
+            int[] first = sglm.a((int[]) null);
+            int firstVisibleItemPosition = first[0];
+            // load the next page, older than the last item, once the end of the list is reached
+            if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+                int lastItemPos = feedItems.size();
+                // The oldest item's timestamp is the cursor for fetching older entries, with
+                // "ydir=1".
+                String timestamp = feedItems.get(lastItemPos - 1).getTimeStamp();
+                loadFeed("chD" + VideoFeedFragment.this.a(R.string.TAG_pt) + "yr" + VideoFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
+
+            }
+        }
+    };
+
+
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) k().getSystemService(k().CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+
+    public VideoFeedFragment() {
+
+    }
+
+    public static VideoFeedFragment newInstance(String param1) {
+        VideoFeedFragment fragment = new VideoFeedFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        d(true);
+        // The view is inflated only once per instance. f() detaches the cached view so it can be
+        // returned again later.
+        if (rootView == null) {
+            View baseView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            rootView = baseView.findViewById(R.id.recycler_view);
+            swipeRefresh = (SwipeRefreshLayout) baseView.findViewById(R.id.swipe_refresh);
+            swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
+                    R.color.colorPrimaryDark,
+                    R.color.colorPrimary,
+                    R.color.colorPrimaryDark
+            );
+            swipeRefresh.setOnRefreshListener(this);
+            if (rootView != null) {
+                recyclerView = (RecyclerView) rootView;
+                recyclerView.setHasFixedSize(true);
+                recyclerView.a(scrollListener);
+                firstLoad = false;
+                // The adapter shares the feedItems list, which is created in a(Bundle) before any
+                // view creation.
+                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
+                adapter.c();
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(staggeredGridLayoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+            return swipeRefresh;
+        }
+
+
+        // On re-creation only the recycler view is returned, without the swipe refresh wrapper.
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        feedItems = new ArrayList<>();
+        pageIndex = 0;
+    }
+
+    public void loadFeed(String category, String timestamp, int pageCount, final String feedDir) {
+        if (isNetworkAvailable()) {
+            loading = true;
+            // The same URL layout as the image feed, but with r=7 appended, which selects a
+            // different feed from the same endpoint.
+            String feedURL = a(R.string.valvavio) + category + a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 7;
+            final ArrayList<StatusItem> arrayList = new ArrayList<>();
+            com.a.a.a.m myReq = new com.a.a.a.m(1,
+                    feedURL,
+                    null,
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            // This check is always true, because toString() on a JSONObject never
+                            // returns null.
+                            if (response.toString() != null) {
+                                try {
+                                    JSONArray imgArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < imgArray.length(); i++) {
+                                        JSONObject object = imgArray.getJSONObject(i);
+                                        StatusItem statusItem = new StatusItem();
+                                        // Integer.valueOf throws NumberFormatException on a
+                                        // non-numeric id, and this catch does not handle it.
+                                        statusItem.setId(Integer.valueOf(object.getString("id")));
+                                        statusItem.setName(object.getString("name"));
+                                        statusItem.setStatus(object.getString("status"));
+                                        statusItem.setImage(object.getString("image"));
+                                        statusItem.setProfilePic(object.getString("profilePic"));
+                                        statusItem.setTimeStamp(object.getString("timeStamp"));
+                                        statusItem.setUrl(object.getString("url"));
+                                        arrayList.add(statusItem);
+                                    }
+                                } catch (JSONException eA) {
+                                    eA.printStackTrace();
+                                }
+
+                                if (pageCount == 1) {
+                                    feedItems.addAll(0, arrayList);
+                                    adapter.a(0, arrayList.size());
+                                    // Jumps to the top so the newly prepended items are shown.
+                                    recyclerView.a(0);
+                                } else {
+                                    if (feedItems.size() > 0) {
+                                        final int oldCount = feedItems.size();
+                                        feedItems.addAll(arrayList);
+                                        // Posting defers the adapter notification until the
+                                        // current layout or scroll pass is over.
+                                        recyclerView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // The notified range begins one past oldCount. For
+                                                // example, 50 existing plus 5 new items reports
+                                                // positions 51..55.
+                                                adapter.a((oldCount + 1), arrayList.size());
+                                            }
+                                        });
+                                    } else {
+                                        // When the list was empty, it is filled with the response
+                                        // and the whole adapter is redrawn.
+                                        feedItems.clear();
+                                        feedItems.addAll(arrayList);
+                                        adapter.c();
+                                    }
+                                }
+                            }
+                            loading = false;
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u error) {
+                            loading = false;
+                        }
+                    }
+            );
+            // Timeout of 120000 ms with up to 2 retries and a backoff multiplier of 1.
+            myReq.a(new com.a.a.e(120000, 2, 1f));
+            // Adding the request to reqeust queue
+            ApplicationContext.getInstance().addToRequestQueue(myReq, "IndImgFr");
+        }
+    }
+
+    public String getPackageQuery() {
+        return "=" + k().getPackageName();
+    }
+
+    @Override
+    public void scrollToTop() {
+        // Only acts while the fragment is added, so recyclerView is in use.
+        if(p())
+            recyclerView.c(0);
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+
+    }
+
+
+    @Override
+    public void f() {
+        super.f();
+        if (rootView != null) {
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            // Clears every child of the old parent so the cached root can be added to a new
+            // container.
+            if (parent != null)
+                parent.removeAllViews();
+        }
+    }
+
+
+    @Override
+    public void r_() {
+        // A page value of 1 makes loadFeed prepend newer items before the current first item's
+        // timestamp.
+        pageIndex = 1;
+        loading = false;
+        String timestamp = "0";
+        if (feedItems != null && feedItems.size() > 0) {
+            StatusItem si = feedItems.get(0);
+            si.getId();
+            timestamp = si.getTimeStamp();
+        }
+        loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
+        // The refresh indicator always stops after 2 seconds, independent of the network result.
+        swipeRefresh.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(false);
+            }
+        }, 2000);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        pageIndex = 0;
+        // Clearing the flag on resume lets paging restart even if a previous request never
+        // reported back.
+        loading = false;
+        if (feedItems != null) {
+            // The first load runs only while the list is empty, using "0" as the timestamp and
+            // direction "0".
+            if (feedItems.size() <= 0) {
+                loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+            }
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        lastCategory = "All";
+    }
+
+}

@@ -3,10 +3,10 @@ package com.valvavio.FeelMyLoveMarathi.Activities;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.a.r;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * Holds one category's image screens as three tabs; the category comes from the static fields
  * below, set before launch.
  */
-public class ImagesSubsActivity extends c {
+public class ImagesSubsActivity extends AppCompatActivity {
     public interface Refreshable {
         void refresh();
     }
@@ -38,7 +38,7 @@ public class ImagesSubsActivity extends c {
 
         private final List<i> fragments;
 
-        TabPagerAdapter(n fm, List<i> fragments) {
+        TabPagerAdapter(FragmentManager fm, List<i> fragments) {
             super(fm);
             this.fragments = fragments;
         }
@@ -92,7 +92,7 @@ public class ImagesSubsActivity extends c {
             fragments.add(CategoryImageFragment.newInstance(categoryName));
             fragments.add(CategoryImagesFragment.newInstance(categoryName));
             fragments.add(ImageFeedFragment4.newInstance(categoryName));
-            n fm = f();
+            FragmentManager fm = getSupportFragmentManager();
             pagerAdapter = new TabPagerAdapter(fm, fragments);
         }
         return pagerAdapter;
@@ -108,18 +108,18 @@ public class ImagesSubsActivity extends c {
      */
     private InterstitialAd createInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 reloadInterstitialAd();
             }
         });
@@ -131,8 +131,8 @@ public class ImagesSubsActivity extends c {
      * timer tick can show it.
      */
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             reloadInterstitialAd();
         }
@@ -148,9 +148,9 @@ public class ImagesSubsActivity extends c {
 
     private void loadAdRequest() {
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
-                .a();
-        interstitialAd.a(adRequest);
+                .addTestDevice("android_studio:ad_template")
+                .build();
+        interstitialAd.loadAd(adRequest);
     }
 
 
@@ -171,7 +171,7 @@ public class ImagesSubsActivity extends c {
 
         final TabLayout sectionsTabStrip = (TabLayout) findViewById(R.id.tab_layout);
         sectionsTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
-        sectionsTabStrip.a(android.support.v4.b.a_2.c(this, R.color.blue_light), android.support.v4.b.a_2.c(this, R.color.white));
+        sectionsTabStrip.setTabTextColors(android.support.v4.content.ContextCompat.getColor(this, R.color.blue_light), android.support.v4.content.ContextCompat.getColor(this, R.color.white));
         // Set again after the colours; it has the same value as two lines above.
         sectionsTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
 
@@ -180,7 +180,7 @@ public class ImagesSubsActivity extends c {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,12 +189,12 @@ public class ImagesSubsActivity extends c {
             });
         }
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(0.0F);
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(sectionTitle);
+            actionBar.setElevation(0.0F);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(sectionTitle);
         }
 
 
@@ -202,27 +202,27 @@ public class ImagesSubsActivity extends c {
         // refresh, if it implements Refreshable.
         sectionsTabStrip.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                i fragment = pagerAdapter.a(tab.c());
+            public void onTabReselected(TabLayout.Tab tab) {
+                i fragment = pagerAdapter.a(tab.getPosition());
                 if( fragment instanceof Refreshable ) {
                     ((Refreshable)fragment).refresh();
                 }
             }
         });
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The title is read but never used; the action bar keeps sectionTitle whichever
                 // tab is shown.
                 String title = (String) getPagerAdapter().c(position);
@@ -232,9 +232,9 @@ public class ImagesSubsActivity extends c {
 
         adView = (AdView) findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
-                .a();
-        adView.a(adRequest);
+                .addTestDevice("android_studio:ad_template")
+                .build();
+        adView.loadAd(adRequest);
 
     }
 
@@ -242,7 +242,7 @@ public class ImagesSubsActivity extends c {
     protected void onDestroy() {
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // refreshTask is checked, but refreshTimer is what gets cancelled; both are set together

@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.widgets.FeedImageView;
 import com.valvavio.hindiStatus.R;
@@ -29,9 +29,9 @@ import java.io.IOException;
 /**
  * Full-screen view of one image; the static fields must be set before this activity starts.
  */
-public class ImgActivity extends c {
+public class ImgActivity extends AppCompatActivity {
 
-    k imageLoader = ApplicationContext.getInstance().getImageLoader();
+    ImageLoader imageLoader = ApplicationContext.getInstance().getImageLoader();
     public static String imageUrl;
     public static String fileName;
     public static String caption;

@@ -89,13 +89,13 @@ public class Main2Activity extends AppCompatActivity{
 
         // Shows the toolbar's up button; pressing it goes through onOptionsItemSelected to
         // onBackPressed.
-        g().a( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
         // This flag makes the next fragment built show the item at pageIndex instead of its own
         // section; onCreateView clears it after the first successful bind.
         ApplicationContext.isDebug = true;
 
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
@@ -104,7 +104,7 @@ public class Main2Activity extends AppCompatActivity{
         // page count or the pager clamps it.
         viewPager.setCurrentItem(ApplicationContext.pageIndex);
         adView = (AdView) findViewById(R.id.adView1);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd( this );
@@ -116,9 +116,9 @@ public class Main2Activity extends AppCompatActivity{
         // so the next showing has an ad ready.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                if ( !interstitialAd.b() && !interstitialAd.a()) {
-                    AdRequest adRequest = new AdRequest.Builder().a();
+            public void onAdClosed() {
+                if ( !interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     interstitialAd.loadAd( adRequest );
                 }
             }
@@ -140,7 +140,7 @@ public class Main2Activity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -205,10 +205,9 @@ public class Main2Activity extends AppCompatActivity{
 
         @Override
         public int b() {
-            // One fewer page than items, so the last item never gets its own page; an empty or
-            // null list gives zero pages.
+            // One page per item; an empty or null list gives zero pages.
             if ( items != null && items.size() > 0 ){
-                return items.size() - 1;
+                return items.size();
             }else{
                 return 0;
             }
@@ -218,12 +217,12 @@ public class Main2Activity extends AppCompatActivity{
         private void showInterstitial(){
             // Shows a loaded ad; otherwise starts a load unless one is already in progress, so ads
             // are never shown while still loading.
-            if ( interstitialAd != null && interstitialAd.a() ){
-                interstitialAd.c();
+            if ( interstitialAd != null && interstitialAd.isLoaded() ){
+                interstitialAd.show();
             }else{
                 // Reached even when interstitialAd is null, and that case would throw here.
-                if ( !interstitialAd.b() && !interstitialAd.a()) {
-                    AdRequest adRequest = new AdRequest.Builder().a();
+                if ( !interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     interstitialAd.loadAd( adRequest );
                 }
              }
@@ -247,7 +246,7 @@ public class Main2Activity extends AppCompatActivity{
     /**
      * A placeholder fragment containing a simple view.
      */
-    public static class PlaceholderFragment extends Fragment {
+    public static class PlaceholderFragment extends android.support.v4.a.i {
         /**
          * The fragment argument representing the section number for a page.
          */
@@ -442,9 +441,8 @@ public class Main2Activity extends AppCompatActivity{
                 // A hashtag is '#', optional whitespace, then word characters; "# love" and
                 // "#love" both match.
                 Pattern p = Pattern.compile( "#\\s*(\\w+)" );
-                // Matches run on the original text but spans go on display_text, so offsets shift
-                // if a removed link sits before a tag.
-                Matcher m = p.matcher( prev_link );
+                // Matches run on display_text, the text the spans go on.
+                Matcher m = p.matcher( display_text );
 
                 while( m.find( ) ){
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -463,7 +461,7 @@ public class Main2Activity extends AppCompatActivity{
                                 ));
                                 Intent i = new Intent( k(),
                                         SearchSubsActivity.class );
-                                SearchSubsActivity.subscriptionType = subtype;
+                                SearchSubsActivity.searchText = subtype;
                                 SearchingFragment.direction = subtype;
                                 ImageFeedFragment3.directory = subtype;
                                 startActivity(i);
@@ -481,9 +479,7 @@ public class Main2Activity extends AppCompatActivity{
                         }
                     };
 
-                    // A tag ending at or past the end of the text gets no span, so a tag at the
-                    // very end is not clickable.
-                    if( m.end() < str.length() ){
+                    if( m.end() <= str.length() ){
                         str.setSpan(clickableSpan, m.start(), m.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                 }

@@ -44,8 +44,8 @@ public class ReaderSubsActivity extends AppCompatActivity {
      * Shows a ready ad; otherwise makes a new ad object and loads it, replacing any pending one.
      */
     private void showInterstitialOrProceed(){
-        if ( interstitialAd != null && interstitialAd.a() ){
-            interstitialAd.c();
+        if ( interstitialAd != null && interstitialAd.isLoaded() ){
+            interstitialAd.show();
         }else{
             loadInterstitial();
          }
@@ -68,7 +68,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
             tabs.add(StatusFeedFragment.newInstance( ReaderSubsActivity.authorName, "alice", "Trending" ) );
             tabs.add(FeedFragment.newInstance( ReaderSubsActivity.authorName, "bella", "Trending" ) );
 
-            FragmentManager fm = f();
+            FragmentManager fm = getSupportFragmentManager();
             tabsAdapter = new TabsPagerAdapter(fm, tabs);
         }
 
@@ -84,7 +84,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         interstitialAd.setAdListener( new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitial();
             }
 
@@ -94,7 +94,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
         });
@@ -111,8 +111,8 @@ public class ReaderSubsActivity extends AppCompatActivity {
     private void loadAdRequest(){
 
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
-                .a();
+                .addTestDevice("android_studio:ad_template")
+                .build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -138,26 +138,26 @@ public class ReaderSubsActivity extends AppCompatActivity {
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        tabLayout.a( android.support.v4.content.ContextCompat.c(this, R.color.blue_light), android.support.v4.content.ContextCompat.c(this, R.color.white) );
+        tabLayout.setTabTextColors( android.support.v4.content.ContextCompat.getColor(this, R.color.blue_light), android.support.v4.content.ContextCompat.getColor(this, R.color.white) );
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener( new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // Selecting the tab that is already open asks its fragment to refresh, if it supports
             // that.
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
-                Fragment fragment = tabsAdapter.a( tab.c() );
+                Fragment fragment = tabsAdapter.a( tab.getPosition() );
                 if (fragment instanceof ReaderSubsActivity.Refreshable) {
                     ((ReaderSubsActivity.Refreshable) fragment).refresh();
                 }
@@ -175,17 +175,17 @@ public class ReaderSubsActivity extends AppCompatActivity {
             });
         }
 
-        android.support.v7.app.ActionBar actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Zero elevation removes the action bar shadow above the tabs.
-            actionBar.a( 0F );
-            actionBar.b( true );
-            actionBar.a( true );
-            actionBar.a(title);
+            actionBar.setElevation( 0F );
+            actionBar.setDisplayShowTitleEnabled( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setTitle(title);
         }
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 String title = (String) getTabsAdapter().c( position );
 
@@ -194,8 +194,8 @@ public class ReaderSubsActivity extends AppCompatActivity {
 
         adView = (AdView)this.findViewById(R.id.adView1);
         AdRequest adRequest1 = new AdRequest.Builder()
-                .c("android_studio:ad_template")
-                .a();
+                .addTestDevice("android_studio:ad_template")
+                .build();
         adView.loadAd(adRequest1);
 
     }
@@ -203,7 +203,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
 

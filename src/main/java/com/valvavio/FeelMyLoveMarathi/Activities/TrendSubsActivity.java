@@ -70,12 +70,12 @@ public class TrendSubsActivity extends AppCompatActivity {
         interstitialAd
                 .setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // Once an ad goes away a fresh one is created and loaded, so the next
                         // timer tick has one ready.
                         reloadInterstitial();
@@ -90,10 +90,10 @@ public class TrendSubsActivity extends AppCompatActivity {
     }
     private void showInterstitial() {
         // Show the ad if one is ready, otherwise load a new one.
-        if (interstitialAd != null && interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             // Only an ad reported ready is shown; any other state starts a new load, so the first
             // tick usually just loads.
-            interstitialAd.c();
+            interstitialAd.show();
         } else {
             reloadInterstitial();
         }
@@ -108,7 +108,7 @@ public class TrendSubsActivity extends AppCompatActivity {
 
     private void requestInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
+                .addTestDevice("android_studio:ad_template")
                 .build();
         interstitialAd.loadAd(adRequest);
     }
@@ -139,18 +139,18 @@ public class TrendSubsActivity extends AppCompatActivity {
         tabLayout.setOnTabSelectedListener( new TabLayout.OnTabSelectedListener(){
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TrendSubsActivity.this.viewPager.setCurrentItem(tab.getPosition());
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Handles a tab that is selected again: the same fragment instance held by the
                 // adapter gets refresh() if it implements Refreshable.
                 Fragment fragment = pagerAdapter.getItem(tab.getPosition());
@@ -176,14 +176,14 @@ public class TrendSubsActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0.0f);
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
 
-        this.viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 // The title read here is stored only in a local variable.
                 String title = (String) TrendSubsActivity.this.getPagerAdapter().getPageTitle(position);
@@ -193,7 +193,7 @@ public class TrendSubsActivity extends AppCompatActivity {
         adView= (AdView) findViewById(R.id.adView1);
         // Request for Ads
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
+                .addTestDevice("android_studio:ad_template")
                 .build();
         adView.loadAd(adRequest);
 
@@ -202,7 +202,7 @@ public class TrendSubsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
 
         }
         // refreshTask is never cleared back to null, so cancel runs again on a timer already
@@ -265,7 +265,7 @@ public class TrendSubsActivity extends AppCompatActivity {
     /**
      * Pager adapter holding the tab fragments.
      */
-    private class TabsPagerAdapter extends r {
+    private class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 

@@ -27,12 +27,12 @@ public class nameActivity extends AppCompatActivity {
         interstitialAd
                 .setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // Once an ad goes away the next one is loaded so a later tick can show it.
                         reloadInterstitial();
                     }
@@ -46,8 +46,8 @@ public class nameActivity extends AppCompatActivity {
     }
     private void showInterstitial() {
         // Show the ad if one is ready, otherwise load a new one.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             reloadInterstitial();
         }
@@ -60,7 +60,7 @@ public class nameActivity extends AppCompatActivity {
 
     private void requestInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .c("android_studio:ad_template")
+                .addTestDevice("android_studio:ad_template")
                 .build();
         interstitialAd.loadAd(adRequest);
     }
@@ -78,7 +78,7 @@ public class nameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
 
         }
         if (refreshTask != null) {

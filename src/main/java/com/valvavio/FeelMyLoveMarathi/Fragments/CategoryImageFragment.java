@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * the end when scrolling and loading from the first item on swipe.
  */
 public class CategoryImageFragment extends i implements
-        SwipeRefreshLayout.b, ImagesSubsActivity.Refreshable, Observer {
+        SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
     public static final String TAG = "g";
     private static final String nullTag = null;
     /**
@@ -107,12 +107,12 @@ public class CategoryImageFragment extends i implements
             {
                 recyclerView = (RecyclerView) recyclerContainer;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
                 // The adapter holds the same list object as items, so the addAll calls in the
                 // loaders change what it shows; items must already be assigned here.
                 adapter = new ImageCardAdapter(j(), items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 LinearLayoutManager llm = new LinearLayoutManager(j());
                 recyclerView.setLayoutManager(llm);
                 recyclerView.setAdapter(adapter);
@@ -177,7 +177,7 @@ public class CategoryImageFragment extends i implements
                                     e.printStackTrace();
                                 }
                                 // Appending: with 50 old items and 20 new ones, the new items sit
-                                // at positions 50 to 69, and the range call receives start 51 and
+                                // at positions 50 to 69, and the range call receives start 50 and
                                 // count 20.
                                 if (items.size() > 0) {
                                     final int old_size = items.size();
@@ -185,14 +185,14 @@ public class CategoryImageFragment extends i implements
                                     recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.a(old_size + 1, tmpItems.size());
+                                        adapter.notifyItemRangeInserted(old_size, tmpItems.size());
                                     }
                                 }); } else {
                                     // An empty list is filled in place rather than replaced,
                                     // because the adapter holds this same list object.
                                     items.clear();
                                     items.addAll(tmpItems);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             // Cleared on both success and error, so the scroll listener can
@@ -263,14 +263,14 @@ public class CategoryImageFragment extends i implements
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(old_size + 1, tmpItems.size());
+                                            adapter.notifyItemRangeInserted(old_size, tmpItems.size());
                                         }
                                     });
                                 }
                                 else {
                                     items.clear();
                                     items.addAll(tmpItems);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 // Cleared and the dialog dismissed on both branches, so a null
                                 // string still ends the loading state.
@@ -311,7 +311,7 @@ public class CategoryImageFragment extends i implements
     @Override
     public void refresh() {
         if (p())
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -319,21 +319,21 @@ public class CategoryImageFragment extends i implements
 
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView view, int scrollState) {
-            super.a(view, scrollState);
+        public void onScrollStateChanged(RecyclerView view, int scrollState) {
+            super.onScrollStateChanged(view, scrollState);
         }
 
         @Override
-        public void a(RecyclerView view, int dx, int dy) {
-            super.a(view, dx, dy);
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            super.onScrolled(view, dx, dy);
             // Reset on every scroll event, so pages loaded from scrolling always use mode 0.
             pageIndex = 0;
             LinearLayoutManager linearLayoutManager = LinearLayoutManager.class.cast(view.getLayoutManager());
-            int visibleItemCount = linearLayoutManager.u();
-            int totalItemCount = linearLayoutManager.E();
-            int pastVisibleItems = linearLayoutManager.l();
+            int visibleItemCount = linearLayoutManager.getChildCount();
+            int totalItemCount = linearLayoutManager.getItemCount();
+            int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
 
             // load the next page once the end of a long enough list is reached
             if (loading || (visibleItemCount + pastVisibleItems) < (totalItemCount - 1) || pastVisibleItems < 0 || totalItemCount < 50)
@@ -388,7 +388,7 @@ public class CategoryImageFragment extends i implements
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // Uses the first item as the cursor; with an empty list it falls back to id 0 and
         // timestamp "0".
         loading = false;
@@ -494,8 +494,8 @@ public class CategoryImageFragment extends i implements
                                     // Inserted at position 0, so the range call starts at 0 with
                                     // the number of new items.
                                     items.addAll(0, tmpItems);
-                                    adapter.a(0, tmpItems.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, tmpItems.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     if (items.size() > 0) {
                                         final int old_size = items.size();
@@ -503,13 +503,13 @@ public class CategoryImageFragment extends i implements
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(old_size + 1, tmpItems.size());
+                                                adapter.notifyItemRangeInserted(old_size, tmpItems.size());
                                             }
                                         });
                                     }else{
                                         items.clear();
                                         items.addAll(tmpItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 

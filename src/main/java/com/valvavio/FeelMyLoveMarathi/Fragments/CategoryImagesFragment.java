@@ -17,7 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
-import com.valvavio.FeelMyLoveMarathi.Adapters.DoubleCardAdapter;
+import com.valvavio.FeelMyLoveMarathi.adapters.DoubleCardAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
@@ -88,10 +88,10 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             if (this.rootView != null) {
                 recyclerView = (RecyclerView) this.rootView;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 setupPending = false;
                 adapter = new DoubleCardAdapter(j(), items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Two vertical columns. Scroll math below reads per-span positions from this
                 // manager.
                 StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -124,11 +124,11 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             super.onScrolled(recyclerView, dx, dy);
             page = 0;
             StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int firstVisibleItem = layoutManager.u();
-            int visibleItemCount = layoutManager.E();
+            int firstVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.getItemCount();
             // This returns one entry per span. Only index 0, the first column, is used in the
             // check below.
-            int totalItemCount[] = layoutManager.a((int[]) null);
+            int totalItemCount[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
             // Load the next page once the end of a list of at least 50 items is reached
             if (!loading && (firstVisibleItem + totalItemCount[0]) >= (visibleItemCount - 1) && totalItemCount[0] >= 0) {
@@ -205,7 +205,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(startIndex + 1, feedItems.size());
+                                                adapter.notifyItemRangeInserted(startIndex, feedItems.size());
 
                                             }
                                         });
@@ -213,7 +213,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                     } else {
                                         items.clear();
                                         items.addAll(feedItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 // This is cleared on the success path whether or not parsing
@@ -275,14 +275,14 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(startIndex + 1, feedItems.size());
+                                                adapter.notifyItemRangeInserted(startIndex, feedItems.size());
 
                                             }
                                         });
                                     } else {
                                         items.clear();
                                         items.addAll(feedItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 loading = false;
@@ -310,7 +310,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     @Override
     public void refresh() {
         if (p())
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -349,22 +349,22 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                     // page 1 puts newer items on top, otherwise they are appended
                                     if (page==1) {
                                         items.addAll(0, feedItems);
-                                        adapter.a(0,feedItems.size());
-                                        recyclerView.a(0);
+                                        adapter.notifyItemRangeInserted(0,feedItems.size());
+                                        recyclerView.scrollToPosition(0);
                                     } else if (items.size() > 0) {
                                         final int startIndex = items.size();
                                         items.addAll(feedItems);
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(startIndex + 1, feedItems.size());
+                                                adapter.notifyItemRangeInserted(startIndex, feedItems.size());
 
                                             }
                                         });
                                     } else {
                                         items.clear();
                                         items.addAll(feedItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 loading = false;

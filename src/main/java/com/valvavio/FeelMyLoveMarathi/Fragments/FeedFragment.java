@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Feed list fragment that loads either an image feed or, when feedType is "Trending", a status
  * feed, and appends pages as the list is scrolled to its end.
  */
-public class FeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class FeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "e";
     public static int recyclerWidth;
     private RecyclerView recyclerView;
@@ -84,7 +84,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // A pull to refresh sets op to 1 here, so the fetched items are inserted at the top and
         // the list scrolls back to position 0.
         pageIndex = 1;
@@ -106,24 +106,24 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     private boolean loading = false;
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // The page index is forced to 0 on every scroll callback, so loadImageFeed always gets
             // page 0 and op 0 from here and appends rather than prepends.
             pageIndex = 0;
 
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int totalItemCount = layoutManager.E();
-            int lastVisibleItem = layoutManager.u();
-            int visibleItemCount = layoutManager.l();
+            int totalItemCount = layoutManager.getItemCount();
+            int lastVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of a long enough list is reached
             if (!loading && (lastVisibleItem + visibleItemCount) >= totalItemCount -1
@@ -132,7 +132,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                 int size = items.size();
                 // The last item's paging key is the cursor for the next Trending page. Items is
                 // not empty here, because totalItemCount is at least 50.
-                String strID = items.get(size-1).getPagingKey();
+                String strID = items.get(size-1).getTimestamp();
 
                 if (feedType.equalsIgnoreCase("Trending"))
                     loadStatusFeed(strID, pageIndex, sourceName);
@@ -163,7 +163,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
             recyclerView = (RecyclerView) contentView;
             recyclerView.setHasFixedSize(true);
 
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             // The width is read before layout, so it may still be 0 at this point.
             recyclerWidth = recyclerView.getWidth();
 
@@ -179,7 +179,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                 = new LinearLayoutManager(j());
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new TextCardAdapter(j(), items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         recyclerView.setAdapter(adapter);
 
@@ -250,12 +250,12 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                 // op == 1 puts the fetched items on top of the list
                                 if (op == 1) {
                                     items.addAll(0, newData);
-                                    adapter.a(0, newData.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, newData.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     // An append notifies from a posted Runnable, with the old size
                                     // captured first. With 10 existing items and 5 new ones, the
-                                    // notice covers positions 11 to 15.
+                                    // notice covers positions 10 to 14.
                                     if (items.size() > 0) {
                                         final int size = items.size();
                                         items.addAll(newData);
@@ -263,7 +263,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(size + 1, newData.size());
+                                                adapter.notifyItemRangeInserted(size, newData.size());
                                             }
                                         });
                                     } else {
@@ -271,7 +271,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                         // instead of sending a ranged insert.
                                         items.clear();
                                         items.addAll(newData);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -366,13 +366,13 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(size + 1, newData.size());
+                                            adapter.notifyItemRangeInserted(size, newData.size());
                                         }
                                     });
                                 } else {
                                     items.clear();
                                     items.addAll(newData);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                                 loading = false;
@@ -414,7 +414,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         // The list is scrolled back to the top only while the fragment is in a state where p()
         // returns true, so the recycler view is touched only then.
         if (p()) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.a.a.p;
 import com.a.a.u;
 import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
-import com.valvavio.FeelMyLoveMarathi.Adapters.TextStatusAdapter;
+import com.valvavio.FeelMyLoveMarathi.adapters.TextStatusAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Text status feed shown as a vertical list; it pages older items by timestamp on scroll and pulls
  * newer ones on swipe-to-refresh.
  */
-public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
 
     public static String category = "All";
     public static final String TAG = "i";
@@ -64,21 +64,21 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
         return (new FeedFragment2());
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             loadMode = 0;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager)
                     LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int totalItemCount = linearLayoutManager.E();
-            int lastVisibleItem = linearLayoutManager.u();
-            int firstVisibleItem = linearLayoutManager.l();
+            int totalItemCount = linearLayoutManager.getItemCount();
+            int lastVisibleItem = linearLayoutManager.getChildCount();
+            int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
             int itemsPerLoading = 50;
 
             // Loads more only when no request is running and the list already holds at least 50
@@ -119,7 +119,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
 
             recyclerView = (RecyclerView)recyclerContainer;
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             // Read before layout, so this is usually 0 at this point.
             cardWidth = recyclerView.getWidth();
@@ -131,7 +131,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
             // The adapter shares the items list itself, so every later change to items must be
             // followed by an adapter notify call.
             adapter = new TextStatusAdapter(j(), items);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
             return swipeRefresh;
@@ -185,15 +185,15 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
                         // UI handler
                         if(refresh == 1) {
                             items.addAll(0, loadedItemList);
-                            adapter.a(0, loadedItemList.size());
-                            recyclerView.a(0);
+                            adapter.notifyItemRangeInserted(0, loadedItemList.size());
+                            recyclerView.scrollToPosition(0);
                         } else {
                             // First load: the whole list is swapped and fully redrawn rather than
                             // notified as an insert.
                             if (items == null || items.size() <=0) {
                                 items.clear();
                                 items.addAll(loadedItemList);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 // The old size is taken before addAll so the insert notification
                                 // knows where the new rows begin.
@@ -202,7 +202,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.a(index+1, loadedItemList.size());
+                                        adapter.notifyItemRangeInserted(index, loadedItemList.size());
                                     }
                                 });
                             }
@@ -233,7 +233,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     @Override
     public void refresh() {
         if (p()) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -250,7 +250,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         loadMode = 1;
         loading = false;
         // With no items yet, "0" asks for the feed from the start; otherwise the newest item's

@@ -70,12 +70,12 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager)
                     StaggeredGridLayoutManager.class.cast(rv.getLayoutManager());
             // The values read here feed the end-of-list test below.
-            int visibleItemCount = layoutManager.u();
-            int totalItemCount = layoutManager.E();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
             // This takes the first visible position of the first span. It is used as the visible
             // position in the threshold test, so loading starts when that position plus the
             // visible count reaches the total minus one.
-            int[] firstVisibleItemPositions = layoutManager.a((int[]) null);
+            int[] firstVisibleItemPositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
             int lastVisibleItem = firstVisibleItemPositions[0];
 
 
@@ -133,13 +133,13 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
             if (cachedView != null) {
                 recyclerView = (RecyclerView) cachedView;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 initialLoad = false;
                 // The adapter keeps a reference to `items`. That list is created in the creation
                 // callback, before this view callback runs, so later additions to it show up in
                 // the adapter.
                 adapter = new ImageStatusAdapter(j(),items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager glm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(glm);
                 recyclerView.setAdapter(adapter);
@@ -209,8 +209,8 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
                                      // Newer items are inserted at the top, and the list jumps to
                                      // position 0 so they can be seen.
                                      items.addAll(0, newItems);
-                                     adapter.a(0, newItems.size());
-                                     recyclerView.a(0);
+                                     adapter.notifyItemRangeInserted(0, newItems.size());
+                                     recyclerView.scrollToPosition(0);
                                  } else {
                                      if (items.size() > 0) {
                                          // `index` is the old size, taken before the append. For
@@ -225,7 +225,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
                                          recyclerView.post(new Runnable() {
                                              @Override
                                              public void run() {
-                                                 adapter.a(index + 1, newItems.size());
+                                                 adapter.notifyItemRangeInserted(index, newItems.size());
                                              }
                                          });
 
@@ -234,7 +234,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
                                          // fully redrawn instead of notified per range.
                                          items.clear();
                                          items.addAll(newItems);
-                                         adapter.c();
+                                         adapter.notifyDataSetChanged();
                                      }
                                  }
                              }
@@ -271,7 +271,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
     public void refresh() {
 
         if (p()) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
 
         }
     }

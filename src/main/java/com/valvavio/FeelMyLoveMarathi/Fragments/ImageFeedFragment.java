@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Feed screen that pages through status items with swipe-to-refresh and endless scroll. Newer
  * items are prepended on refresh, and older ones are appended when the end of the list is reached.
  */
-public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.ScrollToTopListener, Observer {
+public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
 
     public static final String CLASS_TAG = "a";
     public static String lastCategory = "";
@@ -43,23 +43,23 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     private List<StatusItem> feedItems;
     private SwipeRefreshLayout swipeRefresh;
     private boolean loading;
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Every scroll event resets this to 0, so a load started from scrolling always goes
             // down the append branch in loadFeed, never the prepend branch.
             pageIndex = 0;
             StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
 
-            int lastVisibleItemPosition = sglm.u();
-            int totalItemCount = sglm.E();
-            int[] first = sglm.a((int[]) null);
+            int lastVisibleItemPosition = sglm.getChildCount();
+            int totalItemCount = sglm.getItemCount();
+            int[] first = sglm.findFirstVisibleItemPositions((int[]) null);
             int firstVisibleItemPosition = first[0];
             // load the next page, older than the last item, once the end of the list is reached
             if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
@@ -68,7 +68,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                 int lastItemPos = feedItems.size();
                 // The oldest loaded item's timestamp is the cursor; feed direction "1" asks for
                 // items past it.
-                String timestamp = feedItems.get(lastItemPos - 1).getTimeStamp();
+                String timestamp = feedItems.get(lastItemPos - 1).getTimestamp();
                 // The category string is the same one used by refresh and initial load, so all
                 // three requests differ only in timestamp, page and direction.
                 loadFeed("chD" + ImageFeedFragment.this.a(R.string.TAG_pt) + "yr" + ImageFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
@@ -113,12 +113,12 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
             if (rootView != null) {
                 recyclerView = (RecyclerView) rootView;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
                 // The adapter is handed the same list instance that loadFeed mutates. That list
                 // must be created in a(Bundle) before this runs, or the adapter gets null.
                 adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Two-column staggered grid. The scroll listener casts the layout manager to this
                 // type, so changing it breaks paging.
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -168,13 +168,13 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         StatusItem statusItem = new StatusItem();
                                         // A non-numeric "id" throws NumberFormatException, which
                                         // this catch does not handle.
-                                        statusItem.setId(Integer.valueOf(object.getString("id")));
-                                        statusItem.setName(object.getString("name"));
-                                        statusItem.setStatus(object.getString("status"));
-                                        statusItem.setImage(object.getString("image"));
-                                        statusItem.setProfilePic(object.getString("profilePic"));
-                                        statusItem.setTimeStamp(object.getString("timeStamp"));
-                                        statusItem.setUrl(object.getString("url"));
+                                        statusItem.setIndex(Integer.valueOf(object.getString("id")));
+                                        statusItem.setTitle(object.getString("name"));
+                                        statusItem.setText(object.getString("status"));
+                                        statusItem.setImageUrl(object.getString("image"));
+                                        statusItem.setSubtitle(object.getString("profilePic"));
+                                        statusItem.setTimestamp(object.getString("timeStamp"));
+                                        statusItem.setSource(object.getString("url"));
                                         arrayList.add(statusItem);
                                     }
                                 } catch (JSONException eA) {
@@ -182,10 +182,10 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                                 }
                                 if (pageCount == 1) {
                                     feedItems.addAll(0, arrayList);
-                                    adapter.a(0, arrayList.size());
+                                    adapter.notifyItemRangeInserted(0, arrayList.size());
                                     // After prepending newer items, the list jumps back to the top
                                     // so they are visible.
-                                    recyclerView.a(0);
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     if (feedItems.size() > 0) {
                                         final int oldCount = feedItems.size();
@@ -196,10 +196,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // The range starts at oldCount + 1. For 50 old and
-                                                // 10 new items it reports 51..60, while the actual
-                                                // items sit at 50..59.
-                                                adapter.a((oldCount + 1), arrayList.size());
+                                                adapter.notifyItemRangeInserted(oldCount, arrayList.size());
                                             }
                                         });
                                     } else {
@@ -207,7 +204,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         // fill, so the whole data set is re-bound.
                                         feedItems.clear();
                                         feedItems.addAll(arrayList);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -236,7 +233,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     @Override
     public void scrollToTop() {
         // Only scrolls while the fragment is added, since recyclerView may not be ready otherwise.
-        if (p()) recyclerView.c(0);
+        if (p()) recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -262,7 +259,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // Marks this as a refresh, so the result is prepended. The newest item's timestamp is the
         // cursor, with "0" when the list is empty.
         pageIndex = 1;
@@ -270,8 +267,8 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
         String timestamp = "0";
         if (feedItems != null && feedItems.size() > 0) {
             StatusItem si = feedItems.get(0);
-            si.getId();
-            timestamp = si.getTimeStamp();
+            si.getIndex();
+            timestamp = si.getTimestamp();
         }
         loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
         // The spinner is hidden after a fixed 2 seconds, regardless of whether the request has

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.a.a.p;
 import com.a.a.u;
-import com.valvavio.FeelMyLoveMarathi.Adapters.ImageStatusAdapter;
+import com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Image status feed shown in a two-column staggered grid, with the same paging and refresh flow as
  * the text feed.
  */
-public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.FragmentRefreshable, Observer {
+public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
 
     public static final String TAG = "j";
     public static String category = "";
@@ -46,26 +46,26 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     // true while a feed request is running
     private boolean loading = false;
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // page is reused as the refresh flag passed to loadFeed; 0 here means append older
             // items at the end.
             page = 0;
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager)
                     StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int totalItemCount = staggeredGridLayoutManager.E();
-            int lastVisibleItem = staggeredGridLayoutManager.u();
+            int totalItemCount = staggeredGridLayoutManager.getItemCount();
+            int lastVisibleItem = staggeredGridLayoutManager.getChildCount();
 
             // Passing null lets the layout manager allocate the array; index 0 is the first
             // visible position in the first column.
-            int firstVisibleItem = staggeredGridLayoutManager.a((int[]) null)[0];
+            int firstVisibleItem = staggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null)[0];
             int itemsPerLoading = 50;
 
             // Loads more only when idle and at least 50 items are present, which also keeps
@@ -110,11 +110,11 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
             if(recyclerContainer != null) {
                 recyclerView = (RecyclerView) recyclerContainer;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
 
                 firstLoad = false;
                 adapter = new ImageStatusAdapter(j(), items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 // Two vertical columns; the scroll listener's cast relies on this being a
                 // StaggeredGridLayoutManager.
@@ -170,8 +170,8 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
                         // UI handler
                         if(refresh == 1){
                             items.addAll(0, loadedItemList);
-                            adapter.a(0, loadedItemList.size());
-                            recyclerView.a(0);
+                            adapter.notifyItemRangeInserted(0, loadedItemList.size());
+                            recyclerView.scrollToPosition(0);
                         } else {
                             if (items.size() > 0) {
                                 // Size captured before addAll marks where the appended rows start
@@ -181,13 +181,13 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.a(index+1, loadedItemList.size());
+                                        adapter.notifyItemRangeInserted(index, loadedItemList.size());
                                     }
                                 });
                             } else {
                                 items.clear();
                                 items.addAll(loadedItemList);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     @Override
     public void refresh() {
         if (p()) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -242,7 +242,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // page = 1 makes loadFeed prepend the results as newer items.
         page = 1;
         loading = false;

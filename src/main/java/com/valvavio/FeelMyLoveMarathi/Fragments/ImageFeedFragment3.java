@@ -17,7 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.valvavio.FeelMyLoveMarathi.Adapters.ImageCardAdapter;
+import com.valvavio.FeelMyLoveMarathi.adapters.ImageCardAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
@@ -104,10 +104,10 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
             if (this.rootView != null) {
                 recyclerView = (RecyclerView) this.rootView;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 setupPending = false;
                 adapter = new ImageCardAdapter(j(), items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 LinearLayoutManager layoutManager = new LinearLayoutManager(j());
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
@@ -138,9 +138,9 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
             // prepend branch.
             page = 0;
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int firstVisibleItem = layoutManager.u();
-            int visibleItemCount = layoutManager.E();
-            int totalItemCount = layoutManager.l();
+            int firstVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.getItemCount();
+            int totalItemCount = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of a list of at least 50 items is reached
             if (!loading && (firstVisibleItem + totalItemCount) >= (visibleItemCount - 1) && totalItemCount >= 0) {
@@ -194,8 +194,8 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
                                     // page 1 puts newer items on top, otherwise they are appended
                                     if (page==1) {
                                         items.addAll(0, feedItems);
-                                        adapter.a(0,feedItems.size());
-                                        recyclerView.a(0);
+                                        adapter.notifyItemRangeInserted(0,feedItems.size());
+                                        recyclerView.scrollToPosition(0);
                                     } else if (items!=null && items.size()>0) {
                                         // startIndex is the size before appending. For example,
                                         // with 50 items and 20 new ones, it is 50 and the list
@@ -207,13 +207,13 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(startIndex+1,feedItems.size());
+                                                adapter.notifyItemRangeInserted(startIndex,feedItems.size());
                                             }
                                         });
                                     } else {
                                         items.clear();
                                         items.addAll(feedItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 // This is cleared even when parsing failed, so the next scroll can

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ImageFeedFragment4 extends i
-        implements SwipeRefreshLayout.b, ImagesSubsActivity.Refreshable, Observer {
+        implements SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
     public static final String TAG = "o";
 
     /**
@@ -79,11 +79,11 @@ public class ImageFeedFragment4 extends i
             if(null != recyclerContainer) {
                 recyclerView = (RecyclerView) recyclerContainer;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
 
                 initialLoad = false;
                 adapter = new TripleCardAdapter(j(), feedItems);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 recyclerView.setAdapter(adapter);
@@ -104,23 +104,23 @@ public class ImageFeedFragment4 extends i
         page = 0;
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Reset on every scroll so that a later response takes the append branch: with page 0,
             // items are added at the end, or they replace the list if it is empty.
             page = 0;
 
             final StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int lastVisibleItem = layoutManager.u();
-            int totalItemCount = layoutManager.E();
-            int firstItem[] = layoutManager.a((int[]) null);
+            int lastVisibleItem = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int firstItem[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
             int n =  firstItem[0];
 
             // Paging starts only once at least 50 items are loaded and the last visible position
@@ -136,13 +136,13 @@ public class ImageFeedFragment4 extends i
                 // Trending and Popular page by the last item's timestamp. Every other category
                 // pages by its numeric id.
                 if(category.equalsIgnoreCase("Trending DP")) {
-                    String SortTime = feedItem.getTimeStamp();
+                    String SortTime = feedItem.getTimestamp();
                     loadTrendingImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
                 } else if(category.equalsIgnoreCase("Popular DP")){
-                    String SortTime = feedItem.getTimeStamp();
+                    String SortTime = feedItem.getTimestamp();
                     loadPopularImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
                 } else {
-                    int SortId = feedItem.getId();
+                    int SortId = feedItem.getIndex();
                     loadCategoryImages(ImageFeedFragment4.this.a(R.string.TAG_IMGCAT)+"Tyr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),"imgsms",SortId,category,"1",page);
                 }
             }
@@ -191,13 +191,13 @@ public class ImageFeedFragment4 extends i
                                         // The id arrives as a string and is parsed. A non-numeric
                                         // id throws NumberFormatException, which the JSONException
                                         // catch below does not handle.
-                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
-                                        item.setName((feedObj.getString("name")));
-                                        item.setStatus((feedObj.getString("status")));
-                                        item.setImage((feedObj.getString("image")));
-                                        item.setProfilePic((feedObj.getString("profilePic")));
-                                        item.setTimeStamp((feedObj.getString("timeStamp")));
-                                        item.setUrl((feedObj.getString("url")));
+                                        item.setIndex(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setTitle((feedObj.getString("name")));
+                                        item.setText((feedObj.getString("status")));
+                                        item.setImageUrl((feedObj.getString("image")));
+                                        item.setSubtitle((feedObj.getString("profilePic")));
+                                        item.setTimestamp((feedObj.getString("timeStamp")));
+                                        item.setSource((feedObj.getString("url")));
                                         newStateItems.add(item);
                                     }
 
@@ -212,8 +212,8 @@ public class ImageFeedFragment4 extends i
                                 // new items go on top and the list scrolls to the start.
                                 if (page == 1) {
                                     feedItems.addAll(0, newStateItems);
-                                    adapter.a(0, newStateItems.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, newStateItems.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else if (feedItems.size() > 0) {
                                     final int size = feedItems.size();
                                     feedItems.addAll(newStateItems);
@@ -224,7 +224,7 @@ public class ImageFeedFragment4 extends i
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(size, newStateItems.size());
+                                            adapter.notifyItemRangeInserted(size, newStateItems.size());
                                         }
                                     });
                                 } else {
@@ -232,7 +232,7 @@ public class ImageFeedFragment4 extends i
                                     // whole list is replaced and fully refreshed.
                                     feedItems.clear();
                                     feedItems.addAll(newStateItems);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             loading = false;
@@ -277,13 +277,13 @@ public class ImageFeedFragment4 extends i
                                     for (int i = 0; i < feeds.length(); i++) {
                                         JSONObject feedObj = feeds.getJSONObject(i);
                                         StatusItem item = new StatusItem();
-                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
-                                        item.setName(feedObj.getString("name"));
-                                        item.setStatus(feedObj.getString("status"));
-                                        item.setImage(feedObj.getString("image"));
-                                        item.setProfilePic(feedObj.getString("profilePic"));
-                                        item.setTimeStamp(feedObj.getString("timeStamp"));
-                                        item.setUrl(feedObj.getString("url"));
+                                        item.setIndex(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setTitle(feedObj.getString("name"));
+                                        item.setText(feedObj.getString("status"));
+                                        item.setImageUrl(feedObj.getString("image"));
+                                        item.setSubtitle(feedObj.getString("profilePic"));
+                                        item.setTimestamp(feedObj.getString("timeStamp"));
+                                        item.setSource(feedObj.getString("url"));
                                         newStateItems.add(item);
                                     }
 
@@ -293,21 +293,21 @@ public class ImageFeedFragment4 extends i
 
                                 if (page == 1) {
                                     feedItems.addAll(0, newStateItems);
-                                    adapter.a(0, newStateItems.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, newStateItems.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else if (feedItems.size() > 0) {
                                     final int size = feedItems.size();
                                     feedItems.addAll(newStateItems);
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(size, newStateItems.size());
+                                            adapter.notifyItemRangeInserted(size, newStateItems.size());
                                         }
                                     });
                                 } else {
                                     feedItems.clear();
                                     feedItems.addAll(newStateItems);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             loading = false;
@@ -350,13 +350,13 @@ public class ImageFeedFragment4 extends i
                                     for (int i = 0; i < feeds.length(); i++) {
                                         JSONObject feedObj = feeds.getJSONObject(i);
                                         StatusItem item = new StatusItem();
-                                        item.setId(Integer.valueOf(feedObj.getString("id")).intValue());
-                                        item.setName(feedObj.getString("name"));
-                                        item.setStatus(feedObj.getString("status"));
-                                        item.setImage(feedObj.getString("image"));
-                                        item.setProfilePic(feedObj.getString("profilePic"));
-                                        item.setTimeStamp(feedObj.getString("timeStamp"));
-                                        item.setUrl(feedObj.getString("url"));
+                                        item.setIndex(Integer.valueOf(feedObj.getString("id")).intValue());
+                                        item.setTitle(feedObj.getString("name"));
+                                        item.setText(feedObj.getString("status"));
+                                        item.setImageUrl(feedObj.getString("image"));
+                                        item.setSubtitle(feedObj.getString("profilePic"));
+                                        item.setTimestamp(feedObj.getString("timeStamp"));
+                                        item.setSource(feedObj.getString("url"));
                                         newStateItems.add(item);
                                     }
 
@@ -366,21 +366,21 @@ public class ImageFeedFragment4 extends i
 
                                 if (page == 1) {
                                     feedItems.addAll(0, newStateItems);
-                                    adapter.a(0, newStateItems.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, newStateItems.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else if (feedItems.size() > 0) {
                                     final int size = feedItems.size();
                                     feedItems.addAll(newStateItems);
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(size, newStateItems.size());
+                                            adapter.notifyItemRangeInserted(size, newStateItems.size());
                                         }
                                     });
                                 } else {
                                     feedItems.clear();
                                     feedItems.addAll(newStateItems);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             loading = false;
@@ -414,9 +414,9 @@ public class ImageFeedFragment4 extends i
     }
 
     @Override
-    public void scrollToTop() {
+    public void refresh() {
         if(p())
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ImageFeedFragment4 extends i
      * timestamp for Trending and Popular. With an empty list the cursors fall back to 0 and "0".
      */
     @Override
-    public void r_(){
+    public void onRefresh(){
         loading = false;
         // Setting 1 makes the response insert at the top.
         page = 1;
@@ -433,8 +433,8 @@ public class ImageFeedFragment4 extends i
 
         if (feedItems != null && feedItems.size() > 0) {
             StatusItem feedItem = feedItems.get(0);
-            SortPos = feedItem.getId();
-            SortId = feedItem.getTimeStamp();
+            SortPos = feedItem.getIndex();
+            SortId = feedItem.getTimestamp();
         }
         if(category.equalsIgnoreCase("Trending DP")) {
             loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),SortId,page,"0");

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Latest feed fragment. category is static and shared by all instances, and newInstance overwrites
  * it.
  */
-public class LatestFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class LatestFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
 
     public static String category = "All";
 
@@ -62,23 +62,23 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
     public static final String TAG = "d";
 
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int state) {
-            super.a(recyclerView, state);
+        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+            super.onScrollStateChanged(recyclerView, state);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // page is always 0 at the point of the call below, so control is 0 and scroll results
             // are appended. The last argument, 1, is sent as ydir.
             page = 0;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int visibleItemCount = linearLayoutManager.u();
-            int totalItemCount = linearLayoutManager.E();
-            int firstVisibleItemPosition = linearLayoutManager.l();
+            int visibleItemCount = linearLayoutManager.getChildCount();
+            int totalItemCount = linearLayoutManager.getItemCount();
+            int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
 
             // load more once the end of the list is reached
             if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
@@ -122,7 +122,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
             recyclerView = (RecyclerView) contentView;
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             recyclerWidth = recyclerView.getWidth();
 
@@ -131,7 +131,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
             recyclerView.setLayoutManager(linearLayoutManager);
 
             adapter = new TextStatusAdapter(j(), items);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
             return swipeRefresh;
@@ -212,8 +212,8 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
                                 if (control == 1) {
 
                                     items.addAll(0, feedList);
-                                    adapter.a(0, feedList.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, feedList.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else {
 
                                     if (items != null && items.size() > 0) {
@@ -227,13 +227,13 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(id + 1, feedList.size());
+                                                adapter.notifyItemRangeInserted(id, feedList.size());
                                             }
                                         });
                                     } else {
                                         items.clear();
                                         items.addAll(feedList);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -276,7 +276,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
     @Override
     public void refresh() {
-        if (p()) recyclerView.c(0);
+        if (p()) recyclerView.smoothScrollToPosition(0);
 
     }
 
@@ -294,7 +294,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // page becomes 1 and is passed as control, so refreshed results are prepended at the top.
         page = 1;
         loading = false;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Fragment that loads a paged status feed into a swipe-to-refresh list.
  */
-public class SearchingFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener , Observer {
+public class SearchingFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener , Observer {
 
     public static final String TAG = "SearchingFragment";
 
@@ -73,16 +73,16 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
             // append instead of prepending.
             offset=0;
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int lastVisibleItem = layoutManager.u();
-            int totalItemCount = layoutManager.E();
-            int visibleItemCount = layoutManager.l();
+            int lastVisibleItem = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
             // Near the end of a full list: load the page after the last item's time stamp.
             if (!isLoading && lastVisibleItem + visibleItemCount >= totalItemCount - 1 && visibleItemCount >= 0 && totalItemCount >= 50) {
 
                 int lastIndex = items.size();
                 // The last item's timestamp is the cursor for the next page, so items must be in
                 // feed order.
-                String sortByTime = items.get(lastIndex - 1).getTimeStamp();
+                String sortByTime = items.get(lastIndex - 1).getTimestamp();
                 loadImages(urlPrefix+SearchingFragment.this.a(R.string.TAG_ru)+SearchingFragment.this.a(R.string.TAG_fu)+SearchingFragment.this.a(R.string.SCat)+SearchingFragment.this.a(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.a(R.string.TAG_ru)+SearchingFragment.this.a(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,direction );
             }
         }
@@ -123,10 +123,10 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
             if (rootView != null) {
                 this.recyclerView = (RecyclerView) this.rootView;
                 this.recyclerView.setHasFixedSize(true);
-                this.recyclerView.a(scrollListener);
+                this.recyclerView.addOnScrollListener(scrollListener);
                 this.firstLoad=false;
                 this.adapter = new TextCardAdapter(getContext(), this.items);
-                this.adapter.c();
+                this.adapter.notifyDataSetChanged();
                 LinearLayoutManager llm = new LinearLayoutManager(getContext());
                 this.recyclerView.setLayoutManager(llm);
                 this.recyclerView.setAdapter(adapter);
@@ -183,13 +183,13 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
 
                             // A non-numeric id throws NumberFormatException, which the
                             // JSONException catch does not handle.
-                            status.setId(Integer.valueOf(c.getString("id")));
-                            status .setName( c.getString("name"));
-                            status .setStatus( c.getString("status"));
-                            status .setImage( c.getString("image"));
-                            status .setProfilePic( c.getString("profilePic"));
-                            status .setTimeStamp( c.getString("timeStamp"));
-                            status.setUrl( c.getString("url"));
+                            status.setIndex(Integer.valueOf(c.getString("id")));
+                            status .setTitle( c.getString("name"));
+                            status .setText( c.getString("status"));
+                            status .setImageUrl( c.getString("image"));
+                            status .setSubtitle( c.getString("profilePic"));
+                            status .setTimestamp( c.getString("timeStamp"));
+                            status.setSource( c.getString("url"));
                             newItems.add(status);
                         }
                     } catch (JSONException e) {
@@ -200,8 +200,8 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
 
                         // Prepends and scrolls to the top so the new rows show first.
                         items.addAll(0, newItems);
-                        SearchingFragment.this.adapter.a(0, newItems.size());
-                        SearchingFragment.this.recyclerView.a(0);
+                        SearchingFragment.this.adapter.notifyItemRangeInserted(0, newItems.size());
+                        SearchingFragment.this.recyclerView.scrollToPosition(0);
                     }
                     else if ((SearchingFragment.this.items != null) && (SearchingFragment.this.items.size() > 0)) {
 
@@ -210,7 +210,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
                         SearchingFragment.this.items.addAll(newItems);
                         SearchingFragment.this.recyclerView.post(new Runnable() {
                             public void run() {
-                                SearchingFragment.this.adapter.a(oldLastIndex + 1, newItems.size());
+                                SearchingFragment.this.adapter.notifyItemRangeInserted(oldLastIndex, newItems.size());
                             }
                         });
 
@@ -219,7 +219,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
                         // Empty-list case: the list is replaced and the whole adapter refreshed.
                         SearchingFragment.this.items.clear();
                         SearchingFragment.this.items.addAll(newItems);
-                        SearchingFragment.this.adapter.c();
+                        SearchingFragment.this.adapter.notifyDataSetChanged();
                     }
 
                     // Cleared on every path, the error listener included, so scrolling can trigger

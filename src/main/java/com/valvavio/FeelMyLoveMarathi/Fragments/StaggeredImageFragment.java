@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * and loading from the first item on swipe.
  */
 public class StaggeredImageFragment extends i implements
-        SwipeRefreshLayout.b, MainActivity.FragmentRefreshable, Observer {
+        SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "h";
     View recyclerContainer;
     boolean firstLoad = true;
@@ -91,10 +91,10 @@ public class StaggeredImageFragment extends i implements
             {
                 recyclerView = (RecyclerView) recyclerContainer;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
                 adapter = new ImageStatusAdapter(j(), items);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 recyclerView.setAdapter(adapter);
@@ -157,24 +157,24 @@ public class StaggeredImageFragment extends i implements
                                 // and the list scrolls to the top.
                                 if (mode == 1) {
                                     items.addAll(0, tmpItems);
-                                    adapter.a(0, tmpItems.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, tmpItems.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     // With 40 old items and 10 new ones, the range call receives
-                                    // start 41 and count 10.
+                                    // start 40 and count 10.
                                     if (items != null && items.size() > 0) {
                                         final int old_size = items.size();
                                         items.addAll(tmpItems);
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(old_size + 1, tmpItems.size());
+                                                adapter.notifyItemRangeInserted(old_size, tmpItems.size());
                                             }
                                         });
                                     } else {
                                         items.clear();
                                         items.addAll(tmpItems);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -204,7 +204,7 @@ public class StaggeredImageFragment extends i implements
     @Override
     public void refresh() {
         if (p())
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -212,24 +212,24 @@ public class StaggeredImageFragment extends i implements
 
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView view, int scrollState) {
-            super.a(view, scrollState);
+        public void onScrollStateChanged(RecyclerView view, int scrollState) {
+            super.onScrollStateChanged(view, scrollState);
         }
 
         @Override
-        public void a(RecyclerView view, int dx, int dy) {
-            super.a(view, dx, dy);
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            super.onScrolled(view, dx, dy);
             // Always 0 here, so pages loaded from scrolling are appended.
             pageIndex = 0;
             StaggeredGridLayoutManager staggeredGridLayoutManager = StaggeredGridLayoutManager.class.cast(view.getLayoutManager());
-            int visibleItemCount = staggeredGridLayoutManager.u();
-            int totalItemCount = staggeredGridLayoutManager.E();
+            int visibleItemCount = staggeredGridLayoutManager.getChildCount();
+            int totalItemCount = staggeredGridLayoutManager.getItemCount();
             int[] firstVisibleItems = null;
             // The array holds one position per span, and only the first span's position is used as
             // pastVisibleItems.
-            firstVisibleItems = staggeredGridLayoutManager.a(firstVisibleItems);
+            firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
             int pastVisibleItems = 0;
             pastVisibleItems = firstVisibleItems[0];
             // load the next page once the end of a long enough list is reached
@@ -266,7 +266,7 @@ public class StaggeredImageFragment extends i implements
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // Mode 1 with the first item's id as the cursor; an empty list uses 0.
         pageIndex = 1;
         loading = false;

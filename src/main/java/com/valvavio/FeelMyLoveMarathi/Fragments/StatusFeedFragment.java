@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * The feed parameters (category, direction, feedType) are static, so every instance of this
  * fragment shares whichever values were set last.
  */
-public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class StatusFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "f";
     View contentView;
     public static String category="All";
@@ -96,14 +96,14 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
 
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
 
-            int totalItemCount = layoutManager.E();
-            int lastVisibleItem = layoutManager.u();
-            int visibleItemCount = layoutManager.l();
+            int totalItemCount = layoutManager.getItemCount();
+            int lastVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
             // Load the next page once the end of a full list is reached
             if ( ! loading    && lastVisibleItem  + visibleItemCount >= totalItemCount-1   && visibleItemCount >= 0 && totalItemCount >= 50) {
                 int size = feedItems.size();
                 // The cursor of the last held item tells the server where the next page starts.
-                String itemId = feedItems.get(size-1).getPageCursor()   ;
+                String itemId = feedItems.get(size-1).getTimestamp()   ;
 
                 // Only the "Trending" feed pages by cursor; other feed types reuse the same
                 // request as the initial load.
@@ -144,7 +144,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             this.recyclerView = (RecyclerView) this.contentView;
             this.recyclerView.setHasFixedSize(true);
 
-            this.recyclerView.a(scrollListener);
+            this.recyclerView.addOnScrollListener(scrollListener);
             cardWidth = recyclerView.getWidth();
             // A scroll listener is attached before the adapter, but no page can load from it until
             // 50 items exist.
@@ -154,7 +154,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = new TextCardAdapter(j(), feedItems);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
             // The swipe layout, not the recycler view, is the root returned on first creation.
@@ -210,13 +210,13 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                             for (int i = 0; i < jSONArray.length(); i++) {
                                 JSONObject jObject = jSONArray.getJSONObject(i);
                                 StatusItem statusitem = new StatusItem();
-                                statusitem.setId(Integer.valueOf(jObject.getString("id")).intValue());
-                                statusitem.setName(jObject.getString("name"));
-                                statusitem.setStatus(jObject.getString("status"));
-                                statusitem.setImage(jObject.getString("image"));
-                                statusitem.setProfilePic(jObject.getString("profilePic"));
-                                statusitem.setTimeStamp(jObject.getString("timeStamp"));
-                                statusitem.setUrl(jObject.getString("url"));
+                                statusitem.setIndex(Integer.valueOf(jObject.getString("id")).intValue());
+                                statusitem.setTitle(jObject.getString("name"));
+                                statusitem.setText(jObject.getString("status"));
+                                statusitem.setImageUrl(jObject.getString("image"));
+                                statusitem.setSubtitle(jObject.getString("profilePic"));
+                                statusitem.setTimestamp(jObject.getString("timeStamp"));
+                                statusitem.setSource(jObject.getString("url"));
                                 items.add(statusitem);
                             }
                         } catch (JSONException e) {
@@ -226,8 +226,8 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                         if (paginationTpye == 1) {
                             feedItems.addAll(0, items);
 
-                            adapter.a(0, items.size());
-                            recyclerView.a(0);
+                            adapter.notifyItemRangeInserted(0, items.size());
+                            recyclerView.scrollToPosition(0);
 
 
                         } else {
@@ -240,14 +240,14 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.a(size+1, items.size());
+                                        adapter.notifyItemRangeInserted(size, items.size());
                                     }
                                 });
 
                             } else {
                                 feedItems.clear();
                                 feedItems.addAll(items);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         }
 
@@ -325,13 +325,13 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                             for (int i = 0; i < jSONArray.length(); i++) {
                                 JSONObject jObject = jSONArray.getJSONObject(i);
                                 StatusItem statusitem = new StatusItem();
-                                statusitem.setId(Integer.valueOf(jObject.getString("id")).intValue());
-                                statusitem.setName(jObject.getString("name"));
-                                statusitem.setStatus(jObject.getString("status"));
-                                statusitem.setImage(jObject.getString("image"));
-                                statusitem.setProfilePic(jObject.getString("profilePic"));
-                                statusitem.setTimeStamp(jObject.getString("timeStamp"));
-                                statusitem.setUrl(jObject.getString("url"));
+                                statusitem.setIndex(Integer.valueOf(jObject.getString("id")).intValue());
+                                statusitem.setTitle(jObject.getString("name"));
+                                statusitem.setText(jObject.getString("status"));
+                                statusitem.setImageUrl(jObject.getString("image"));
+                                statusitem.setSubtitle(jObject.getString("profilePic"));
+                                statusitem.setTimestamp(jObject.getString("timeStamp"));
+                                statusitem.setSource(jObject.getString("url"));
                                 items.add(statusitem);
                             }
                         } catch (JSONException e) {
@@ -346,13 +346,13 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.a(indx+1, items.size());
+                                    adapter.notifyItemRangeInserted(indx, items.size());
                                 }
                             });
                         } else {
                             feedItems.clear();
                             feedItems.addAll(items);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                         // Cleared here as well as in the error path so a failed or empty page
                         // never blocks later loads.
@@ -387,7 +387,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void refresh() {
         if (p()) {
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
     @Override

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Feed fragment whose settings live in static fields, so every instance shares category,
  * defaultFilter and filter, and the last newInstance call wins for all of them.
  */
-public class TrendingFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer{
+public class TrendingFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer{
 
     public static String category = "All";
 
@@ -71,23 +71,23 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
     public static final String TAG = "c";
 
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int state) {
-            super.a(recyclerView, state);
+        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+            super.onScrollStateChanged(recyclerView, state);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // page is reset to 0 on every scroll event, so paging requests from here always pass
             // 0. The position in the feed comes from the last item's timestamp instead.
             page = 0;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int visibleItemCount = linearLayoutManager.u();
-            int totalItemCount = linearLayoutManager.E();
-            int firstVisibleItemPosition = linearLayoutManager.l();
+            int visibleItemCount = linearLayoutManager.getChildCount();
+            int totalItemCount = linearLayoutManager.getItemCount();
+            int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
 
             // load more once the end of the list is reached
             if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
@@ -137,7 +137,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
             recyclerView = (RecyclerView) contentView;
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             recyclerWidth = recyclerView.getWidth();
 
@@ -148,7 +148,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
             // The adapter holds the same list object that the loaders append to, so items must be
             // created before this runs.
             adapter = new TextCardAdapter(j(), items);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
             return swipeRefresh;
@@ -229,8 +229,8 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                                     // feedList.size(), for example 10 new rows move the old first
                                     // row to position 10.
                                     items.addAll(0, feedList);
-                                    adapter.a(0, feedList.size());
-                                    recyclerView.a(0);
+                                    adapter.notifyItemRangeInserted(0, feedList.size());
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     if (items.size() > 0) {
 
@@ -245,7 +245,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.a(id + 1, feedList.size());
+                                                adapter.notifyItemRangeInserted(id, feedList.size());
                                             }
                                         });
 
@@ -255,7 +255,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                                         // refreshed, rather than using a range insert.
                                         items.clear();
                                         items.addAll(feedList);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -356,13 +356,13 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.a(id + 1, feedList.size());
+                                            adapter.notifyItemRangeInserted(id, feedList.size());
                                         }
                                     });
                                 } else {
                                     items.clear();
                                     items.addAll(feedList);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             loading = false;
@@ -408,7 +408,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
     @Override
     public void refresh() {
-        if (p()) recyclerView.c(0);
+        if (p()) recyclerView.smoothScrollToPosition(0);
 
     }
 
@@ -431,7 +431,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void r_() {
+    public void onRefresh() {
 
         // In Trending mode a swipe sends no request. Either way, the indicator is cleared after
         // one second.

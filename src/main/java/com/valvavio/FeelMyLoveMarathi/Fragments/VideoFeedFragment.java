@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Same paging and refresh behaviour as the image feed fragment. The only difference is that
  * requests are sent with r=7.
  */
-public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.b, MainActivity.ScrollToTopListener, Observer {
+public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
 
     public static final String CLASS_TAG = "b";
     public static String lastCategory = "";
@@ -44,30 +44,30 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     private SwipeRefreshLayout swipeRefresh;
     private boolean loading;
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Forces append mode for any scroll-triggered load, because loadFeed prepends only
             // when this value is 1.
             pageIndex = 0;
             StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
 
-            int lastVisibleItemPosition = sglm.u();
-            int totalItemCount = sglm.E();
-            int[] first = sglm.a((int[]) null);
+            int lastVisibleItemPosition = sglm.getChildCount();
+            int totalItemCount = sglm.getItemCount();
+            int[] first = sglm.findFirstVisibleItemPositions((int[]) null);
             int firstVisibleItemPosition = first[0];
             // load the next page, older than the last item, once the end of the list is reached
             if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
                 int lastItemPos = feedItems.size();
                 // The oldest item's timestamp is the cursor for fetching older entries, with
                 // "ydir=1".
-                String timestamp = feedItems.get(lastItemPos - 1).getTimeStamp();
+                String timestamp = feedItems.get(lastItemPos - 1).getTimestamp();
                 loadFeed("chD" + VideoFeedFragment.this.a(R.string.TAG_pt) + "yr" + VideoFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
 
             }
@@ -113,12 +113,12 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
             if (rootView != null) {
                 recyclerView = (RecyclerView) rootView;
                 recyclerView.setHasFixedSize(true);
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
                 // The adapter shares the feedItems list, which is created in a(Bundle) before any
                 // view creation.
                 adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 recyclerView.setAdapter(adapter);
@@ -162,13 +162,13 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         StatusItem statusItem = new StatusItem();
                                         // Integer.valueOf throws NumberFormatException on a
                                         // non-numeric id, and this catch does not handle it.
-                                        statusItem.setId(Integer.valueOf(object.getString("id")));
-                                        statusItem.setName(object.getString("name"));
-                                        statusItem.setStatus(object.getString("status"));
-                                        statusItem.setImage(object.getString("image"));
-                                        statusItem.setProfilePic(object.getString("profilePic"));
-                                        statusItem.setTimeStamp(object.getString("timeStamp"));
-                                        statusItem.setUrl(object.getString("url"));
+                                        statusItem.setIndex(Integer.valueOf(object.getString("id")));
+                                        statusItem.setTitle(object.getString("name"));
+                                        statusItem.setText(object.getString("status"));
+                                        statusItem.setImageUrl(object.getString("image"));
+                                        statusItem.setSubtitle(object.getString("profilePic"));
+                                        statusItem.setTimestamp(object.getString("timeStamp"));
+                                        statusItem.setSource(object.getString("url"));
                                         arrayList.add(statusItem);
                                     }
                                 } catch (JSONException eA) {
@@ -177,9 +177,9 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
 
                                 if (pageCount == 1) {
                                     feedItems.addAll(0, arrayList);
-                                    adapter.a(0, arrayList.size());
+                                    adapter.notifyItemRangeInserted(0, arrayList.size());
                                     // Jumps to the top so the newly prepended items are shown.
-                                    recyclerView.a(0);
+                                    recyclerView.scrollToPosition(0);
                                 } else {
                                     if (feedItems.size() > 0) {
                                         final int oldCount = feedItems.size();
@@ -189,10 +189,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // The notified range begins one past oldCount. For
-                                                // example, 50 existing plus 5 new items reports
-                                                // positions 51..55.
-                                                adapter.a((oldCount + 1), arrayList.size());
+                                                adapter.notifyItemRangeInserted(oldCount, arrayList.size());
                                             }
                                         });
                                     } else {
@@ -200,7 +197,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                                         // and the whole adapter is redrawn.
                                         feedItems.clear();
                                         feedItems.addAll(arrayList);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -229,7 +226,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     public void scrollToTop() {
         // Only acts while the fragment is added, so recyclerView is in use.
         if(p())
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -257,7 +254,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
 
 
     @Override
-    public void r_() {
+    public void onRefresh() {
         // A page value of 1 makes loadFeed prepend newer items before the current first item's
         // timestamp.
         pageIndex = 1;
@@ -265,8 +262,8 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
         String timestamp = "0";
         if (feedItems != null && feedItems.size() > 0) {
             StatusItem si = feedItems.get(0);
-            si.getId();
-            timestamp = si.getTimeStamp();
+            si.getIndex();
+            timestamp = si.getTimestamp();
         }
         loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
         // The refresh indicator always stops after 2 seconds, independent of the network result.

@@ -24,12 +24,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.valvavio.FeelMyLoveMarathi.Activities.ImgActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
-import com.valvavio.FeelMyLoveMarathi.permission.PermissionCallback;
-import com.valvavio.FeelMyLoveMarathi.permission.PermissionHelper;
+import com.valvavio.FeelMyLoveMarathi.permissions.PermissionCallback;
+import com.valvavio.FeelMyLoveMarathi.permissions.PermissionHelper;
 import com.valvavio.FeelMyLoveMarathi.widgets.FeedImageView;
 import com.valvavio.FeelMyLoveMarathi.widgets.WPTextView;
 import com.valvavio.hindiStatus.R;
@@ -49,7 +49,7 @@ import java.util.List;
 public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private List<StatusItem> items;
-    k imageLoader;
+    ImageLoader imageLoader;
     int bindCount = 1;
     private PermissionHelper.PermissionRequest permissionRequest;
 
@@ -93,13 +93,13 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 // The position is read from the holder at click time, not captured at bind time,
                 // so the click acts on whatever item the recycled holder now shows.
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
 
                 Intent intent = new Intent(context, ImgActivity.class);
                 // ImgActivity reads the selected item from these static fields
                 ImgActivity.imageUrl = item.getImageUrl();
-                ImgActivity.timestamp = item.getTimestamp();
-                ImgActivity.text = item.getText();
+                ImgActivity.fileName = item.getTimestamp();
+                ImgActivity.caption = item.getText();
                 context.startActivity(intent);
             }
         });
@@ -108,7 +108,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 try {
                     String text = item.getText();
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -134,7 +134,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // The first comparison checks reference identity, so it only matches the interned
                 // empty literal. A null URL is caught by the second check, before isEmpty runs.
                 // Any empty or null URL takes the text-only branch.
@@ -171,7 +171,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 if (item.getImageUrl() == "" || item.getImageUrl() == null || item.getImageUrl().isEmpty() || item.getImageUrl().equalsIgnoreCase("")) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -195,7 +195,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
 
                 // Text-only items have nothing to save. This listener is kept even though bind
                 // hides the save button for them.
@@ -263,18 +263,18 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The context must be the support activity type for this cast, or a ClassCastException is
         // thrown. request(2) passes 2 as the request code.
-        permissionRequest = PermissionHelper.with((android.support.v7.app.c) context)
+        permissionRequest = PermissionHelper.with((android.support.v7.app.AppCompatActivity) context)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(new PermissionCallback() {
                     @Override
-                    protected boolean call() {
+                    protected boolean onResult() {
                         savePermissionGranted("Storage");
                         return true;
                     }
                 })
                 .onDenied(new PermissionCallback() {
                     @Override
-                    protected boolean call() {
+                    protected boolean onResult() {
                         onPermissionDenied("Storage");
                         return false;
                     }

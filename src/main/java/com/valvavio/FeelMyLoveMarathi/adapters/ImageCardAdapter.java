@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.FeelMyLoveMarathi.permissions.PermissionCallback;
@@ -48,7 +48,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<StatusItem> items;
     int bindCount = 1;
     private final Context context;
-    k imageLoader;
+    ImageLoader imageLoader;
     private PermissionHelper.PermissionRequest permissionHelper;
 
     /**
@@ -87,7 +87,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private boolean requestStoragePermission() {
         // The cast needs the context passed to the constructor to be an instance of that activity
         // type, or this throws ClassCastException.
-        permissionHelper = PermissionHelper.with((android.support.v7.app.c) this.context)
+        permissionHelper = PermissionHelper.with((android.support.v7.app.AppCompatActivity) this.context)
                 .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                 .onGranted(new PermissionCallback() {
                     @Override
@@ -125,7 +125,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 // The adapter position is read at click time, not bind time, so the listener set
                 // once here follows whatever item the holder is bound to at that moment.
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 final String toCopyData=movie.getText();
                 try {
                     // Below API 11 only the older text clipboard exists, so the copy takes a
@@ -147,7 +147,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 // Mode 1 sends the image to WhatsApp; a text-only item sends its text with '#'
                 // removed, and nothing happens if WhatsApp is not installed.
                 if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
@@ -168,7 +168,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 // Mode 2 opens a general chooser; the text-only branch sends the text with its '#'
                 // kept.
                 if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
@@ -185,7 +185,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 // Mode 3 only saves; for a text-only item the save button is hidden on bind, so a
                 // click does nothing.
                 if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {

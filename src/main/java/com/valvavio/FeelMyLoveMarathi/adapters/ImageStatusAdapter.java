@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.FeelMyLoveMarathi.permissions.PermissionCallback;
@@ -52,7 +52,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Taken at construction; onBindViewHolder fetches it again if it is still null then.
      */
-    k imageLoader = ApplicationContext.getInstance().getImageLoader();
+    ImageLoader imageLoader = ApplicationContext.getInstance().getImageLoader();
     private final Context context;
     private List<StatusItem> statuses;
     private PermissionHelper.PermissionRequest permissionRequest;
@@ -123,7 +123,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.e());
+                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.getAdapterPosition());
 
                 String m = item.getText();
                 try {
@@ -146,7 +146,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.e());
+                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.getAdapterPosition());
                 String img_url = item.getImageUrl();
                 // Only the null and isEmpty checks decide this: != compares references, and
                 // equalsIgnoreCase("") repeats isEmpty. The null check runs after the reference
@@ -168,7 +168,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.e());
+                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.getAdapterPosition());
                 String img_url = item.getImageUrl();
                 if (img_url != "" && img_url != null && !img_url.isEmpty() && !img_url.equalsIgnoreCase("")) {
                     ImageStatusAdapter.this.shareImage(holder.feedImage, item.getTimestamp(), item.getText(), item.getTitle(), 2);
@@ -184,7 +184,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.e());
+                StatusItem item = ImageStatusAdapter.this.statuses.get(holder.getAdapterPosition());
                 String img_url = item.getImageUrl();
                 // Cards without an image have Save hidden, so this path always needs a URL.
                 if (img_url != "" && img_url != null && !img_url.isEmpty() && !img_url.equalsIgnoreCase("")) {

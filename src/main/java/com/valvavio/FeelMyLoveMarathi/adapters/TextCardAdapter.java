@@ -78,10 +78,9 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         String strTemp2 = strTemp.replace(this.context.getString(R.string.appShortLink),"");
         try {
             final Spannable wordtoSpan = new SpannableString(strTemp2);
-            // Hashtags are matched in the original text, but spans go on the display text. Once a
-            // link is replaced or removed, the offsets can point at the wrong characters.
+            // Hashtags are matched on the display text that the spans go on.
             Pattern pattern = Pattern.compile("#\\s*(\\w+)");
-            Matcher matcher = pattern.matcher(tagText);
+            Matcher matcher = pattern.matcher(strTemp2);
 
             while (matcher.find()) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -98,7 +97,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                             Intent intent = new Intent(context, SearchSubsActivity.class);
                             // The tag is passed through static fields that the search screen and
                             // its fragments read, not through intent extras.
-                            SearchSubsActivity.searchTag = tag;
+                            SearchSubsActivity.searchText = tag;
                             SearchingFragment.direction=tag;
                             ImageFeedFragment3.directory=tag;
                             context.startActivity(intent);
@@ -116,9 +115,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                 };
 
                 int eid = matcher.end();
-                // A match that ends at or past the end of the display text gets no span, so a
-                // hashtag at the very end of a post is not clickable.
-                if (eid < wordtoSpan.length())
+                if (eid <= wordtoSpan.length())
                     wordtoSpan.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             }
@@ -153,7 +150,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                 // The whole list goes through a static setter and pageIndex, so the detail screen
                 // opens at the tapped card's position.
                 Main2Activity.setItems(toSend);
-                ApplicationContext.pageIndex=holder.e();
+                ApplicationContext.pageIndex=holder.getAdapterPosition();
                 // This flag is set every time the detail screen opens from a card.
                 ApplicationContext.isDebug=true;
                 context.startActivity(intent);
@@ -163,7 +160,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.telButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 //share to messenger
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -178,7 +175,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 final String toCopyData=movie.getText();
                 try {
                     if (Build.VERSION.SDK_INT < 11) {
@@ -206,7 +203,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                     List<Object> toSend = new ArrayList<>();
                     toSend.addAll(items);
                     Main2Activity.setItems(toSend);
-                    ApplicationContext.pageIndex=holder.e();
+                    ApplicationContext.pageIndex=holder.getAdapterPosition();
                     ApplicationContext.isDebug=true;
                     context.startActivity(intent);
                 }
@@ -219,7 +216,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.setPackage("com.whatsapp");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,items.get(holder.e()).getText().replace("#",""));
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,items.get(holder.getAdapterPosition()).getText().replace("#",""));
                 try {
                     context.startActivity(shareIntent);
                 } catch (android.content.ActivityNotFoundException ex) { }
@@ -229,7 +226,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.e());
+                StatusItem movie = items.get(holder.getAdapterPosition());
                 // share the app's store link to Facebook
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -259,7 +256,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,items.get(holder.e()).getText().replace("#",""));
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,items.get(holder.getAdapterPosition()).getText().replace("#",""));
                     context.startActivity(Intent.createChooser(shareIntent,context.getString(R.string.app_name)));
                 } catch (android.content.ActivityNotFoundException ex) {
                     ex.printStackTrace();

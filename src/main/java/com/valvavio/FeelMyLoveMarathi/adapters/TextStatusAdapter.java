@@ -83,10 +83,8 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         String newStr = str2.replace(this.context.getString(R.string.appShortLink), emptyText);
         try {
             Spannable spannableContent = new SpannableString(newStr);
-            // Hashtag offsets come from the unmodified text while spans go onto the link-stripped
-            // text, so they line up only while the removed link sits after every hashtag. For
-            // "#love text link" the match covers 0..5 in both.
-            Matcher matcher = Pattern.compile("#\\s*(\\w+)").matcher(str);
+            // Hashtags are matched on the link-stripped text that the spans go onto.
+            Matcher matcher = Pattern.compile("#\\s*(\\w+)").matcher(newStr);
             while (matcher.find()) {
                 // A new span per match, because getSpanStart(this) must find this exact object to
                 // recover its own tag.
@@ -103,8 +101,8 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                             // The search screens read these statics when they start, so they must
                             // be set before startActivity.
                             SearchSubsActivity.searchText = sd;
-                            SearchingFragment.searchText = sd;
-                            ImageFeedFragment3.searchText = sd;
+                            SearchingFragment.direction = sd;
+                            ImageFeedFragment3.directory = sd;
                             TextStatusAdapter.this.context.startActivity(i6);
                         } catch (Exception e) {
                         }
@@ -118,15 +116,13 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                         ds.setFakeBoldText(true);
                     }
                 };
-                // A tag that ends exactly at the end of the displayed text gets no span, so the
-                // last word of a status is never clickable.
-                if (matcher.end() < spannableContent.length()) {
+                if (matcher.end() <= spannableContent.length()) {
                     // 18 is SPAN_INCLUSIVE_INCLUSIVE.
                     spannableContent.setSpan(clickableHashTagOne, matcher.start(), matcher.end(), 18);
                 }
             }
             holder.iconView.setText(spannableContent, TextView.BufferType.SPANNABLE);
-            // Done after the spans are built from the original text, so a rebind of this item
+            // Done after the spans are built, so a rebind of this item
             // finds no old link left to replace.
             item.setText(str2);
             // Without a movement method the ClickableSpans never receive taps.
@@ -157,8 +153,8 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                 List<Object> list = new ArrayList<>();
                 list.addAll(TextStatusAdapter.this.items);
                 Main2Activity.setItems(list);
-                ApplicationContext.selectedPosition = holder.e();
-                ApplicationContext.openedFromList=true;
+                ApplicationContext.pageIndex = holder.getAdapterPosition();
+                ApplicationContext.isDebug=true;
                 TextStatusAdapter.this.context.startActivity(i);
             }
         });
@@ -166,7 +162,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         holder.telButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = TextStatusAdapter.this.items.get(holder.e());
+                StatusItem item = TextStatusAdapter.this.items.get(holder.getAdapterPosition());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.setPackage("com.facebook.orca");
@@ -182,7 +178,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = TextStatusAdapter.this.items.get(holder.e());
+                StatusItem item = TextStatusAdapter.this.items.get(holder.getAdapterPosition());
                 try {
 
                     // Below API 11 only the text clipboard exists; newer versions use ClipData.
@@ -209,8 +205,8 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                     List<Object> list = new ArrayList<>();
                     list.addAll(TextStatusAdapter.this.items);
                     Main2Activity.setItems(list);
-                    ApplicationContext.selectedPosition = holder.e();
-                    ApplicationContext.openedFromList=true;
+                    ApplicationContext.pageIndex = holder.getAdapterPosition();
+                    ApplicationContext.isDebug=true;
                     TextStatusAdapter.this.context.startActivity(i);
 
                 }
@@ -219,7 +215,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = TextStatusAdapter.this.items.get(holder.e());
+                StatusItem item = TextStatusAdapter.this.items.get(holder.getAdapterPosition());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.setPackage("com.whatsapp");
@@ -234,7 +230,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                StatusItem item = TextStatusAdapter.this.items.get(holder.e());
+                StatusItem item = TextStatusAdapter.this.items.get(holder.getAdapterPosition());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.setPackage("com.facebook.katana");
@@ -261,7 +257,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }
                     intent.setType("text/plain");
-                    StatusItem item = TextStatusAdapter.this.items.get(holder.e());
+                    StatusItem item = TextStatusAdapter.this.items.get(holder.getAdapterPosition());
                     intent.putExtra(Intent.EXTRA_TEXT, item.getText().replace("#", TextStatusAdapter.emptyText));
                     TextStatusAdapter.this.context.startActivity(Intent.createChooser(intent, TextStatusAdapter.this.context.getString(R.string.app_name)));
                 } catch (Exception e) {

@@ -23,12 +23,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.valvavio.FeelMyLoveMarathi.Activities.ImgActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
-import com.valvavio.FeelMyLoveMarathi.permission.PermissionCallback;
-import com.valvavio.FeelMyLoveMarathi.permission.PermissionHelper;
+import com.valvavio.FeelMyLoveMarathi.permissions.PermissionCallback;
+import com.valvavio.FeelMyLoveMarathi.permissions.PermissionHelper;
 import com.valvavio.FeelMyLoveMarathi.widgets.FeedImageView;
 import com.valvavio.hindiStatus.R;
 
@@ -46,7 +46,7 @@ import java.util.List;
 public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private List<StatusItem> items;
-    k imageLoader;
+    ImageLoader imageLoader;
     int bindCount = 1;
     private PermissionHelper.PermissionRequest permissionRequest;
 
@@ -96,13 +96,13 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 // The position is looked up at click time, so the recycled holder always acts on
                 // its current item.
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
 
                 Intent intent = new Intent(context, ImgActivity.class);
                 // ImgActivity reads the selected item from these static fields
                 ImgActivity.imageUrl = item.getImageUrl();
-                ImgActivity.timestamp = item.getTimestamp();
-                ImgActivity.text = item.getText();
+                ImgActivity.fileName = item.getTimestamp();
+                ImgActivity.caption = item.getText();
                 context.startActivity(intent);
             }
         });
@@ -111,7 +111,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // The == "" check compares references. The null check comes before isEmpty, which
                 // keeps isEmpty from hitting a null URL.
                 if (item.getImageUrl() == "" || item.getImageUrl() == null || item.getImageUrl().isEmpty() || item.getImageUrl().equalsIgnoreCase("")) {
@@ -144,7 +144,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 if (item.getImageUrl() == "" || item.getImageUrl() == null || item.getImageUrl().isEmpty() || item.getImageUrl().equalsIgnoreCase("")) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -168,7 +168,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem item = items.get(holder.e());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 if (item.getImageUrl() == "" || item.getImageUrl() == null || item.getImageUrl().isEmpty() || item.getImageUrl().equalsIgnoreCase("")) {
 
                     return;
@@ -217,18 +217,18 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // This needs the context to be the support activity type. Denial only reaches the empty
         // handler.
-        permissionRequest = PermissionHelper.with((android.support.v7.app.c) context)
+        permissionRequest = PermissionHelper.with((android.support.v7.app.AppCompatActivity) context)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(new PermissionCallback() {
                     @Override
-                    protected boolean call() {
+                    protected boolean onResult() {
                         savePermissionGranted("Storage");
                         return true;
                     }
                 })
                 .onDenied(new PermissionCallback() {
                     @Override
-                    protected boolean call() {
+                    protected boolean onResult() {
                         onPermissionDenied("Storage");
                         return false;
                     }

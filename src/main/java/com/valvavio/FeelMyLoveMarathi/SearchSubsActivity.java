@@ -32,7 +32,7 @@ public class SearchSubsActivity extends AppCompatActivity {
         setContentView(R.layout.reader_activity_subs);
 
         final Fragment[] tabs = {SearchingFragment.newInstance(searchText), ImageFeedFragment3.newInstance(searchText)};
-        final String[] titles = {getString(R.string.title), getString(R.string.dble)};
+        final String[] titles = {"Status", "Pictures"};
         WPViewPager viewPager = (WPViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -27,7 +27,7 @@ public class ApplicationContext extends Application {
      * Counts the detail pages built; every third one offers an interstitial.
      */
     public static int lastIndex;
-    public static String jokesTag = "चुटकुले";
+    public static String jokesTag = "Jokes";
 
     private static ApplicationContext instance;
     private RequestQueue requestQueue;

@@ -3,8 +3,11 @@ package com.valvavio.FeelMyLoveMarathi;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -81,6 +85,40 @@ public abstract class FeedTestBase {
             }
         });
         return inserted;
+    }
+
+    /**
+     * Opens the launcher, taps the menu row (of MySiteFragment), and builds the screen the row
+     * starts from the started intent, as Android would.
+     */
+    public static <T extends Activity> T openFromMenu(int rowId, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(rowId).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (!screen.getName().equals(intent.getComponent().getClassName())) fail("started " + intent);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until every list of the screen holds at least the given number of items. */
+    public static void waitForLists(final Activity activity, final int size) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<RecyclerView> found = lists(activity.getWindow().getDecorView());
+                for (RecyclerView list : found) {
+                    if (list.getAdapter().getItemCount() < size) return false;
+                }
+                return !found.isEmpty();
+            }
+        });
+    }
+
+    /** The screen's fragment of that type. */
+    public static <T> T fragmentOf(AppCompatActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     /** The list of a fragment. */

@@ -152,10 +152,11 @@ public class TrendSubsActivity extends AppCompatActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // Handles a tab that is selected again: the same fragment instance held by the
-                // adapter gets refresh() if it implements Refreshable.
+                // adapter gets refresh() if it implements ReaderSubsActivity.Refreshable, as the
+                // three tab fragments do.
                 Fragment fragment = pagerAdapter.getItem(tab.getPosition());
-                if (fragment instanceof Refreshable) {
-                    ((Refreshable)fragment).refresh();
+                if (fragment instanceof ReaderSubsActivity.Refreshable) {
+                    ((ReaderSubsActivity.Refreshable)fragment).refresh();
                 }
             }
 

@@ -1,0 +1,102 @@
+package com.valvavio.FeelMyLoveMarathi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.valvavio.FeelMyLoveMarathi.Activities.TrendSubsActivity;
+import com.valvavio.FeelMyLoveMarathi.Fragments.FeedFragment;
+import com.valvavio.FeelMyLoveMarathi.Fragments.StatusFeedFragment;
+import com.valvavio.FeelMyLoveMarathi.Fragments.TrendingFeedFragment;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Job 5: the Trending and Popular status rows of the menu open TrendSubsActivity. */
+public class TrendSubsActivityTest extends FeedTestBase {
+
+    private static final Class<?>[] TABS = {TrendingFeedFragment.class, StatusFeedFragment.class, FeedFragment.class};
+
+    private static TrendSubsActivity open(int row) throws Exception {
+        TrendSubsActivity activity = openFromMenu(row, TrendSubsActivity.class);
+        waitForLists(activity, 50);
+        return activity;
+    }
+
+    private static Fragment tab(TrendSubsActivity activity, int position) {
+        return (Fragment) fragmentOf(activity, TABS[position]);
+    }
+
+    private static List<StatusItem> items(Fragment fragment) {
+        return ReflectionHelpers.getField(fragment, fragment instanceof StatusFeedFragment ? "feedItems" : "items");
+    }
+
+    /** The position at the top of the list. */
+    private static int firstShown(RecyclerView list) {
+        return list.getChildAdapterPosition(list.getChildAt(0));
+    }
+
+    @Test
+    public void trendingAndPopularRowsOpenTheirTabsOfTheNewestStatusesOfAllCategories() throws Exception {
+        int[] rows = {R.id.row_trendSTatus, R.id.row_popularSTatus};
+        String[] titles = {"Trending", "Popular"};
+        for (int r = 0; r < rows.length; r++) {
+            TrendSubsActivity activity = open(rows[r]);
+            assertEquals(titles[r], activity.getSupportActionBar().getTitle().toString());
+            TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+            assertEquals(3, tabs.getTabCount());
+            assertEquals(titles[r], tabs.getTabAt(0).getText().toString());
+            for (int t = 0; t < 3; t++) {
+                String name = TABS[t].getSimpleName();
+                List<StatusItem> items = items(tab(activity, t));
+                assertEquals(name, 50, items.size());
+                Set<String> categories = new HashSet<>();
+                for (int i = 0; i < 50; i++) {
+                    assertEquals(name, "", items.get(i).getImageUrl());
+                    if (i > 0) assertTrue(name, Long.parseLong(items.get(i - 1).getTimestamp()) > Long.parseLong(items.get(i).getTimestamp()));
+                    categories.add(items.get(i).getTitle());
+                }
+                assertTrue(name + categories, categories.size() > 1);
+
+                // reselecting the shown tab scrolls its list back to the top
+                tabs.getTabAt(t).select();
+                settle();
+                RecyclerView list = listOf(tab(activity, t));
+                list.scrollToPosition(30);
+                settle();
+                assertTrue(firstShown(list) > 0);
+                tabs.getTabAt(t).select();
+                settle();
+                assertEquals(name, 0, firstShown(list));
+            }
+        }
+    }
+
+    @Test
+    public void trendingTabAppendsTheNextOlderPageAfterItsItems() throws Exception {
+        TrendSubsActivity activity = open(R.id.row_trendSTatus);
+        Fragment trending = tab(activity, 0);
+        List<StatusItem> items = items(trending);
+        long oldest = Long.parseLong(items.get(49).getTimestamp());
+        Set<Integer> shown = new HashSet<>();
+        for (StatusItem item : items) shown.add(item.getIndex());
+        int[] inserted = scrollToEndAndGetInsert(listOf(trending));
+        assertEquals(50, inserted[0]);
+        assertEquals(50, inserted[1]);
+        assertEquals(100, items.size());
+        for (StatusItem item : items.subList(50, 100)) {
+            assertFalse(shown.contains(item.getIndex()));
+            assertTrue(Long.parseLong(item.getTimestamp()) < oldest);
+        }
+    }
+}

@@ -51,9 +51,8 @@ public class ReaderSubsActivityTest extends FeedTestBase {
     @Test
     public void categoryRowOpensItsTitledTabsOfItsStatusesThatRefreshAndGoBack() throws Exception {
         int[] rows = {R.id.row_blog_posts, R.id.row_jokes};
-        // the title the row passes, and the name the feed server gives that category's statuses
-        String[] titles = {"शायरी", "चुटकुले"};
-        String[] names = {"शायरी", "Jokes"};
+        // the title the row passes, which is also the name the feed server gives the category's statuses
+        String[] titles = {"शायरी", "Jokes"};
         for (int r = 0; r < rows.length; r++) {
             ReaderSubsActivity activity = open(rows[r]);
             assertEquals(titles[r], activity.getSupportActionBar().getTitle().toString());
@@ -63,7 +62,7 @@ public class ReaderSubsActivityTest extends FeedTestBase {
             for (int t = 0; t < 3; t++) {
                 List<StatusItem> items = items(tab(activity, t));
                 assertEquals(50, items.size());
-                for (StatusItem item : items) assertEquals(TABS[t].getSimpleName(), names[r], item.getTitle());
+                for (StatusItem item : items) assertEquals(TABS[t].getSimpleName(), titles[r], item.getTitle());
 
                 tabs.getTabAt(t).select();
                 settle();

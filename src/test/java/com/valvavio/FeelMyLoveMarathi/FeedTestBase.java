@@ -1,20 +1,32 @@
 package com.valvavio.FeelMyLoveMarathi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valvavio.FeelMyLoveMarathi.Activities.Main2Activity;
+import com.valvavio.FeelMyLoveMarathi.Fragments.MySiteFragment;
+import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
+import com.valvavio.hindiStatus.R;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,5 +113,53 @@ public abstract class FeedTestBase {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
         }
+    }
+
+    /** The screen's fragment of that type. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type + " is not shown");
+    }
+
+    /** The items of a text feed fragment (or ImageFeedFragment3) once its list shows its first page. */
+    public static List<StatusItem> loadedItems(final Fragment fragment) throws Exception {
+        final List<StatusItem> items = ReflectionHelpers.getField(fragment, "items");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !items.isEmpty() && listOf(fragment).getAdapter().getItemCount() == items.size();
+            }
+        });
+        settle();
+        return items;
+    }
+
+    /** Types the word into the menu's search box, presses the keyboard's search action and opens the screen it starts. */
+    public static SearchSubsActivity searchFromMenu(FragmentActivity main, String word) {
+        EditText box = fragment(main, MySiteFragment.class).getView().findViewById(R.id.searchEditText);
+        box.setText(word);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchSubsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchSubsActivity.class, intent).setup().get();
+    }
+
+    /** Taps the text of the card at the position and opens the detail screen it starts. */
+    public static Main2Activity openDetail(AppCompatActivity from, RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        settle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.icon).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), intent.getComponent().getClassName());
+        Main2Activity detail = Robolectric.buildActivity(Main2Activity.class, intent).setup().get();
+        settle();
+        return detail;
+    }
+
+    /** The view of the pager's page at the position. */
+    public static View page(Main2Activity detail, int position) {
+        return detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
     }
 }

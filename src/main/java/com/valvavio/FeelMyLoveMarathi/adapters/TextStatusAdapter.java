@@ -235,7 +235,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                 intent.setType("text/plain");
                 intent.setPackage("com.facebook.katana");
                 // Shares the store link, not the status text.
-                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=YOUR_APP_ID");
+                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.valvavio.hindiStatus");
                 try {
 
                     TextStatusAdapter.this.context.startActivity(intent);

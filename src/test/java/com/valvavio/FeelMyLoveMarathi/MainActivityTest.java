@@ -47,10 +47,7 @@ public class MainActivityTest extends FeedTestBase {
     }
 
     private static Fragment feed(AppCompatActivity activity, Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment;
-        }
-        throw new AssertionError(type + " is not shown");
+        return (Fragment) fragmentOf(activity, type);
     }
 
     private static List<StatusItem> items(Fragment fragment) {

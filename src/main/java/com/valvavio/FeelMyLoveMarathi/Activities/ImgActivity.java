@@ -56,14 +56,14 @@ public class ImgActivity extends AppCompatActivity {
                 File directory = new File(Environment
                         .getExternalStorageDirectory() + "/" + getString(R.string.appNameEnglish));
                 if (!directory.exists()) {
-                    new File("/sdcard/" + getString(R.string.appNameEnglish) + "/").mkdirs();
+                    new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.appNameEnglish) + "/").mkdirs();
                 }
 
 
                 // The name repeats fileName: "abc" becomes "abcabc.jpg". A null fileName gives
                 // "nullnull.jpg".
                 String imageName = fileName + fileName + ".jpg";
-                File file = new File(new File("/sdcard/" + getString(R.string.appNameEnglish) + "/"), imageName);
+                File file = new File(new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.appNameEnglish) + "/"), imageName);
                 // An older copy is deleted first, so saving the same image again overwrites it
                 // instead of adding a second file.
                 if (file.exists()) {

@@ -308,7 +308,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 File file1 = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
                 if (!file1.exists()) {
-                    new File("/sdcard/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
+                    new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
                 }
                 // The name repeats the key twice, for example timestamp "1500" gives
                 // "15001500.jpg". The same item always maps to the same file, which is deleted and
@@ -317,7 +317,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 //create jpg in local storage for share on whatsapp
                 String fname = oldName;
-                file = new File(new File("/sdcard/" + context.getString(R.string.appNameEnglish) + "/"), fname);
+                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), fname);
                 if (file.exists())
                     file.delete();
                 try {

@@ -251,10 +251,9 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     File f = new File(Environment.getExternalStorageDirectory() + "/"
                             + context.getString(R.string.appNameEnglish));
-                    // If the folder is missing, a hard-coded /sdcard path of the same name is
-                    // created instead, and the file is placed there.
+                    // If the folder is missing, it is created, and the file is placed there.
                     if (!f.exists()) {
-                        f = new File("/sdcard/" + context.getString(R.string.appNameEnglish) + "/");
+                        f = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/");
                         f.mkdirs();
                     }
                     // The timestamp is used twice, so timestamp "123" gives "123123.jpg"; the same

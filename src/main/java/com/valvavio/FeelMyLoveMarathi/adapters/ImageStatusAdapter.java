@@ -247,9 +247,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                     File file = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish));
                     if (!file.exists()) {
-                        // If the folder under external storage is missing, a hard-coded /sdcard
-                        // path is used instead and created.
-                        file = new File("/sdcard/" + this.context.getString(R.string.appNameEnglish) + "/");
+                        // If the folder under external storage is missing, it is created.
+                        file = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish) + "/");
                         file.mkdirs();
                     }
                     // Doubling the timestamp gives names like "17001700.jpg" for "1700", so the
@@ -267,7 +266,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         outputStream.close();
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, "title");
-                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         // Adds a MediaStore row with a fixed title and no file path; the broadcast
                         // below is what indexes the written file.
                         this.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

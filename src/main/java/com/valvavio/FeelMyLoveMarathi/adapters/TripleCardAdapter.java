@@ -256,7 +256,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 File file1 = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
                 if (!file1.exists()) {
-                    new File("/sdcard/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
+                    new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
                 }
                 // The file name doubles the key, for example "1500" gives "15001500.jpg". Repeat
                 // saves overwrite the same file.
@@ -264,7 +264,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 //create jpg in local storage for share on whatsapp
                 String fname = oldName;
-                file = new File(new File("/sdcard/" + context.getString(R.string.appNameEnglish) + "/"), fname);
+                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), fname);
                 if (file.exists())
                     file.delete();
                 try {

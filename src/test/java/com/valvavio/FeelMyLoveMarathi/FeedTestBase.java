@@ -1,11 +1,14 @@
 package com.valvavio.FeelMyLoveMarathi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvavio.FeelMyLoveMarathi.Activities.Main2Activity;
@@ -27,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -101,11 +106,7 @@ public abstract class FeedTestBase {
      * starts from the started intent, as Android would.
      */
     public static <T extends Activity> T openFromMenu(int rowId, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(rowId).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        if (!screen.getName().equals(intent.getComponent().getClassName())) fail("started " + intent);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return openFromMenu(Robolectric.buildActivity(MainActivity.class).setup().get(), rowId, screen).get();
     }
 
     /** Waits until every list of the screen holds at least the given number of items. */
@@ -168,9 +169,7 @@ public abstract class FeedTestBase {
         EditText box = fragmentOf(main, MySiteFragment.class).getView().findViewById(R.id.searchEditText);
         box.setText(word);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchSubsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchSubsActivity.class, intent).setup().get();
+        return follow(main, SearchSubsActivity.class).get();
     }
 
     /** Taps the text of the card at the position and opens the detail screen it starts. */
@@ -178,9 +177,7 @@ public abstract class FeedTestBase {
         list.scrollToPosition(position);
         settle();
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.icon).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(Main2Activity.class.getName(), intent.getComponent().getClassName());
-        Main2Activity detail = Robolectric.buildActivity(Main2Activity.class, intent).setup().get();
+        Main2Activity detail = follow(from, Main2Activity.class).get();
         settle();
         return detail;
     }
@@ -188,5 +185,28 @@ public abstract class FeedTestBase {
     /** The view of the pager's page at the position. */
     public static View page(Main2Activity detail, int position) {
         return detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+    }
+
+    /** Builds the screen that the activity has just started, from its intent, as Android would. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Taps the menu row of the launcher and builds the screen it starts. */
+    public static <T extends Activity> ActivityController<T> openFromMenu(Activity home, int row, Class<T> type) {
+        home.findViewById(row).performClick();
+        return follow(home, type);
+    }
+
+    /** Waits for the picture that the view loads; the image loader hands bitmaps on after 100 ms. */
+    public static Bitmap pictureOf(ImageView view) throws Exception {
+        for (int i = 0; i < 100 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("no picture", view.getDrawable() instanceof BitmapDrawable);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
@@ -129,6 +130,22 @@ public abstract class FeedTestBase {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /**
+     * Selects the tab, scrolls its list down, selects the tab again and checks the list is back
+     * at its first row (positions 0 and 1 of a two-column grid).
+     */
+    public static void assertReselectScrollsToTop(TabLayout tabs, int tab, Fragment fragment) throws Exception {
+        tabs.getTabAt(tab).select();
+        settle();
+        RecyclerView list = listOf(fragment);
+        list.scrollToPosition(30);
+        settle();
+        assertTrue(list.getChildAdapterPosition(list.getChildAt(0)) > 1);
+        tabs.getTabAt(tab).select();
+        settle();
+        assertTrue(fragment.getClass().getSimpleName(), list.getChildAdapterPosition(list.getChildAt(0)) <= 1);
     }
 
     /** The list of a fragment. */

@@ -100,25 +100,12 @@ public class MainActivityTest extends FeedTestBase {
         }
     }
 
-    /** The position at the top of the list: 0 or 1 in the first row of a two-column grid. */
-    private static int firstShown(RecyclerView list) {
-        return list.getChildAdapterPosition(list.getChildAt(0));
-    }
-
     @Test
     public void reselectingATabScrollsItsListToTheTop() throws Exception {
         AppCompatActivity activity = start();
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
         for (int tab = 1; tab <= FEEDS.length; tab++) {
-            tabs.getTabAt(tab).select();
-            settle();
-            RecyclerView list = listOf(feed(activity, FEEDS[tab - 1]));
-            list.scrollToPosition(30);
-            settle();
-            assertTrue(firstShown(list) > 1);
-            tabs.getTabAt(tab).select();
-            settle();
-            assertTrue(FEEDS[tab - 1].getSimpleName(), firstShown(list) <= 1);
+            assertReselectScrollsToTop(tabs, tab, feed(activity, FEEDS[tab - 1]));
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -43,11 +42,6 @@ public class ReaderSubsActivityTest extends FeedTestBase {
         return (Fragment) fragmentOf(activity, TABS[position]);
     }
 
-    /** The position at the top of the list. */
-    private static int firstShown(RecyclerView list) {
-        return list.getChildAdapterPosition(list.getChildAt(0));
-    }
-
     @Test
     public void categoryRowOpensItsTitledTabsOfItsStatusesThatRefreshAndGoBack() throws Exception {
         int[] rows = {R.id.row_blog_posts, R.id.row_jokes};
@@ -64,15 +58,7 @@ public class ReaderSubsActivityTest extends FeedTestBase {
                 assertEquals(50, items.size());
                 for (StatusItem item : items) assertEquals(TABS[t].getSimpleName(), titles[r], item.getTitle());
 
-                tabs.getTabAt(t).select();
-                settle();
-                RecyclerView list = listOf(tab(activity, t));
-                list.scrollToPosition(30);
-                settle();
-                assertTrue(firstShown(list) > 0);
-                tabs.getTabAt(t).select();
-                settle();
-                assertEquals(TABS[t].getSimpleName(), 0, firstShown(list));
+                assertReselectScrollsToTop(tabs, t, tab(activity, t));
             }
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             for (int i = 0; i < toolbar.getChildCount(); i++) {

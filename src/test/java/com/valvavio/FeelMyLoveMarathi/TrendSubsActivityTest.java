@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 
 import com.valvavio.FeelMyLoveMarathi.Activities.TrendSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.Fragments.FeedFragment;
@@ -41,11 +40,6 @@ public class TrendSubsActivityTest extends FeedTestBase {
         return ReflectionHelpers.getField(fragment, fragment instanceof StatusFeedFragment ? "feedItems" : "items");
     }
 
-    /** The position at the top of the list. */
-    private static int firstShown(RecyclerView list) {
-        return list.getChildAdapterPosition(list.getChildAt(0));
-    }
-
     @Test
     public void trendingAndPopularRowsOpenTheirTabsOfTheNewestStatusesOfAllCategories() throws Exception {
         int[] rows = {R.id.row_trendSTatus, R.id.row_popularSTatus};
@@ -69,15 +63,7 @@ public class TrendSubsActivityTest extends FeedTestBase {
                 assertTrue(name + categories, categories.size() > 1);
 
                 // reselecting the shown tab scrolls its list back to the top
-                tabs.getTabAt(t).select();
-                settle();
-                RecyclerView list = listOf(tab(activity, t));
-                list.scrollToPosition(30);
-                settle();
-                assertTrue(firstShown(list) > 0);
-                tabs.getTabAt(t).select();
-                settle();
-                assertEquals(name, 0, firstShown(list));
+                assertReselectScrollsToTop(tabs, t, tab(activity, t));
             }
         }
     }

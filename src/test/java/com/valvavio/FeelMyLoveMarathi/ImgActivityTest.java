@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -62,12 +64,23 @@ public class ImgActivityTest extends FeedTestBase {
         picture.findViewById(R.id.like).performClick();
         Intent whatsapp = chosen(picture);
         assertEquals("com.whatsapp", whatsapp.getPackage());
-        assertEquals(saved.getPath(), ((Uri) whatsapp.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("\n" + picture.getString(R.string.appShortLink), whatsapp.getStringExtra(Intent.EXTRA_TEXT));
 
         picture.findViewById(R.id.share).performClick();
         Intent twitter = chosen(picture);
         assertEquals("com.twitter.android", twitter.getPackage());
-        assertEquals(saved.getPath(), ((Uri) twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        // Each share streams a content URI that the app's file provider resolves to the saved picture.
+        for (Intent sent : new Intent[] {whatsapp, twitter}) {
+            Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", uri.getScheme());
+            assertEquals("com.valvavio.hindiStatus.com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", uri.getAuthority());
+            assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor file = picture.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(file.moveToFirst());
+                assertEquals(saved.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(saved.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -115,16 +116,16 @@ public class ImgActivity extends AppCompatActivity {
                 }
             }
 
-            // When the bitmap is null, path stays null, and Uri.parse(null) throws; the catch then
+            // When the bitmap is null, path stays null, and new File(null) throws; the catch then
             // shows the downloading toast.
             if (shareType != 3) {
                 try {
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/jpeg");
-                    // path is a plain file path with no scheme, so the stream extra is a URI
-                    // without a scheme.
-                    Uri uri = Uri.parse(path);
+                    // The authority must match the manifest provider, as in the picture cards.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", new File(path));
 
                     intent.putExtra(Intent.EXTRA_TEXT, "\n"+getString(R.string.appShortLink));
                     if (shareType == 1) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import feedserver.FeedServer;
@@ -58,6 +61,15 @@ public abstract class FeedTestBase {
     @AfterClass
     public static void stopFeedServer() {
         server.stop(0);
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache, while each test gets its own external
+     * storage: clear it, as a new process would start.
+     */
+    @Before
+    public void clearFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper, while Volley's threads answer, until the condition holds. */

@@ -2,14 +2,10 @@ package com.valvavio.FeelMyLoveMarathi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -30,13 +26,6 @@ import java.util.concurrent.Callable;
 
 /** Job 11: the full-screen picture, opened from the two-column grid of a picture category. */
 public class ImgActivityTest extends FeedTestBase {
-
-    /** What the chooser that the activity has just opened offers to send. */
-    private static Intent chosen(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
 
     @Test
     public void showsThePictureAndSavesAndSendsItToWhatsAppAndTwitter() throws Exception {
@@ -69,18 +58,7 @@ public class ImgActivityTest extends FeedTestBase {
         picture.findViewById(R.id.share).performClick();
         Intent twitter = chosen(picture);
         assertEquals("com.twitter.android", twitter.getPackage());
-
-        // Each share streams a content URI that the app's file provider resolves to the saved picture.
-        for (Intent sent : new Intent[] {whatsapp, twitter}) {
-            Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-            assertEquals("content", uri.getScheme());
-            assertEquals("com.valvavio.hindiStatus.com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", uri.getAuthority());
-            assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-            try (Cursor file = picture.getContentResolver().query(uri, null, null, null, null)) {
-                assertTrue(file.moveToFirst());
-                assertEquals(saved.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-                assertEquals(saved.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
-            }
-        }
+        assertStreams(saved, whatsapp, picture);
+        assertStreams(saved, twitter, picture);
     }
 }

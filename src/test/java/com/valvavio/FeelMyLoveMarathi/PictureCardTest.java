@@ -13,11 +13,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,8 +45,6 @@ import java.util.concurrent.Callable;
  * (ImageStatusAdapter).
  */
 public class PictureCardTest extends FeedTestBase {
-
-    private static final String AUTHORITY = "com.valvavio.hindiStatus.com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider";
 
     /** The list, two-column and three-column tabs of the Romantic category, and the home's DP grid. */
     private final Fragment[] feeds = new Fragment[4];
@@ -94,25 +89,6 @@ public class PictureCardTest extends FeedTestBase {
 
     private static File savedFile(StatusItem item) {
         return new File(Environment.getExternalStorageDirectory(), "HindiStatus/" + item.getTimestamp() + item.getTimestamp() + ".jpg");
-    }
-
-    /** What the chooser that the activity has just opened offers to send. */
-    private static Intent chosen(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    /** The sent stream is a file provider URI that the provider resolves to the saved file. */
-    private static void assertStreams(File saved, Intent sent, Context context) {
-        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals(AUTHORITY, uri.getAuthority());
-        try (Cursor file = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(file.moveToFirst());
-            assertEquals(saved.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(saved.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
-        }
     }
 
     @Test

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                Fragment fragment = tabsAdapter.getItem(tab.getPosition());
+                Fragment fragment = (Fragment) tabsAdapter.instantiateItem(viewPager, tab.getPosition());
                 if (fragment instanceof FragmentRefreshable) {
                     ((FragmentRefreshable) fragment).refresh();
                 } else if (fragment instanceof ScrollToTopListener) {

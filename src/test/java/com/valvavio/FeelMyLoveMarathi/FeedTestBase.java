@@ -166,6 +166,19 @@ public abstract class FeedTestBase {
         assertTrue(fragment.getClass().getSimpleName(), list.getChildAdapterPosition(list.getChildAt(0)) <= 1);
     }
 
+    /**
+     * Rotates the screen, which Android rebuilds with the fragments it restores, and checks that
+     * reselecting each tab (the first at position firstTab) scrolls the list it shows to the top.
+     */
+    public static void assertReselectAfterRotationScrollsToTop(ActivityController<? extends FragmentActivity> screen, int firstTab, Class<?>... tabs) throws Exception {
+        FragmentActivity activity = screen.recreate().get();
+        waitForLists(activity, 50);
+        TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tab_layout);
+        for (int t = 0; t < tabs.length; t++) {
+            assertReselectScrollsToTop(tabLayout, firstTab + t, (Fragment) fragmentOf(activity, tabs[t]));
+        }
+    }
+
     /** The list of a fragment. */
     public static RecyclerView listOf(Fragment fragment) {
         return lists(fragment.getView()).get(0);

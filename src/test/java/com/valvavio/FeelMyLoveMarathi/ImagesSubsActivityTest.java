@@ -19,6 +19,8 @@ import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -125,28 +127,49 @@ public class ImagesSubsActivityTest extends FeedTestBase {
 
     @Test
     public void pullToRefreshPrependsTheNewerPicturesAndFillsAnEmptyList() throws Exception {
-        // a category refreshes by id in the three-column tab; Popular DP by time in all three tabs
-        ImagesSubsActivity romantic = open(R.id.row_blog_posts1);
-        Fragment grid = tab(romantic, 2);
-        int newest = items(grid).get(0).getIndex();
-        refreshWithout(grid, 3);
-        assertEquals(newest, items(grid).get(0).getIndex());
-        assertEquals(50, items(grid).size());
-        // an empty list fills with the first page in every tab
-        for (int t = 0; t < 3; t++) {
-            Fragment fragment = tab(romantic, t);
-            refreshWithout(fragment, 50);
-            assertEquals(TABS[t].getSimpleName(), newest, items(fragment).get(0).getIndex());
-            assertEquals(TABS[t].getSimpleName(), 50, listOf(fragment).getAdapter().getItemCount());
+        // a category refreshes by id, Trending DP and Popular DP by time, in all three tabs
+        int[] rows = {R.id.row_blog_posts1, R.id.row_trendDP, R.id.row_popularDP};
+        for (int r = 0; r < rows.length; r++) {
+            ImagesSubsActivity activity = open(rows[r]);
+            for (int t = 0; t < 3; t++) {
+                Fragment fragment = tab(activity, t);
+                String name = TABS[t].getSimpleName() + " row " + r;
+                int newest = items(fragment).get(0).getIndex();
+                refreshWithout(fragment, 3);
+                assertEquals(name, newest, items(fragment).get(0).getIndex());
+                assertEquals(name, 50, items(fragment).size());
+                if (r == 0) {
+                    // an empty list fills with the first page
+                    refreshWithout(fragment, 50);
+                    assertEquals(name, newest, items(fragment).get(0).getIndex());
+                    assertEquals(name, 50, listOf(fragment).getAdapter().getItemCount());
+                }
+            }
         }
+    }
 
-        ImagesSubsActivity popular = open(R.id.row_popularDP);
+    @Test
+    public void popularKeepsItsPicturesWhenTheScreenComesBack() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<ImagesSubsActivity> popular = openFromMenu(home, R.id.row_popularDP, ImagesSubsActivity.class);
+        waitForLists(popular.get(), 50);
+        // the user leaves the screen and comes back
+        popular.pause().stop().restart().resume();
         for (int t = 0; t < 3; t++) {
-            Fragment fragment = tab(popular, t);
-            newest = items(fragment).get(0).getIndex();
-            refreshWithout(fragment, 3);
-            assertEquals(TABS[t].getSimpleName(), newest, items(fragment).get(0).getIndex());
+            final Fragment fragment = tab(popular.get(), t);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !ReflectionHelpers.<Boolean>getField(fragment, "loading");
+                }
+            });
             assertEquals(TABS[t].getSimpleName(), 50, items(fragment).size());
         }
+    }
+
+    @Test
+    public void afterARotationReselectingATabScrollsTheTabShownToTheTop() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertReselectAfterRotationScrollsToTop(openFromMenu(home, R.id.row_blog_posts1, ImagesSubsActivity.class), 0, TABS);
     }
 }

@@ -107,5 +107,7 @@ public class MainActivityTest extends FeedTestBase {
         for (int tab = 1; tab <= FEEDS.length; tab++) {
             assertReselectScrollsToTop(tabs, tab, feed(activity, FEEDS[tab - 1]));
         }
+        // and after a rotation, on the tabs that Android restores
+        assertReselectAfterRotationScrollsToTop(Robolectric.buildActivity(MainActivity.class).setup(), 1, FEEDS);
     }
 }

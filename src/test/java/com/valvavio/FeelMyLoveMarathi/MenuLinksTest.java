@@ -62,7 +62,7 @@ public class MenuLinksTest extends FeedTestBase {
         assertNull(rate.getComponent());
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.valvavio.hindiStatus", rate.getDataString());
-        // the publisher's search has no web form here: the store's web page opens
+        // the publisher's apps open on the store's web page
         Intent more = tap(home, R.id.row_admin);
         assertNull(more.getComponent());
         assertTrue(more.getDataString().startsWith("https://play.google.com/store/apps/"));

@@ -3,6 +3,7 @@ package com.valvavio.FeelMyLoveMarathi;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -186,16 +187,18 @@ public class PictureCardTest extends FeedTestBase {
             shadowOf(activity).denyPermissions(WRITE_EXTERNAL_STORAGE);
             View save = card(feed).findViewById(R.id.save);
             picture(card(feed));
+            File saved = savedFile(items(feed).get(0));
+            saved.delete();
             ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
             save.performClick();
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertNotSame(before, asked);
             assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
             assertEquals(2, asked.requestCode);
+            // nothing is written until the user grants it
+            assertFalse(saved.exists());
 
             shadowOf(activity).grantPermissions(WRITE_EXTERNAL_STORAGE);
-            File saved = savedFile(items(feed).get(0));
-            saved.delete();
             save.performClick();
             assertTrue(saved.isFile());
             assertSame(asked, shadowOf(activity).getLastRequestedPermission());

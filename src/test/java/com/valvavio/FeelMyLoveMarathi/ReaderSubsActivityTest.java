@@ -18,6 +18,7 @@ import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -108,5 +109,11 @@ public class ReaderSubsActivityTest extends FeedTestBase {
             assertEquals(newest, items.get(0).getIndex());
             assertEquals(50, listOf(latest).getAdapter().getItemCount());
         }
+    }
+
+    @Test
+    public void afterARotationReselectingATabRefreshesTheTabShown() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertReselectAfterRotationScrollsToTop(openFromMenu(home, R.id.row_blog_posts, ReaderSubsActivity.class), 0, TABS);
     }
 }

@@ -15,6 +15,7 @@ import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
 import com.valvavio.hindiStatus.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -84,5 +85,31 @@ public class TrendSubsActivityTest extends FeedTestBase {
             assertFalse(shown.contains(item.getIndex()));
             assertTrue(Long.parseLong(item.getTimestamp()) < oldest);
         }
+    }
+
+    @Test
+    public void popularTabsAppendTheNextPageAfterTheirItems() throws Exception {
+        TrendSubsActivity activity = open(R.id.row_popularSTatus);
+        for (int t = 0; t < 3; t++) {
+            String name = TABS[t].getSimpleName();
+            Fragment fragment = tab(activity, t);
+            List<StatusItem> items = items(fragment);
+            long oldest = Long.parseLong(items.get(49).getTimestamp());
+            Set<Integer> shown = new HashSet<>();
+            for (StatusItem item : items) shown.add(item.getIndex());
+            int[] inserted = scrollToEndAndGetInsert(listOf(fragment));
+            assertEquals(name, 50, inserted[0]);
+            assertEquals(name, 50, inserted[1]);
+            for (StatusItem item : items.subList(50, 100)) {
+                assertFalse(name, shown.contains(item.getIndex()));
+                assertTrue(name, Long.parseLong(item.getTimestamp()) < oldest);
+            }
+        }
+    }
+
+    @Test
+    public void afterARotationReselectingATabRefreshesTheTabShown() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertReselectAfterRotationScrollsToTop(openFromMenu(home, R.id.row_trendSTatus, TrendSubsActivity.class), 0, TABS);
     }
 }

@@ -212,7 +212,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                i fragment = pagerAdapter.a(tab.getPosition());
+                i fragment = (i) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                 if( fragment instanceof Refreshable ) {
                     ((Refreshable)fragment).refresh();
                 }

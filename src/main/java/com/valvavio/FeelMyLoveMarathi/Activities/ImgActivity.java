@@ -39,13 +39,14 @@ public class ImgActivity extends AppCompatActivity {
 
     /**
      * shareType 1 shares to WhatsApp, 2 to Twitter, and 3 only saves with a toast; any other value
-     * saves and opens a general chooser. It returns false only when writing the file fails.
+     * saves and opens a general chooser. It returns false when the image has not loaded or
+     * writing the file fails.
      */
     public boolean saveAndShare(ImageView imageView, String fileName, int shareType) {
         try {
 
             // Throws when the drawable is not a BitmapDrawable, for example before the image
-            // loads; the outer catch logs it and the method still returns true.
+            // loads; the outer catch then says the image is still downloading.
             Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             String path = null;
@@ -148,9 +149,10 @@ public class ImgActivity extends AppCompatActivity {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(ImgActivity.this, "Image Downloading...", Toast.LENGTH_SHORT).show();
         }
 
-        return true;
+        return false;
 
     }
 

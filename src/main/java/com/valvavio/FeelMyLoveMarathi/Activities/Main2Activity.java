@@ -148,9 +148,11 @@ public class Main2Activity extends AppCompatActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back runs onBackPressed here, and the call to super below can run it a second time.
+        // Back runs onBackPressed here and is consumed, so super does not track it and run it a
+        // second time on key up.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
 
@@ -411,8 +413,7 @@ public class Main2Activity extends AppCompatActivity{
                 }
             });
 
-            // Stays null if the lookup throws, and then item.getText() below throws outside the
-            // try.
+            // Stays null if the lookup throws; the page is then left without its status.
             StatusItem item = null;
             try {
                 if ( ApplicationContext.isDebug ){
@@ -427,6 +428,7 @@ public class Main2Activity extends AppCompatActivity{
             }catch (Exception ex){
                 ex.printStackTrace();
             }
+            if (item == null) return rootView;
 
             final String prev_link = item.getText();
 

@@ -153,11 +153,12 @@ public class ReaderSubsActivity extends AppCompatActivity {
             }
 
             // Selecting the tab that is already open asks its fragment to refresh, if it supports
-            // that.
+            // that; instantiateItem gives the fragment the pager shows, also one restored after a
+            // rotation.
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
 
-                Fragment fragment = tabsAdapter.a( tab.getPosition() );
+                Fragment fragment = (Fragment) tabsAdapter.instantiateItem( viewPager, tab.getPosition() );
                 if (fragment instanceof ReaderSubsActivity.Refreshable) {
                     ((ReaderSubsActivity.Refreshable) fragment).refresh();
                 }

@@ -151,10 +151,10 @@ public class TrendSubsActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                // Handles a tab that is selected again: the same fragment instance held by the
-                // adapter gets refresh() if it implements ReaderSubsActivity.Refreshable, as the
-                // three tab fragments do.
-                Fragment fragment = pagerAdapter.getItem(tab.getPosition());
+                // Handles a tab that is selected again: the fragment the pager shows (also one
+                // restored after a rotation) gets refresh() if it implements
+                // ReaderSubsActivity.Refreshable, as the three tab fragments do.
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                 if (fragment instanceof ReaderSubsActivity.Refreshable) {
                     ((ReaderSubsActivity.Refreshable)fragment).refresh();
                 }

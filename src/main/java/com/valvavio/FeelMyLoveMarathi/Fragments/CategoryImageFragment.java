@@ -55,7 +55,7 @@ public class CategoryImageFragment extends i implements
     private boolean loading = false;
     /**
      * Passed as the mode argument to the loaders: the scroll listener sets 0 and the swipe handler
-     * sets 1, which only loadPopularFeed acts on.
+     * sets 1, which puts the new items on top.
      */
     public int pageIndex;
 
@@ -134,8 +134,8 @@ public class CategoryImageFragment extends i implements
     }
 
     /**
-     * Requests the trending feed after the timestamp cursor lastId; the parsed items are added to
-     * the end, or fill the list when it is empty.
+     * Requests the trending feed after the timestamp cursor lastId; the parsed items go on top with
+     * mode 1, else are added to the end, or fill the list when it is empty.
      */
     public void loadTrendingFeed(String feedId, String lastId, int mode, String order) {
         if (isNetworkAvailable()) {
@@ -176,10 +176,14 @@ public class CategoryImageFragment extends i implements
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                // Appending: with 50 old items and 20 new ones, the new items sit
-                                // at positions 50 to 69, and the range call receives start 50 and
-                                // count 20.
-                                if (items.size() > 0) {
+                                // Mode 1 puts the new items on top. Appending: with 50 old items
+                                // and 20 new ones, the new items sit at positions 50 to 69, and the
+                                // range call receives start 50 and count 20.
+                                if (mode == 1) {
+                                    items.addAll(0, tmpItems);
+                                    adapter.notifyItemRangeInserted(0, tmpItems.size());
+                                    recyclerView.scrollToPosition(0);
+                                } else if (items.size() > 0) {
                                     final int old_size = items.size();
                                     items.addAll(tmpItems);
                                     recyclerView.post(new Runnable() {
@@ -257,7 +261,11 @@ public class CategoryImageFragment extends i implements
                                     e.printStackTrace();
                                 }
 
-                                if (items.size() > 0) {
+                                if (mode == 1) {
+                                    items.addAll(0, tmpItems);
+                                    adapter.notifyItemRangeInserted(0, tmpItems.size());
+                                    recyclerView.scrollToPosition(0);
+                                } else if (items.size() > 0) {
                                     final int old_size = items.size();
                                     items.addAll(tmpItems);
                                     recyclerView.post(new Runnable() {
@@ -427,8 +435,7 @@ public class CategoryImageFragment extends i implements
     @Override
     public void s() {
         super.s();
-        // Loads only when the list is empty for Trending and other categories; Popular is
-        // requested every time this runs.
+        // Loads only when the list is empty, for every category.
         pageIndex = 0;
         loading = false;
         if (category.equalsIgnoreCase("Trending DP")) {
@@ -436,8 +443,9 @@ public class CategoryImageFragment extends i implements
                 loadTrendingFeed("hD"  + a(R.string.TAG_pt) + "yr"
                         + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
         } else if (category.equalsIgnoreCase("Popular DP")) {
-            loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
-                    + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+            if (items != null && items.size() == 0)
+                loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
+                        + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
         } else {
             if (items != null && items.size() == 0)
                 loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr"

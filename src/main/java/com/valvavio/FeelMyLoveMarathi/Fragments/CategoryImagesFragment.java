@@ -193,9 +193,12 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    // This method has no page==1 branch, so results from a refresh
-                                    // are appended at the end rather than prepended.
-                                    if (items.size() > 0) {
+                                    // page 1 puts newer items on top, otherwise they are appended
+                                    if (page==1) {
+                                        items.addAll(0, feedItems);
+                                        adapter.notifyItemRangeInserted(0,feedItems.size());
+                                        recyclerView.scrollToPosition(0);
+                                    } else if (items.size() > 0) {
                                         // This is the size before appending. For example, with 40
                                         // items plus 10 new, startIndex is 40.
                                         final int startIndex = items.size();
@@ -269,7 +272,11 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    if (items.size() > 0) {
+                                    if (page==1) {
+                                        items.addAll(0, feedItems);
+                                        adapter.notifyItemRangeInserted(0,feedItems.size());
+                                        recyclerView.scrollToPosition(0);
+                                    } else if (items.size() > 0) {
                                         final int startIndex = items.size();
                                         items.addAll(feedItems);
                                         recyclerView.post(new Runnable() {
@@ -314,8 +321,8 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     }
 
     /**
-     * Popular feed, marked with r=6 in the URL. Unlike loadFeed, a page 1 result is inserted at
-     * the top.
+     * Popular feed, marked with r=6 in the URL. As in the other loaders, a page 1 result is inserted
+     * at the top.
      */
     public void loadPopularFeed(String urlBase, String lastTimeStamp, final int page, String direction) {
         if (isNetworkAvailable()) {
@@ -455,9 +462,10 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             }
         }
         else if (category.equalsIgnoreCase("Popular DP")) {
-            // Unlike the other two feeds, Popular reloads on every call even when the list already
-            // has items.
-            loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page, "0");
+            // Like the other two feeds, Popular loads only while the list is empty.
+            if (items != null && items.size() == 0) {
+                loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page, "0");
+            }
         } else {
             if (items != null && items.size() == 0) {
                 loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", page);

@@ -116,8 +116,8 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            // The page index is forced to 0 on every scroll callback, so loadImageFeed always gets
-            // page 0 and op 0 from here and appends rather than prepends.
+            // The page index is forced to 0 on every scroll callback, so loadImageFeed gets op 0
+            // from here and appends rather than prepends.
             pageIndex = 0;
 
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
@@ -128,7 +128,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
             // Load the next page once the end of a long enough list is reached
             if (!loading && (lastVisibleItem + visibleItemCount) >= totalItemCount -1
                     && visibleItemCount >= 0  && totalItemCount >= 50) {
-                String action = "0";
+                String action = "1";
                 int size = items.size();
                 // The last item's paging key is the cursor for the next Trending page. Items is
                 // not empty here, because totalItemCount is at least 50.
@@ -137,7 +137,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                 if (feedType.equalsIgnoreCase("Trending"))
                     loadStatusFeed(strID, pageIndex, sourceName);
                 else
-                    loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, action);
+                    loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), (size + 49) / 50, pageIndex, action);
             }
         }
     };

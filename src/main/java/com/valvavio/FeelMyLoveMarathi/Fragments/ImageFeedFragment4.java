@@ -485,9 +485,10 @@ public class ImageFeedFragment4 extends i
                 loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
             }
         } else if(category.equalsIgnoreCase("Popular DP")){
-            // Unlike the other two branches, this one requests on every call, even when items are
-            // already loaded.
-            loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+            // Like the other two branches, this one requests only while the list is empty.
+            if (feedItems != null && feedItems.size() == 0) {
+                loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+            }
         } else {
             if (feedItems != null && feedItems.size() == 0) {
                 loadCategoryImages(a(R.string.TAG_IMGCAT)+"Tyr"+a(R.string.TAG_IMGNFRSH),"imgsms", 0,category,"0",page);

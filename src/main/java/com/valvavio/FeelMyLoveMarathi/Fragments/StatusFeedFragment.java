@@ -105,12 +105,12 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
                 // The cursor of the last held item tells the server where the next page starts.
                 String itemId = feedItems.get(size-1).getTimestamp()   ;
 
-                // Only the "Trending" feed pages by cursor; other feed types reuse the same
-                // request as the initial load.
+                // Only the "Trending" feed pages by cursor; other feed types ask for the page after
+                // the ones held.
                 if(feedType.equalsIgnoreCase("Trending")){
                     fetchFeedByType(itemId,loadMode,direction);
                 }else {
-                    fetchFeedPage("hSP" + StatusFeedFragment.this.a(R.string.TAG_pp) + "yr" + StatusFeedFragment.this.a(R.string.TAG_IMGNFRSH), loadMode,loadMode,"0");
+                    fetchFeedPage("hSP" + StatusFeedFragment.this.a(R.string.TAG_pp) + "yr" + StatusFeedFragment.this.a(R.string.TAG_IMGNFRSH), (size + 49) / 50,loadMode,"1");
                 }
             }
         }

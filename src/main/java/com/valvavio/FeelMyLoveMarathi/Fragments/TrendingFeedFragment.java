@@ -81,8 +81,8 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            // page is reset to 0 on every scroll event, so paging requests from here always pass
-            // 0. The position in the feed comes from the last item's timestamp instead.
+            // page is reset to 0 on every scroll event, so pages loaded from here are appended. The
+            // Trending feed pages by the last item's timestamp, the others by the pages held.
             page = 0;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
             int visibleItemCount = linearLayoutManager.getChildCount();
@@ -103,7 +103,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                 if (filter.equalsIgnoreCase("Trending"))
                     loadStatusFeed(TS, page, defaultFilter);
                 else
-                    loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+                    loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), (id + 49) / 50, page, "1");
             }
         }
     };

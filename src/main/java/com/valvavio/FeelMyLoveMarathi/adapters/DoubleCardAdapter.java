@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -281,9 +282,9 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 })
                 .request(2);
 
-        // This always returns true. The request is asynchronous, so the caller goes on without
-        // waiting for the user's answer.
-        return true;
+        // The request is asynchronous, so the caller goes on only when the permission is already
+        // held; otherwise the user taps again once it is granted.
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -299,7 +300,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             // The cast fails, and the outer catch takes over, while the card still shows the grey
             // ColorDrawable placeholder set at creation. That means sharing before the image has
-            // loaded ends in that catch.
+            // loaded ends in that catch, which tells the user the image is still downloading.
             Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -396,8 +397,8 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            // Any failure, including the cast above, still reports true to the caller.
-            bmpSaved = true;
+            Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
+            bmpSaved = false;
 
         }
         return bmpSaved;

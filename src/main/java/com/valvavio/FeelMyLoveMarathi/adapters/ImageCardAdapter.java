@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -81,8 +82,8 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Always returns true, whatever the user answers, so shareImage goes on to write the file in
-     * the same call as the request, even before a grant.
+     * Returns whether the permission is held, so shareImage writes the file only then; otherwise
+     * the system asks and the user taps again once it is granted.
      */
     private boolean requestStoragePermission() {
         // The cast needs the context passed to the constructor to be an instance of that activity
@@ -104,7 +105,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 })
                 .request(2);
-        return true;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -233,8 +234,8 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Writes the bitmap now shown in the view to external storage, then shares it (1 = WhatsApp, 2
-     * = chooser) or only saves it (3). It returns false only on a write failure; other failures
-     * return true.
+     * = chooser) or only saves it (3). It returns false when the permission is not held, the
+     * image has not loaded or the write fails.
      */
     public boolean shareImage(ImageView feedImgView, String timestamp, String description, String title, int shareOrSave) {
         if(requestStoragePermission()){
@@ -242,7 +243,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             File file = null;
             try {
                 // The cast fails while the view still holds the ColorDrawable placeholder; the
-                // outer catch swallows that and the method returns true without saving or sharing.
+                // outer catch then says the image is still downloading and returns false.
                 BitmapDrawable drawable = (BitmapDrawable) feedImgView.getDrawable();
                 Bitmap bitmap = drawable.getBitmap();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -331,7 +332,8 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
+                return false;
             }
         }
         return false;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -83,8 +84,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Always returns true, whatever the user answers, so shareImage goes on to write the file in
-     * the same call.
+     * Returns whether the permission is held, so shareImage writes the file only then; otherwise
+     * the system asks and the user taps again once it is granted.
      */
     private boolean requestStoragePermission() {
         permissionRequest = PermissionHelper.with((AppCompatActivity) context)
@@ -103,7 +104,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         return false;
                     }
                 }).request(2);
-        return true;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
     @Override // android.support.v7.widget.RecyclerView.Adapter
     public int getItemCount() {
@@ -238,7 +239,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FileOutputStream outputStream = null;
                 File imagePath = null;
                 // Throws ClassCastException unless the view holds a BitmapDrawable; the outer
-                // catch then returns true without sharing.
+                // catch then says the image is still downloading and returns false.
                 BitmapDrawable drawabl = (BitmapDrawable) v.getDrawable();
                 Bitmap bitmap = drawabl.getBitmap();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -319,7 +320,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return true;
             } catch (Exception e2) {
                 e2.printStackTrace();
-                return true;
+                Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
+                return false;
             }
         } else
             return false;

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -235,8 +236,8 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 })
                 .request(2);
 
-        // This always returns true, so shareImage never stops on permission.
-        return true;
+        // shareImage stops until the permission is held; the user taps again once it is granted.
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean shareImage(ImageView image, String name, String caption, String msg, int whatsapp) {
@@ -247,7 +248,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         File file = null;
         try {
             // The placeholder ColorDrawable makes this cast throw until the image has loaded. The
-            // outer catch then returns true without saving.
+            // outer catch then says the image is still downloading and returns false.
             Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -340,7 +341,8 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            bmpSaved = true;
+            Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
+            bmpSaved = false;
 
         }
         return bmpSaved;

@@ -1,6 +1,7 @@
 package com.valvavio.FeelMyLoveMarathi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -164,6 +166,18 @@ public abstract class FeedTestBase {
         tabs.getTabAt(tab).select();
         settle();
         assertTrue(fragment.getClass().getSimpleName(), list.getChildAdapterPosition(list.getChildAt(0)) <= 1);
+    }
+
+    /**
+     * Detaches and attaches the fragment, as a pager does with a page that leaves its window and
+     * comes back: its list must come back inside its pull-to-refresh layout.
+     */
+    public static void assertListComesBackInItsSwipeLayout(Fragment fragment) {
+        RecyclerView list = listOf(fragment);
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertTrue(fragment.getClass().getSimpleName(), fragment.getView() instanceof SwipeRefreshLayout);
+        assertSame(fragment.getClass().getSimpleName(), list, listOf(fragment));
     }
 
     /** The list of a fragment. */

@@ -72,6 +72,7 @@ public class ImagesSubsActivityTest extends FeedTestBase {
                     if (i > 0) assertTrue(Long.parseLong(items.get(i - 1).getTimestamp()) > Long.parseLong(item.getTimestamp()));
                     names.add(item.getTitle());
                 }
+                assertListComesBackInItsSwipeLayout(tab(activity, t));
             }
             if (r == 0) {
                 assertEquals("[Romantic]", names.toString());

@@ -63,6 +63,7 @@ public class MainActivityTest extends FeedTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView1).getVisibility());
         for (Class<?> type : FEEDS) {
             assertEquals(type.getSimpleName(), 50, listOf(feed(activity, type)).getAdapter().getItemCount());
+            assertListComesBackInItsSwipeLayout(feed(activity, type));
         }
     }
 

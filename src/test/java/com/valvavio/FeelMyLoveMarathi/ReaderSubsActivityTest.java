@@ -59,6 +59,7 @@ public class ReaderSubsActivityTest extends FeedTestBase {
                 for (StatusItem item : items) assertEquals(TABS[t].getSimpleName(), titles[r], item.getTitle());
 
                 assertReselectScrollsToTop(tabs, t, tab(activity, t));
+                assertListComesBackInItsSwipeLayout(tab(activity, t));
             }
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             for (int i = 0; i < toolbar.getChildCount(); i++) {

@@ -89,6 +89,14 @@ public class SearchTest extends FeedTestBase {
         assertEquals("di", ImageFeedFragment3.directory);
     }
 
+    @Test
+    public void searchTabsComeBackInTheirSwipeLayouts() throws Exception {
+        SearchSubsActivity search = searchFromMenu(Robolectric.buildActivity(MainActivity.class).setup().get(), "love");
+        waitForLists(search, 1);
+        assertListComesBackInItsSwipeLayout(fragmentOf(search, SearchingFragment.class));
+        assertListComesBackInItsSwipeLayout(fragmentOf(search, ImageFeedFragment3.class));
+    }
+
     /** Taps the first card's first or last hashtag and returns the tag. */
     private static String tapHashtag(RecyclerView list, boolean last) {
         TextView text = list.getChildAt(0).findViewById(R.id.icon);

@@ -64,6 +64,7 @@ public class TrendSubsActivityTest extends FeedTestBase {
 
                 // reselecting the shown tab scrolls its list back to the top
                 assertReselectScrollsToTop(tabs, t, tab(activity, t));
+                assertListComesBackInItsSwipeLayout(tab(activity, t));
             }
         }
     }

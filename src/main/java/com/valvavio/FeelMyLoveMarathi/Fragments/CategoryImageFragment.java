@@ -94,7 +94,7 @@ public class CategoryImageFragment extends i implements
                              Bundle savedInstanceState) {
         super.a(inflater, container, savedInstanceState);
         d(true);
-        // The view is built only once; later calls return the kept recycler container, which f()
+        // The view is built only once; later calls return the kept swipe layout, which f()
         // detaches from its old parent first.
         if (recyclerContainer == null) {
             View view = inflater.inflate(
@@ -119,7 +119,7 @@ public class CategoryImageFragment extends i implements
             }
             return refreshLayout;
         } else {
-            return recyclerContainer;
+            return refreshLayout;
         }
     }
 
@@ -381,8 +381,8 @@ public class CategoryImageFragment extends i implements
         if (recyclerContainer != null) {
             // Detaches the kept view from its old parent so the same view can be returned and
             // attached again next time.
-            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
-            if (parent != null) parent.removeAllViews();
+            ViewGroup parent = (ViewGroup) refreshLayout.getParent();
+            if (parent != null) parent.removeView(refreshLayout);
         }
 
     }

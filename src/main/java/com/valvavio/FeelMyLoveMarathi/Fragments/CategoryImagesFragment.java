@@ -73,7 +73,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
         super.onCreateView(inflater, container, savedInstanceState);
         d(true);
 
-        // The view is built once. Later calls return the cached RecyclerView.
+        // The view is built once. Later calls return the cached swipe layout.
         if (rootView == null) {
             View rootView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
             this.rootView = rootView.findViewById(R.id.recycler_view);
@@ -100,7 +100,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             }
             return refreshLayout;
         } else {
-            return rootView;
+            return refreshLayout;
         }
     }
 
@@ -394,9 +394,9 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     public void f() {
         super.f();
         if (rootView != null) {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) refreshLayout.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(refreshLayout);
         }
     }
 

@@ -148,7 +148,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
 
         d(true);
 
-        // The inflated view is cached, so later calls return the same recycler view without
+        // The inflated view is cached, so later calls return the same swipe layout without
         // re-creating the adapter.
         if (contentView == null) {
             View feedView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
@@ -167,12 +167,12 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
             // The width is read before layout, so it may still be 0 at this point.
             recyclerWidth = recyclerView.getWidth();
 
-            // When the view is cached this returns the bare recycler view, but the first call
-            // returns the swipe layout; f() detaches the cached view from its old parent so it can
+            // When the view is cached this returns the same swipe layout as the first call, and
+            // f() detaches that layout from its old parent so it can
             // be attached again.
             firstLoad = false;
         } else {
-            return contentView;
+            return swipeRefreshLayout;
         }
 
         LinearLayoutManager mLayoutManager
@@ -429,9 +429,9 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         super.f();
 
         if (contentView != null) {
-            ViewGroup parent = (ViewGroup) contentView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefreshLayout.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(swipeRefreshLayout);
             }
         }
     }

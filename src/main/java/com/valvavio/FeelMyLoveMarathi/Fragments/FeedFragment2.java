@@ -136,7 +136,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
 
             return swipeRefresh;
         }
-        return recyclerContainer;
+        return swipeRefresh;
     }
 
     @Override
@@ -240,12 +240,12 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     @Override
     public void f() {
         super.f();
-        // Detaching the kept view from its old parent lets the next view pass attach it again
+        // Detaching the swipe layout from its old parent lets the next view pass attach it again
         // without a "child already has a parent" failure.
         if (recyclerContainer != null) {
-            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
     }
 

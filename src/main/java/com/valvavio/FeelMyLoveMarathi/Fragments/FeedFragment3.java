@@ -122,8 +122,8 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
         super.a(inflater, container, savedInstanceState);
         d(true);
         // The inflated view is cached so the list and its scroll position survive the fragment
-        // being re-attached. On later calls the cached recycler view is returned instead of the
-        // swipe layout.
+        // being re-attached. On later calls the kept swipe layout is returned again instead of
+        // inflating a new one.
         if (cachedView == null) {
             View parent = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
             cachedView = parent.findViewById(R.id.recycler_view);
@@ -147,7 +147,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
             }
 
         } else {
-            return cachedView;
+            return swipeRefresh;
         }
         return swipeRefresh;
     }
@@ -285,12 +285,12 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
     @Override
     public void f() {
         super.f();
-        // The cached view is detached from its old parent so it can be added again when the view
+        // The swipe layout is detached from its old parent so it can be added again when the view
         // is next created. A view that still has a parent cannot be added to another one.
         if (cachedView != null) {
-            ViewGroup parent = (ViewGroup) cachedView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
     }
 

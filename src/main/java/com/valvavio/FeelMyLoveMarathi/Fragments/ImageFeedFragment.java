@@ -125,11 +125,11 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 recyclerView.setAdapter(adapter);
             }
-            // On first creation the swipe layout wrapper is returned. Later calls return only the
-            // inner recycler view.
+            // On first creation the swipe layout wrapper is returned. Later calls return the same
+            // wrapper.
             return swipeRefresh;
         }
-        return rootView;
+        return swipeRefresh;
     }
 
     @Override
@@ -250,11 +250,11 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     public void f() {
         super.f();
         if (rootView != null) {
-            // Removes all children from the parent, not just rootView, so the cached view can be
+            // Removes only swipeRefresh from the parent, not its siblings, so it can be
             // reattached on the next create.
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
     }
 

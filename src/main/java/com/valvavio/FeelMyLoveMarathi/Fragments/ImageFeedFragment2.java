@@ -125,7 +125,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
             }
             return swipeRefresh;
         }
-        return recyclerContainer;
+        return swipeRefresh;
     }
 
     @Override
@@ -235,9 +235,9 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
         // Removing the kept view from its parent lets the next view pass return it again without
         // an attach error.
         if (recyclerContainer != null) {
-            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
     }
 

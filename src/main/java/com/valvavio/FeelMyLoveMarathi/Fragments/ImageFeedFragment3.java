@@ -114,7 +114,7 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
             }
             return refreshLayout;
         } else {
-            return rootView;
+            return refreshLayout;
         }
     }
 
@@ -268,15 +268,15 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
 
     /**
      * This detaches the cached view from its parent so it can be returned again by onCreateView.
-     * Note that removeAllViews also drops any sibling views.
+     * Only that view is removed; any sibling views stay in place.
      */
     @Override
     public void f() {
         super.f();
         if (rootView != null) {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) refreshLayout.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(refreshLayout);
         }
     }
 

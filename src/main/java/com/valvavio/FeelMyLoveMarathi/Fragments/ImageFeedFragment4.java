@@ -64,7 +64,7 @@ public class ImageFeedFragment4 extends i
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.a(inflater, container, savedInstanceState);
         d(true);
-        // The view tree is built once and kept. Later calls return the cached recycler container
+        // The view tree is built once and kept. Later calls return the kept swipe layout
         // instead of inflating again.
         if(null == recyclerContainer) {
             View rootView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
@@ -93,7 +93,7 @@ public class ImageFeedFragment4 extends i
             return swipeRefreshLayout;
         }
         else
-            return recyclerContainer;
+            return swipeRefreshLayout;
     }
 
     @Override
@@ -460,12 +460,12 @@ public class ImageFeedFragment4 extends i
     @Override
     public void f() {
         super.f();
-        // Detaches the cached container's siblings and parent link, so that the same view can be
+        // Detaches the swipe layout from its parent, so that the same view can be
         // returned and attached again when the view is recreated.
         if(null != recyclerContainer) {
-            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefreshLayout.getParent();
             if(null != parent) {
-                parent.removeAllViews();
+                parent.removeView(swipeRefreshLayout);
             }
         }
     }

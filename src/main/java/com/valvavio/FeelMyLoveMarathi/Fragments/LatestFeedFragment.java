@@ -110,7 +110,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
         super.a(inflater, container, savedInstanceState);
         d(true);
 
-        // The view is built once and reused on later calls, which return the recycler view
+        // The view is built once and reused on later calls, which return the swipe layout
         // directly.
         if (contentView == null) {
             View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container,  false);
@@ -136,7 +136,7 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
             return swipeRefresh;
         } else {
-            return contentView;
+            return swipeRefresh;
         }
     }
 
@@ -286,9 +286,9 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
             progressDialog.dismiss();
         super.f();
         if (contentView != null) {
-            ViewGroup parent = (ViewGroup) contentView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
 
     }

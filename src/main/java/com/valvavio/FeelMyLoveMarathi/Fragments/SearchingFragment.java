@@ -133,11 +133,11 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
 
             }
 
-            // Returns the swipe layout on first creation but the RecyclerView later, matching what
+            // Returns the swipe layout on first creation and later, matching what
             // f() detaches from its parent.
             return swipeRefresh;
         } else {
-            return rootView;
+            return swipeRefresh;
         }
     }
     @Override
@@ -306,10 +306,10 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
         }
         super.f();
         if (rootView != null) {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null) {
                 // Detaches the cached view so it can be attached again when the view is recreated.
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
             }
         }
 

@@ -101,7 +101,7 @@ public class StaggeredImageFragment extends i implements
             }
             return refreshLayout;
         } else {
-            return recyclerContainer;
+            return refreshLayout;
         }
     }
 
@@ -259,8 +259,8 @@ public class StaggeredImageFragment extends i implements
         // Detaches the kept view from its old parent so the same view can be returned again when
         // the view is rebuilt.
         if (recyclerContainer != null) {
-            ViewGroup parent = (ViewGroup) recyclerContainer.getParent();
-            if (parent != null) parent.removeAllViews();
+            ViewGroup parent = (ViewGroup) refreshLayout.getParent();
+            if (parent != null) parent.removeView(refreshLayout);
         }
 
     }

@@ -161,7 +161,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
             return swipeRefreshLayout;
         }
         else {
-            return this.contentView;
+            return this.swipeRefreshLayout;
         }
     }
 
@@ -405,9 +405,9 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
         // The cached view is detached from its old parent so it can be added again on the next
         // onCreateView; a view can have only one parent.
         if (this.contentView != null) {
-            ViewGroup parent = (ViewGroup) this.contentView.getParent();
+            ViewGroup parent = (ViewGroup) this.swipeRefreshLayout.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(this.swipeRefreshLayout);
             }
         }
     }

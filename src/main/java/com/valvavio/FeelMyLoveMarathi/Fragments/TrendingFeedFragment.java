@@ -125,8 +125,8 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
         super.a(inflater, container, savedInstanceState);
         d(true);
 
-        // The view hierarchy is built once and cached. Later calls return the cached recycler view
-        // rather than the swipe layout.
+        // The view hierarchy is built once and cached. Later calls return the cached swipe layout
+        // rather than inflating a new one.
         if (contentView == null) {
             View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
             contentView = view.findViewById(R.id.recycler_view);
@@ -153,7 +153,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
             return swipeRefresh;
         } else {
-            return contentView;
+            return swipeRefresh;
         }
     }
 
@@ -423,9 +423,9 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
         // The cached view is detached from its old parent so the same instance can be returned and
         // attached again.
         if (contentView != null) {
-            ViewGroup parent = (ViewGroup) contentView.getParent();
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
 
     }

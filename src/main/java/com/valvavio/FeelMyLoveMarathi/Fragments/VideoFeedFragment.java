@@ -127,8 +127,8 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
         }
 
 
-        // On re-creation only the recycler view is returned, without the swipe refresh wrapper.
-        return rootView;
+        // On re-creation the same swipe refresh wrapper is returned again.
+        return swipeRefresh;
     }
 
     @Override
@@ -244,11 +244,11 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     public void f() {
         super.f();
         if (rootView != null) {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
-            // Clears every child of the old parent so the cached root can be added to a new
+            ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
+            // Removes just the cached root from the old parent so it can be added to a new
             // container.
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(swipeRefresh);
         }
     }
 

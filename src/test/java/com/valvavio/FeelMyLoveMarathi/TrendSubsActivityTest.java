@@ -71,39 +71,27 @@ public class TrendSubsActivityTest extends FeedTestBase {
     }
 
     @Test
-    public void trendingTabAppendsTheNextOlderPageAfterItsItems() throws Exception {
-        TrendSubsActivity activity = open(R.id.row_trendSTatus);
-        Fragment trending = tab(activity, 0);
-        List<StatusItem> items = items(trending);
-        long oldest = Long.parseLong(items.get(49).getTimestamp());
-        Set<Integer> shown = new HashSet<>();
-        for (StatusItem item : items) shown.add(item.getIndex());
-        int[] inserted = scrollToEndAndGetInsert(listOf(trending));
-        assertEquals(50, inserted[0]);
-        assertEquals(50, inserted[1]);
-        assertEquals(100, items.size());
-        for (StatusItem item : items.subList(50, 100)) {
-            assertFalse(shown.contains(item.getIndex()));
-            assertTrue(Long.parseLong(item.getTimestamp()) < oldest);
-        }
-    }
-
-    @Test
-    public void popularTabsAppendTheNextPageAfterTheirItems() throws Exception {
-        TrendSubsActivity activity = open(R.id.row_popularSTatus);
-        for (int t = 0; t < 3; t++) {
-            String name = TABS[t].getSimpleName();
-            Fragment fragment = tab(activity, t);
-            List<StatusItem> items = items(fragment);
-            long oldest = Long.parseLong(items.get(49).getTimestamp());
-            Set<Integer> shown = new HashSet<>();
-            for (StatusItem item : items) shown.add(item.getIndex());
-            int[] inserted = scrollToEndAndGetInsert(listOf(fragment));
-            assertEquals(name, 50, inserted[0]);
-            assertEquals(name, 50, inserted[1]);
-            for (StatusItem item : items.subList(50, 100)) {
-                assertFalse(name, shown.contains(item.getIndex()));
-                assertTrue(name, Long.parseLong(item.getTimestamp()) < oldest);
+    public void trendingAndPopularTabsAppendTheNextOlderPageAfterTheirItems() throws Exception {
+        // Trending pages by time (its first tab); Popular asks for the page after the ones held
+        int[] rows = {R.id.row_trendSTatus, R.id.row_popularSTatus};
+        int[] tabs = {1, 3};
+        for (int r = 0; r < rows.length; r++) {
+            TrendSubsActivity activity = open(rows[r]);
+            for (int t = 0; t < tabs[r]; t++) {
+                String name = TABS[t].getSimpleName() + " row " + r;
+                Fragment fragment = tab(activity, t);
+                List<StatusItem> items = items(fragment);
+                long oldest = Long.parseLong(items.get(49).getTimestamp());
+                Set<Integer> shown = new HashSet<>();
+                for (StatusItem item : items) shown.add(item.getIndex());
+                int[] inserted = scrollToEndAndGetInsert(listOf(fragment));
+                assertEquals(name, 50, inserted[0]);
+                assertEquals(name, 50, inserted[1]);
+                assertEquals(name, 100, items.size());
+                for (StatusItem item : items.subList(50, 100)) {
+                    assertFalse(name, shown.contains(item.getIndex()));
+                    assertTrue(name, Long.parseLong(item.getTimestamp()) < oldest);
+                }
             }
         }
     }

@@ -2,9 +2,9 @@ package com.valvavio.FeelMyLoveMarathi.Activities;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,22 +34,22 @@ public class ImagesSubsActivity extends AppCompatActivity {
         void refresh();
     }
 
-    private class TabPagerAdapter extends r {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<i> fragments;
+        private final List<Fragment> fragments;
 
-        TabPagerAdapter(FragmentManager fm, List<i> fragments) {
+        TabPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -58,7 +58,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
          * use fixed string resources.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return sectionTitle;
@@ -67,7 +67,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
                 case 2:
                     return getString(R.string.triple);
                 default:
-                    return super.c(position);
+                    return super.getPageTitle(position);
             }
         }
     }
@@ -88,7 +88,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
      */
     private TabPagerAdapter getPagerAdapter() {
         if (pagerAdapter == null) {
-            List<i> fragments = new ArrayList<>();
+            List<Fragment> fragments = new ArrayList<>();
             fragments.add(CategoryImageFragment.newInstance(categoryName));
             fragments.add(CategoryImagesFragment.newInstance(categoryName));
             fragments.add(ImageFeedFragment4.newInstance(categoryName));
@@ -212,7 +212,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                i fragment = (i) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                 if( fragment instanceof Refreshable ) {
                     ((Refreshable)fragment).refresh();
                 }
@@ -225,7 +225,7 @@ public class ImagesSubsActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // The title is read but never used; the action bar keeps sectionTitle whichever
                 // tab is shown.
-                String title = (String) getPagerAdapter().c(position);
+                String title = (String) getPagerAdapter().getPageTitle(position);
             }
         });
 

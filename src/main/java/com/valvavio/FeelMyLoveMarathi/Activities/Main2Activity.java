@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -185,14 +185,14 @@ public class Main2Activity extends AppCompatActivity{
         super.onStop();
     }
 
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Called to instantiate the fragment for the given page.
             // Return a PlaceholderFragment (defined as a static inner class below).
@@ -206,7 +206,7 @@ public class Main2Activity extends AppCompatActivity{
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // One page per item; an empty or null list gives zero pages.
             if ( items != null && items.size() > 0 ){
                 return items.size();
@@ -231,7 +231,7 @@ public class Main2Activity extends AppCompatActivity{
 
         }
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "SECTION 1";
@@ -248,7 +248,7 @@ public class Main2Activity extends AppCompatActivity{
     /**
      * A placeholder fragment containing a simple view.
      */
-    public static class PlaceholderFragment extends android.support.v4.a.i {
+    public static class PlaceholderFragment extends Fragment {
         /**
          * The fragment argument representing the section number for a page.
          */
@@ -267,7 +267,7 @@ public class Main2Activity extends AppCompatActivity{
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g( args );
+            fragment.setArguments( args );
             return fragment;
         }
 
@@ -293,7 +293,7 @@ public class Main2Activity extends AppCompatActivity{
 
                     // Hike share: the '#' characters are removed so hashtags go out as plain
                     // words; if Hike is not installed the tap does nothing.
-                    StatusItem item = (StatusItem) items.get(h().getInt(
+                    StatusItem item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
                     Intent sendIntent = new Intent( Intent.ACTION_SEND);
                     sendIntent.setType( "text/plain" );
@@ -311,7 +311,7 @@ public class Main2Activity extends AppCompatActivity{
                 @Override
                 public void onClick(View v) {
 
-                    StatusItem item = (StatusItem) items.get(h().getInt(
+                    StatusItem item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
                     Intent sendIntent = new Intent( Intent.ACTION_SEND);
                     sendIntent.setType( "text/plain" );
@@ -328,21 +328,21 @@ public class Main2Activity extends AppCompatActivity{
             copy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StatusItem item = (StatusItem) items.get(h().getInt(
+                    StatusItem item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
                     try {
                         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                         if (currentapiVersion < android.os.Build.VERSION_CODES.HONEYCOMB) {
                             // Clipboard class for devices older than Honeycomb, when ClipData did
                             // not yet exist.
-                            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) k().getSystemService( Context.CLIPBOARD_SERVICE );
+                            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService( Context.CLIPBOARD_SERVICE );
                             clipboard.setText( item.getText() );
                         } else {
-                            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) k().getSystemService( Context.CLIPBOARD_SERVICE );
+                            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService( Context.CLIPBOARD_SERVICE );
                             android.content.ClipData clip = android.content.ClipData.newPlainText( "label", item.getText() );
                             clipboard.setPrimaryClip( clip );
                         }
-                        Toast.makeText( k(), "Text copied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText( getActivity(), "Text copied", Toast.LENGTH_SHORT).show();
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -358,7 +358,7 @@ public class Main2Activity extends AppCompatActivity{
                     sendIntent.setType( "text/plain" );
                     sendIntent.setPackage("com.whatsapp");
 
-                    StatusItem item = (StatusItem) items.get(h().getInt(
+                    StatusItem item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
                     sendIntent.putExtra( Intent.EXTRA_TEXT, item.getText().replace("#", "") );
                     try {
@@ -380,7 +380,7 @@ public class Main2Activity extends AppCompatActivity{
                     // Sends the app's store link instead of the item text; the item fetched below
                     // only fails fast on a bad index.
                     sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.valvavio.hindiStatus");
-                    StatusItem item = (StatusItem) items.get(h().getInt(
+                    StatusItem item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
 
                     try {
@@ -401,12 +401,12 @@ public class Main2Activity extends AppCompatActivity{
                         // the launcher.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         intent.setType("text/plain");
-                        StatusItem item = (StatusItem) items.get(h().getInt(
+                        StatusItem item = (StatusItem) items.get(getArguments().getInt(
                                 ARG_SECTION_NUMBER) - 1);
                         intent.putExtra(Intent.EXTRA_TEXT, item.getText());
                         // Shows the system chooser, so the text is not tied to one app the way the
                         // other buttons are.
-                        startActivity(Intent.createChooser(intent, a(R.string.app_name)));
+                        startActivity(Intent.createChooser(intent, getString(R.string.app_name)));
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -422,7 +422,7 @@ public class Main2Activity extends AppCompatActivity{
                     if ( items.size() > ApplicationContext.pageIndex )
                         item = (StatusItem) items.get( ApplicationContext.pageIndex);
                 }else {
-                    item = (StatusItem) items.get(h().getInt(
+                    item = (StatusItem) items.get(getArguments().getInt(
                             ARG_SECTION_NUMBER) - 1);
                 }
             }catch (Exception ex){
@@ -434,9 +434,9 @@ public class Main2Activity extends AppCompatActivity{
 
             // The stored text gets the old short link swapped for the app one; the displayed text
             // drops both links.
-            String str_to_link = item.getText().replace(a( R.string.prevShortLink ), a( R.string.appShortLink ) );
-            String display_text = item.getText().replace(a(R.string.prevShortLink), "" )
-                    .replace( a(R.string.appShortLink), "");
+            String str_to_link = item.getText().replace(getString( R.string.prevShortLink ), getString( R.string.appShortLink ) );
+            String display_text = item.getText().replace(getString(R.string.prevShortLink), "" )
+                    .replace( getString(R.string.appShortLink), "");
 
             try {
                 Spannable str = new SpannableString( display_text );
@@ -461,7 +461,7 @@ public class Main2Activity extends AppCompatActivity{
                                         s.getSpanStart( this ) + 1,
                                         s.getSpanEnd(this)
                                 ));
-                                Intent i = new Intent( k(),
+                                Intent i = new Intent( getActivity(),
                                         SearchSubsActivity.class );
                                 SearchSubsActivity.searchText = subtype;
                                 SearchingFragment.direction = subtype;

@@ -2,9 +2,9 @@ package com.valvavio.FeelMyLoveMarathi.Activities;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -188,7 +188,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
 
-                String title = (String) getTabsAdapter().c( position );
+                String title = (String) getTabsAdapter().getPageTitle( position );
 
             }
         });
@@ -233,7 +233,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
             authorName = "R";
     }
 
-    private class TabsPagerAdapter extends r {
+    private class TabsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments;
 
         TabsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
@@ -242,17 +242,17 @@ public class ReaderSubsActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return title;
@@ -262,7 +262,7 @@ public class ReaderSubsActivity extends AppCompatActivity {
                     return getString( R.string.indexed );
             }
 
-            return super.c(position);
+            return super.getPageTitle(position);
         }
     }
 

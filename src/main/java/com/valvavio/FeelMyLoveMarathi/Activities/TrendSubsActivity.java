@@ -2,9 +2,9 @@ package com.valvavio.FeelMyLoveMarathi.Activities;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -266,7 +266,7 @@ public class TrendSubsActivity extends AppCompatActivity {
     /**
      * Pager adapter holding the tab fragments.
      */
-    private class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+    private class TabsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 

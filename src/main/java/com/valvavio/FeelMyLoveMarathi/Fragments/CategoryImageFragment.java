@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,10 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Shows a vertical list of image items for the category held in the static field, adding a page at
  * the end when scrolling and loading from the first item on swipe.
  */
-public class CategoryImageFragment extends i implements
+public class CategoryImageFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
     public static final String TAG = "g";
     private static final String nullTag = null;
@@ -69,7 +69,7 @@ public class CategoryImageFragment extends i implements
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager cm =
-                (ConnectivityManager) k()
+                (ConnectivityManager) getActivity()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // if no network is available networkInfo will be null
@@ -90,11 +90,11 @@ public class CategoryImageFragment extends i implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
-        // The view is built only once; later calls return the kept swipe layout, which f()
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
+        // The view is built only once; later calls return the kept swipe layout, which onDestroyView()
         // detaches from its old parent first.
         if (recyclerContainer == null) {
             View view = inflater.inflate(
@@ -111,9 +111,9 @@ public class CategoryImageFragment extends i implements
                 firstLoad = false;
                 // The adapter holds the same list object as items, so the addAll calls in the
                 // loaders change what it shows; items must already be assigned here.
-                adapter = new ImageCardAdapter(j(), items);
+                adapter = new ImageCardAdapter(getContext(), items);
                 adapter.notifyDataSetChanged();
-                LinearLayoutManager llm = new LinearLayoutManager(j());
+                LinearLayoutManager llm = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(llm);
                 recyclerView.setAdapter(adapter);
             }
@@ -124,9 +124,9 @@ public class CategoryImageFragment extends i implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         // Each call starts with an empty list, so the first load after this takes the empty-list
         // branch and replaces content rather than appending.
         items = new ArrayList<>();
@@ -141,19 +141,19 @@ public class CategoryImageFragment extends i implements
         if (isNetworkAvailable()) {
             loading = true;
             String morepageid = feedId,
-                    url = a(R.string.valvavio)
-                            + morepageid + a(R.string.ramkey) + lastId + "&"
-                            + a(R.string.TAG_zuujh) +
+                    url = getString(R.string.valvavio)
+                            + morepageid + getString(R.string.ramkey) + lastId + "&"
+                            + getString(R.string.TAG_zuujh) +
                             getPackageQuery()
                             + "&ydir=" + order + "&r=3";
             // Holds only this response's items, so the notify call below can report exactly how
             // many were added.
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
-            m request = new m(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1, url, null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             if (jsonObject.toString() != null) {
                                 try {
                                     JSONArray statuses = jsonObject.getJSONArray("feed");
@@ -204,13 +204,13 @@ public class CategoryImageFragment extends i implements
                             loading = false;
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             loading = false;
                         } }
             );
-            request.a(new e(120000,
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,
                     2,
                     1.0f));
             // All three loaders use the same queue tag.
@@ -225,21 +225,21 @@ public class CategoryImageFragment extends i implements
     public void loadCategoryFeed(String feedId, String morefeedid, final int lastId, String limited, String order, final int mode) {
         if (isNetworkAvailable()) {
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
-            String  url = a(R.string.valvavio)
-                            + feedId + a(R.string.ramkey) + lastId + a(R.string.ctnm)
-                            + limited + "&" + a(R.string.TAG_zuujh) +
+            String  url = getString(R.string.valvavio)
+                            + feedId + getString(R.string.ramkey) + lastId + getString(R.string.ctnm)
+                            + limited + "&" + getString(R.string.TAG_zuujh) +
                           getPackageQuery()
                             + "&ydir=" + order;
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
-            m request = new m(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1, url, null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             if (jsonObject.toString() != null) {
                                 try {
                                     JSONArray statuses = jsonObject.getJSONArray("feed");
@@ -293,15 +293,15 @@ public class CategoryImageFragment extends i implements
                             }
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             loading = false;
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
                         } }
             );
-            request.a(new e(120000,
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,
                     2,
                     1.0f));
             ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
@@ -313,12 +313,12 @@ public class CategoryImageFragment extends i implements
      * URLs.
      */
     public String getPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
-        if (p())
+        if (isAdded())
             recyclerView.smoothScrollToPosition(0);
     }
 
@@ -359,33 +359,33 @@ public class CategoryImageFragment extends i implements
             // load send "0".
             if (category.equalsIgnoreCase("Trending DP")) {
                 last_timestamp = last_item.getTimestamp();
-                loadTrendingFeed("hD"  + CategoryImageFragment.this.a(R.string.TAG_pt) + "yr"
-                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
+                loadTrendingFeed("hD"  + CategoryImageFragment.this.getString(R.string.TAG_pt) + "yr"
+                        + CategoryImageFragment.this.getString(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
             } else if (category.equalsIgnoreCase("Popular DP")) {
                 last_timestamp = last_item.getTimestamp();
-                loadPopularFeed("hD"  + CategoryImageFragment.this.a(R.string.TAG_pt) + "yr"
-                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
+                loadPopularFeed("hD"  + CategoryImageFragment.this.getString(R.string.TAG_pt) + "yr"
+                        + CategoryImageFragment.this.getString(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "1");
             } else {
                 last_index = last_item.getIndex();
-                loadCategoryFeed(CategoryImageFragment.this.a(R.string.TAG_IMGCAT) + "Tyr"
-                        + CategoryImageFragment.this.a(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "1", pageIndex);
+                loadCategoryFeed(CategoryImageFragment.this.getString(R.string.TAG_IMGCAT) + "Tyr"
+                        + CategoryImageFragment.this.getString(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "1", pageIndex);
             }
         }
     };
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // The dialog is dismissed before teardown so it does not outlive the fragment.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.f();
+        super.onDestroyView();
         if (recyclerContainer != null) {
             // Detaches the kept view from its old parent so the same view can be returned and
             // attached again next time.
@@ -411,15 +411,15 @@ public class CategoryImageFragment extends i implements
         }
 
         if (category.equalsIgnoreCase("Trending DP")) {
-             loadTrendingFeed("hD"  + a(R.string.TAG_pt) + "yr"
-                            + a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
+             loadTrendingFeed("hD"  + getString(R.string.TAG_pt) + "yr"
+                            + getString(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
         } else if (category.equalsIgnoreCase("Popular DP")) {
 
-            loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
-                    + a(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
+            loadPopularFeed("hD"  + getString(R.string.TAG_pt) + "yr"
+                    + getString(R.string.TAG_IMGNFRSH), last_timestamp, pageIndex, "0");
         } else {
-            loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr"
-                    + a(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "0", pageIndex);
+            loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr"
+                    + getString(R.string.TAG_IMGNFRSH), "imgsms", last_index, category, "0", pageIndex);
         }
 
         // The refresh spinner is stopped after 2000 ms whether or not the request has finished.
@@ -433,30 +433,30 @@ public class CategoryImageFragment extends i implements
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Loads only when the list is empty, for every category.
         pageIndex = 0;
         loading = false;
         if (category.equalsIgnoreCase("Trending DP")) {
             if (items != null && items.size() == 0)
-                loadTrendingFeed("hD"  + a(R.string.TAG_pt) + "yr"
-                        + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+                loadTrendingFeed("hD"  + getString(R.string.TAG_pt) + "yr"
+                        + getString(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
         } else if (category.equalsIgnoreCase("Popular DP")) {
             if (items != null && items.size() == 0)
-                loadPopularFeed("hD"  + a(R.string.TAG_pt) + "yr"
-                        + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+                loadPopularFeed("hD"  + getString(R.string.TAG_pt) + "yr"
+                        + getString(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
         } else {
             if (items != null && items.size() == 0)
-                loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr"
-                        + a(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", pageIndex);
+                loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr"
+                        + getString(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", pageIndex);
         }
     }
 
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -467,17 +467,17 @@ public class CategoryImageFragment extends i implements
         if (isNetworkAvailable()) {
             loading = true;
             String morepageid = feedId,
-                    url = a(R.string.valvavio)
-                            + morepageid + a(R.string.ramkey) + lastId + "&"
-                            + a(R.string.TAG_zuujh) +
+                    url = getString(R.string.valvavio)
+                            + morepageid + getString(R.string.ramkey) + lastId + "&"
+                            + getString(R.string.TAG_zuujh) +
                             getPackageQuery()
                             + "&ydir=" + order + "&r=7";
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
-            m request = new m(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1, url, null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             if (jsonObject.toString() != null) {
                                 try {
                                     JSONArray statuses = jsonObject.getJSONArray("feed");
@@ -525,13 +525,13 @@ public class CategoryImageFragment extends i implements
                             loading = false;
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             loading = false;
                         } }
             );
-            request.a(new e(120000,
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,
                     2,
                     1.0f));
             ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Two-column staggered image grid. The category name decides which of three endpoints is paged.
  */
-public class CategoryImagesFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
+public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
 
     public static final String TAG = "n";
     View rootView;
@@ -42,7 +43,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     private RecyclerView recyclerView;
     private DoubleCardAdapter adapter;
     /**
-     * items stays null until a(Bundle) assigns a new list. The size checks below rely on that
+     * items stays null until onCreate(Bundle) assigns a new list. The size checks below rely on that
      * having run first.
      */
     private List<StatusItem> items;
@@ -52,7 +53,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     private boolean loading = false;
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -71,7 +72,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
 
         // The view is built once. Later calls return the cached swipe layout.
         if (rootView == null) {
@@ -90,7 +91,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                 recyclerView.setHasFixedSize(true);
                 recyclerView.addOnScrollListener(scrollListener);
                 setupPending = false;
-                adapter = new DoubleCardAdapter(j(), items);
+                adapter = new DoubleCardAdapter(getContext(), items);
                 adapter.notifyDataSetChanged();
                 // Two vertical columns. Scroll math below reads per-span positions from this
                 // manager.
@@ -105,9 +106,9 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<>();
         page = 0;
     }
@@ -140,17 +141,17 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
                     // page by timestamp, and every other category pages by numeric id.
                     if (category.equalsIgnoreCase("Trending DP")) {
                         String lastTimeStamp = apiResponseObject.getTimestamp();
-                        loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
+                        loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
                     } else if (category.equalsIgnoreCase("Popular DP")){
                         String lastTimeStamp = apiResponseObject.getTimestamp();
-                        loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
+                        loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
                     }
                     else {
                         // The id cursor is used only for generic categories. The two DP feeds use
                         // the timestamp instead.
                         int lastId = apiResponseObject.getIndex();
 
-                    loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", lastId, category, "1", page);
+                    loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr" + getString(R.string.TAG_IMGNFRSH), "imgsms", lastId, category, "1", page);
                     }
                 }
             }
@@ -165,7 +166,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             // This is set before queuing so concurrent scroll events do not start a second
             // request.
             loading = true;
-            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastTimeStamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=2";
+            String apiUrl = getString(R.string.valvavio) + urlBase + getString(R.string.ramkey) + lastTimeStamp + "&" + getString(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=2";
             final List<StatusItem> feedItems = new ArrayList<>();
             {
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
@@ -245,7 +246,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     public void loadCategoryFeed(String urlBase, String sharePhotoId, int lastId, String category, String direction, final int page) {
         if (isNetworkAvailable()) {
             loading = true;
-            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastId + a(R.string.ctnm) + category + "&" + a(R.string.TAG_zuujh) + getPackageKey()
+            String apiUrl = getString(R.string.valvavio) + urlBase + getString(R.string.ramkey) + lastId + getString(R.string.ctnm) + category + "&" + getString(R.string.TAG_zuujh) + getPackageKey()
                     + "&ydir=" + direction;
             final List<StatusItem> feedItems = new ArrayList<>();
             {
@@ -308,15 +309,15 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     }
 
     public String getPackageKey() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     /**
-     * This scrolls to the top only when p() is true.
+     * This scrolls to the top only when isAdded() is true.
      */
     @Override
     public void refresh() {
-        if (p())
+        if (isAdded())
             recyclerView.smoothScrollToPosition(0);
     }
 
@@ -327,7 +328,7 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     public void loadPopularFeed(String urlBase, String lastTimeStamp, final int page, String direction) {
         if (isNetworkAvailable()) {
             loading = true;
-            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.ramkey) + lastTimeStamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=6";
+            String apiUrl = getString(R.string.valvavio) + urlBase + getString(R.string.ramkey) + lastTimeStamp + "&" + getString(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + direction + "&r=6";
             final List<StatusItem> feedItems = new ArrayList<>();
             {
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
@@ -390,16 +391,16 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * This detaches the cached view so a later onCreateView can return it to a new parent.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) refreshLayout.getParent();
             if (parent != null)
@@ -429,12 +430,12 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
             newCacheIndex = "0";
         }
         if (category.equalsIgnoreCase("Trending DP")) {
-            loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+            loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
         }
         else if (category.equalsIgnoreCase("Popular DP")) {
-            loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+            loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
         } else {
-            loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", newIndex, category, "0", page);
+            loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr" + getString(R.string.TAG_IMGNFRSH), "imgsms", newIndex, category, "0", page);
         }
         // The spinner is hidden after a fixed 2000 ms, independent of when or whether the request
         // finishes.
@@ -451,30 +452,30 @@ public class CategoryImagesFragment extends android.support.v4.a.i implements Sw
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // page 0 means results append, or fill an empty list.
         page = 0;
         loading = false;
         if (category.equalsIgnoreCase("Trending DP")) {
             if (items != null && items.size() == 0) {
-                loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page,"0");
+                loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), "0", page,"0");
             }
         }
         else if (category.equalsIgnoreCase("Popular DP")) {
             // Like the other two feeds, Popular loads only while the list is empty.
             if (items != null && items.size() == 0) {
-                loadPopularFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", page, "0");
+                loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), "0", page, "0");
             }
         } else {
             if (items != null && items.size() == 0) {
-                loadCategoryFeed(a(R.string.TAG_IMGCAT) + "Tyr" + a(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", page);
+                loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr" + getString(R.string.TAG_IMGNFRSH), "imgsms", 0, category, "0", page);
             }
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,10 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * Feed list fragment that loads either an image feed or, when feedType is "Trending", a status
  * feed, and appends pages as the list is scrolled to its end.
  */
-public class FeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "e";
     public static int recyclerWidth;
     private RecyclerView recyclerView;
@@ -69,8 +70,8 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     private String getPackageKey() {
-        String pre = a(R.string.TAG_kik);
-        return pre + k().getPackageName();
+        String pre = getString(R.string.TAG_kik);
+        return pre + getActivity().getPackageName();
     }
 
     private String getKeyParam() {
@@ -78,7 +79,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -93,7 +94,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         // feedType must be set before this runs; when it is null, equalsIgnoreCase throws. A
         // Trending feed does not reload on refresh, and the spinner is only hidden.
         if (!feedType.equalsIgnoreCase("Trending"))
-            loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
+            loadImageFeed("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
 
         // The spinner is hidden after a fixed 1000 ms, whether or not the request has finished;
         // the progress dialog tracks the request instead.
@@ -137,16 +138,16 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                 if (feedType.equalsIgnoreCase("Trending"))
                     loadStatusFeed(strID, pageIndex, sourceName);
                 else
-                    loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), (size + 49) / 50, pageIndex, action);
+                    loadImageFeed("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), (size + 49) / 50, pageIndex, action);
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // The inflated view is cached, so later calls return the same swipe layout without
         // re-creating the adapter.
@@ -168,7 +169,7 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
             recyclerWidth = recyclerView.getWidth();
 
             // When the view is cached this returns the same swipe layout as the first call, and
-            // f() detaches that layout from its old parent so it can
+            // onDestroyView() detaches that layout from its old parent so it can
             // be attached again.
             firstLoad = false;
         } else {
@@ -176,9 +177,9 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         }
 
         LinearLayoutManager mLayoutManager
-                = new LinearLayoutManager(j());
+                = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        adapter = new TextCardAdapter(j(), items);
+        adapter = new TextCardAdapter(getContext(), items);
         adapter.notifyDataSetChanged();
 
         recyclerView.setAdapter(adapter);
@@ -191,10 +192,10 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // items must be created here, before s() or a response handler reads it.
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // items must be created here, before onResume() or a response handler reads it.
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
 
         items = new ArrayList<>();
         pageIndex = 0;
@@ -204,21 +205,21 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         if (isNetworkAvailable()) {
             loading = true;
 
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
             // page is placed directly after the mhkey resource, and loadMode becomes the ydir
             // value.
-            String url = a(R.string.valvavio) + firstValue +
-                    a(R.string.imkey) + a(R.string.mhkey) + page + "&" +
-                    a(R.string.TAG_zujh) + getPackageQuery() + "&ydir=" + loadMode;
+            String url = getString(R.string.valvavio) + firstValue +
+                    getString(R.string.imkey) + getString(R.string.mhkey) + page + "&" +
+                    getString(R.string.TAG_zujh) + getPackageQuery() + "&ydir=" + loadMode;
             final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
 
-            m jsObjRequest = new m
-                    (1, url, null, new p.b<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                    (1, url, null, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // response.toString() does not return null for a JSONObject, so the
                             // else branch is not reached in practice.
                             if (response.toString() != null) {
@@ -288,9 +289,9 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                     progressDialog.dismiss();
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
 
                             if (progressDialog != null && progressDialog.isShowing())
@@ -300,12 +301,12 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
 
             // 120 s timeout, 2 retries, backoff multiplier 1.0. Because the method is 1, a retry
             // re-sends the same request and may return the same page twice.
-            jsObjRequest.a(new e(120 * 1000, 2, 1.0f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 2, 1.0f));
 
             // The tag groups queued requests, which lets the queue cancel them together.
             ApplicationContext.getInstance().addToRequestQueue(jsObjRequest, "IndImgFr");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -314,27 +315,27 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
         if (isNetworkAvailable()) {
             loading = true;
 
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
             // The cursor strID goes after mhkey, and loadWhich and the static category are
             // appended as further query values.
-            String args = a(R.string.valvavio)
-                + "h" + a(R.string.TAG_LOCALSTATUSs)
-                + "Tre" + a(R.string.TAG_Ru) + a(R.string.ras)
-                + getKeyParam() + a(R.string.iikey)
-                + a(R.string.mhkey) + strID + "&"
-                + a(R.string.TAG_zujh) + getPackageKey() +
-                "&ydir" + a(R.string.TAG_kik) + loadWhich + "&" + a(R.string.TAG_ct)
-                + a(R.string.TAG_kik) + category;
+            String args = getString(R.string.valvavio)
+                + "h" + getString(R.string.TAG_LOCALSTATUSs)
+                + "Tre" + getString(R.string.TAG_Ru) + getString(R.string.ras)
+                + getKeyParam() + getString(R.string.iikey)
+                + getString(R.string.mhkey) + strID + "&"
+                + getString(R.string.TAG_zujh) + getPackageKey() +
+                "&ydir" + getString(R.string.TAG_kik) + loadWhich + "&" + getString(R.string.TAG_ct)
+                + getString(R.string.TAG_kik) + category;
 
             final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
 
-            m jsObjRequest = new m
-                    (1, args, null, new p.b<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                    (1, args, null, new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.toString() != null) {
 
                                 JSONArray nProductsArray = null;
@@ -386,47 +387,47 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
                                     progressDialog.dismiss();
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
                         }
                     });
 
-            jsObjRequest.a(new e(120 * 1000, 2, 1.0f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 2, 1.0f));
 
             ApplicationContext.getInstance().addToRequestQueue(jsObjRequest, "IF");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
     }
 
     public String getPackageQuery() {
         // Produces "=" plus the package name, to follow the key written just before it in the URL.
-        String str = "=" + k().getPackageName();
+        String str = "=" + getActivity().getPackageName();
         return str;
     }
 
     @Override
     public void refresh() {
-        // The list is scrolled back to the top only while the fragment is in a state where p()
+        // The list is scrolled back to the top only while the fragment is in a state where isAdded()
         // returns true, so the recycler view is touched only then.
-        if (p()) {
+        if (isAdded()) {
             recyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // The dialog is dismissed before teardown so it is not left attached to a window that is
         // going away.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
-        super.f();
+        super.onDestroyView();
 
         if (contentView != null) {
             ViewGroup parent = (ViewGroup) swipeRefreshLayout.getParent();
@@ -437,8 +438,8 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // The first page loads only while items is empty, so coming back to a filled list does not
         // fetch it again.
@@ -450,13 +451,13 @@ public class FeedFragment extends android.support.v4.a.i implements SwipeRefresh
             if (feedType.equalsIgnoreCase("Trending"))
                 loadStatusFeed("0", pageIndex, sourceName);
             else
-                loadImageFeed("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
+                loadImageFeed("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), pageIndex, pageIndex, "0");
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,8 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.adapters.TextStatusAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
@@ -34,7 +37,7 @@ import org.json.JSONObject;
  * Text status feed shown as a vertical list; it pages older items by timestamp on scroll and pulls
  * newer ones on swipe-to-refresh.
  */
-public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
 
     public static String category = "All";
     public static final String TAG = "i";
@@ -52,7 +55,7 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
 
     private String getPackageKey(){
 
-        return a(R.string.TAG_kik)+k().getPackageName();
+        return getString(R.string.TAG_kik)+getActivity().getPackageName();
     }
 
     private String getKeyParam(){
@@ -96,15 +99,15 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        super.a(inflater, container, bundle);
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.onCreateView(inflater, container, bundle);
+        setHasOptionsMenu(true);
         // The view is built once and kept in recyclerContainer, so returning to this fragment
         // reuses the same RecyclerView and adapter.
         if(recyclerContainer == null) {
@@ -125,12 +128,12 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
             cardWidth = recyclerView.getWidth();
 
             firstLoad = false;
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(linearLayoutManager);
 
             // The adapter shares the items list itself, so every later change to items must be
             // followed by an adapter notify call.
-            adapter = new TextStatusAdapter(j(), items);
+            adapter = new TextStatusAdapter(getContext(), items);
             adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
@@ -140,9 +143,9 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void a(Bundle bundle){
-        super.a(bundle);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         // items is created here, before the view exists, so the adapter built in the view method
         // always gets a non-null list.
         items = new ArrayList<>();
@@ -157,13 +160,13 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
             // Set before the request is queued so scroll events during the request do not start a
             // second page load.
             loading = true;
-            loadUrl = a(R.string.valvavio)+"h"+a(R.string.TAG_ru)+"Oldfreshyrz"+a(R.string.ras)+ getKeyParam() +a(R.string.iikey)+ a(R.string.mhkey) +  timestamp + "&" + a(R.string.TAG_zujh) + getPackageKey() + "&ydir"+a(R.string.TAG_kik)+ direction;
+            loadUrl = getString(R.string.valvavio)+"h"+getString(R.string.TAG_ru)+"Oldfreshyrz"+getString(R.string.ras)+ getKeyParam() +getString(R.string.iikey)+ getString(R.string.mhkey) +  timestamp + "&" + getString(R.string.TAG_zujh) + getPackageKey() + "&ydir"+getString(R.string.TAG_kik)+ direction;
             Log.e("URL_FEED=",loadUrl);
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            com.a.a.a.m requestArray = new com.a.a.a.m(1,
-                    loadUrl, null, new p.b<JSONObject>() {
+            JsonObjectRequest requestArray = new JsonObjectRequest(1,
+                    loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     if(response.toString() != null){
                         try {
                             JSONArray array = response.getJSONArray("feed");
@@ -212,14 +215,14 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
                     // paging.
                     loading = false;
                 }
-            }, new p.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     loading = false;
                 }
             });
             // Adding request to request queue
-            requestArray.a(new com.a.a.e(120000,2,1.0f));
+            requestArray.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
             ApplicationContext.getInstance().addToRequestQueue(requestArray, "IF");
         }
 
@@ -232,14 +235,14 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
 
     @Override
     public void refresh() {
-        if (p()) {
+        if (isAdded()) {
             recyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaching the swipe layout from its old parent lets the next view pass attach it again
         // without a "child already has a parent" failure.
         if (recyclerContainer != null) {
@@ -267,8 +270,8 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onResume(){
+        super.onResume();
 
         loadMode = 0;
         loading = false;
@@ -281,9 +284,9 @@ public class FeedFragment2 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void t(){
+    public void onPause(){
         category = "All";
-        super.t();
+        super.onPause();
 
     }
 }

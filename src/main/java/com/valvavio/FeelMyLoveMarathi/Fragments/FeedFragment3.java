@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * scroll and newer items on pull-to-refresh, and `items` holds them in display order, newest
  * first.
  */
-public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
+public class FeedFragment3 extends Fragment implements SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
 
     public static final String logTag = "k";
     public static String category = "";
@@ -91,7 +92,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
                     String timeStamp=items.get(index-1).getTimestamp();
                     // A direction of "1" asks for items after the cursor when scrolling down.
                     // Refresh and the first load pass "0".
-                    loadFeed("hD" + FeedFragment3.this.a(R.string.TAG_pt) + "yr" + FeedFragment3.this.a(R.string.TAG_IMGNFRSH), timeStamp, startIndex, "1");
+                    loadFeed("hD" + FeedFragment3.this.getString(R.string.TAG_pt) + "yr" + FeedFragment3.this.getString(R.string.TAG_IMGNFRSH), timeStamp, startIndex, "1");
 
 
                 }
@@ -104,7 +105,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
      * does nothing, `loading` stays unchanged, and no error is shown.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
@@ -118,9 +119,9 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
         // The inflated view is cached so the list and its scroll position survive the fragment
         // being re-attached. On later calls the kept swipe layout is returned again instead of
         // inflating a new one.
@@ -138,7 +139,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
                 // The adapter keeps a reference to `items`. That list is created in the creation
                 // callback, before this view callback runs, so later additions to it show up in
                 // the adapter.
-                adapter = new ImageStatusAdapter(j(),items);
+                adapter = new ImageStatusAdapter(getContext(),items);
                 adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager glm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(glm);
@@ -153,12 +154,12 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This looks the view up in the host activity's layout. The assignment in the view
         // callback replaces it once the fragment's own layout is inflated.
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<StatusItem>();
         startIndex = 0;
 
@@ -175,7 +176,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
              loading = true;
              // Example of the query suffix built here: `...&ydir=0&r=5` for the first load or a
              // refresh.
-             String url = a(R.string.valvavio) + action + a(R.string.ramkey) + timeStamp + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + scrollDirection + "&r=5";
+             String url = getString(R.string.valvavio) + action + getString(R.string.ramkey) + timeStamp + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + scrollDirection + "&r=5";
              final List<StatusItem> newItems = new ArrayList<StatusItem>();
 
              JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, null,
@@ -264,27 +265,27 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
      */
     public String getPackageParam() {
 
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
 
-        if (p()) {
+        if (isAdded()) {
             recyclerView.smoothScrollToPosition(0);
 
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The swipe layout is detached from its old parent so it can be added again when the view
         // is next created. A view that still has a parent cannot be added to another one.
         if (cachedView != null) {
@@ -307,7 +308,7 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
             item.getIndex();
             timeStamp = item.getTimestamp();
         }
-        loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timeStamp, startIndex, "0");
+        loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), timeStamp, startIndex, "0");
         // The spinner is hidden after a fixed 2 s, whatever the state of the request.
         swipeRefresh.postDelayed(new Runnable() {
             @Override
@@ -318,21 +319,21 @@ public class FeedFragment3 extends android.support.v4.a.i implements SwipeRefres
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         startIndex = 0;
         loading = false;
         // The feed is fetched only when the list is empty, so returning to the fragment keeps the
         // items already loaded.
         if (items != null)
             if (items.size() <= 0)
-                loadFeed("hD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", startIndex, "0");
+                loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), "0", startIndex, "0");
 
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
 
         category = "All";

@@ -3,6 +3,7 @@ package com.valvavio.FeelMyLoveMarathi.Fragments;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -10,8 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -30,7 +33,7 @@ import org.json.JSONObject;
  * Feed screen that pages through status items with swipe-to-refresh and endless scroll. Newer
  * items are prepended on refresh, and older ones are appended when the end of the list is reached.
  */
-public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
+public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
 
     public static final String CLASS_TAG = "a";
     public static String lastCategory = "";
@@ -71,14 +74,14 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                 String timestamp = feedItems.get(lastItemPos - 1).getTimestamp();
                 // The category string is the same one used by refresh and initial load, so all
                 // three requests differ only in timestamp, page and direction.
-                loadFeed("chD" + ImageFeedFragment.this.a(R.string.TAG_pt) + "yr" + ImageFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
+                loadFeed("chD" + ImageFeedFragment.this.getString(R.string.TAG_pt) + "yr" + ImageFeedFragment.this.getString(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
             }
         }
     };
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(k().CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network, loadFeed silently does nothing and the loading flag stays false.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -95,10 +98,10 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
-        // The view is built only once and reused when the fragment is re-created. f() detaches it
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
+        // The view is built only once and reused when the fragment is re-created. onDestroyView() detaches it
         // from its old parent so it can be attached again.
         if (rootView == null) {
             View baseView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
@@ -116,8 +119,8 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                 recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
                 // The adapter is handed the same list instance that loadFeed mutates. That list
-                // must be created in a(Bundle) before this runs, or the adapter gets null.
-                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
+                // must be created in onCreate(Bundle) before this runs, or the adapter gets null.
+                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(getContext(), feedItems);
                 adapter.notifyDataSetChanged();
                 // Two-column staggered grid. The scroll listener casts the layout manager to this
                 // type, so changing it breaks paging.
@@ -133,9 +136,9 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         // A fresh list per fragment instance. Reused by the adapter for the fragment's lifetime.
         feedItems = new ArrayList<>();
         pageIndex = 0;
@@ -150,14 +153,14 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
             loading = true;
             // Example shape: base + category + key + "1699999999" + "&" + tag + "=" + package +
             // "&ydir=0&r=1". The trailing r value is 1 here.
-            String feedURL = a(R.string.valvavio) + category + a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 1;
+            String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 1;
             final ArrayList<StatusItem> arrayList = new ArrayList<>();
-            com.a.a.a.m myReq = new com.a.a.a.m(1,
+            JsonObjectRequest myReq = new JsonObjectRequest(1,
                     feedURL,
                     null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // toString() on a JSONObject does not return null, so this branch
                             // always runs.
                             if (response.toString() != null) {
@@ -211,15 +214,15 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
                             loading = false;
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                         }
                     }
             );
             // 120-second timeout, 2 retries, backoff multiplier 1.
-            myReq.a(new com.a.a.e(120000, 2, 1f));
+            myReq.setRetryPolicy(new DefaultRetryPolicy(120000, 2, 1f));
             // Adding the request to reqeust queue
             ApplicationContext.getInstance().addToRequestQueue(myReq, "IndImgFr");
         }
@@ -227,18 +230,18 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
 
     public String getPackageQuery() {
         // Produces the "=" plus package name value that follows the tag in the query.
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void scrollToTop() {
         // Only scrolls while the fragment is added, since recyclerView may not be ready otherwise.
-        if (p()) recyclerView.smoothScrollToPosition(0);
+        if (isAdded()) recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -247,8 +250,8 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rootView != null) {
             // Removes only swipeRefresh from the parent, not its siblings, so it can be
             // reattached on the next create.
@@ -270,7 +273,7 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
             si.getIndex();
             timestamp = si.getTimestamp();
         }
-        loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
+        loadFeed("chD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
         // The spinner is hidden after a fixed 2 seconds, regardless of whether the request has
         // finished.
         swipeRefresh.postDelayed(new Runnable() {
@@ -282,8 +285,8 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Resetting loading here also clears a flag left set by a request that was still pending
         // when the fragment paused.
         pageIndex = 0;
@@ -292,14 +295,14 @@ public class ImageFeedFragment extends android.support.v4.a.i implements SwipeRe
             // Only an empty list triggers the initial load, so resuming keeps items that were
             // already fetched.
             if (feedItems.size() <= 0) {
-                loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+                loadFeed("chD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
             }
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         lastCategory = "All";
     }
 

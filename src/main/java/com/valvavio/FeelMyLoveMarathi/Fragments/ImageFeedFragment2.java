@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -11,8 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
@@ -32,7 +35,7 @@ import org.json.JSONObject;
  * Image status feed shown in a two-column staggered grid, with the same paging and refresh flow as
  * the text feed.
  */
-public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
+public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
 
     public static final String TAG = "j";
     public static String category = "";
@@ -73,7 +76,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
             if (!loading && firstVisibleItem + lastVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
                 int index = items.size();
                 String timestamp = items.get(index - 1).getTimestamp();
-                String loadUrl = "hD"+ImageFeedFragment2.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment2.this.a(R.string.TAG_IMGNFRSH);
+                String loadUrl = "hD"+ImageFeedFragment2.this.getString(R.string.TAG_pt)+"yr"+ImageFeedFragment2.this.getString(R.string.TAG_IMGNFRSH);
                 loadFeed(loadUrl, timestamp,page,"1");
             }
         }
@@ -81,7 +84,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -91,9 +94,9 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        super.a(inflater, container, bundle);
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.onCreateView(inflater, container, bundle);
+        setHasOptionsMenu(true);
         if(recyclerContainer == null) {
             View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
             recyclerContainer = view.findViewById(R.id.recycler_view);
@@ -113,7 +116,7 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
                 recyclerView.addOnScrollListener(scrollListener);
 
                 firstLoad = false;
-                adapter = new ImageStatusAdapter(j(), items);
+                adapter = new ImageStatusAdapter(getContext(), items);
                 adapter.notifyDataSetChanged();
 
                 // Two vertical columns; the scroll listener's cast relies on this being a
@@ -129,9 +132,9 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void a(Bundle bundle){
-        super.a(bundle);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<>();
         page = 0;
     }
@@ -143,12 +146,12 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
             loading = true;
             // The up argument is sent as the ydir value: "1" when paging older items on scroll,
             // "0" on refresh and first load.
-            loadUrl = a(R.string.valvavio)+loadUrl+a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + up + "&r=1";
+            loadUrl = getString(R.string.valvavio)+loadUrl+getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + up + "&r=1";
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            com.a.a.a.m requestArray = new com.a.a.a.m(1,
-                    loadUrl, null, new p.b<JSONObject>() {
+            JsonObjectRequest requestArray = new JsonObjectRequest(1,
+                    loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     if(response.toString() != null){
                         try {
                             JSONArray array = response.getJSONArray("feed");
@@ -195,14 +198,14 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
                     // failed.
                     loading = false;
                 }
-            }, new p.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     loading = false;
                 }
             });
             // Adding request to request queue
-            requestArray.a(new com.a.a.e(120000,2,1.0f));
+            requestArray.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
             ApplicationContext.getInstance().addToRequestQueue(requestArray, "IndImgFr");
         }
     }
@@ -213,25 +216,25 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
     }
 
     public String getPackageKey(){
-        return "="+k().getPackageName();
+        return "="+getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
-        if (p()) {
+        if (isAdded()) {
             recyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public void c(){
-        super.c();
+    public void onDestroy(){
+        super.onDestroy();
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removing the kept view from its parent lets the next view pass return it again without
         // an attach error.
         if (recyclerContainer != null) {
@@ -253,29 +256,29 @@ public class ImageFeedFragment2 extends android.support.v4.a.i implements SwipeR
             item.getIndex();
             timestamp = item.getTimestamp();
         }
-        loadUrl = "hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH);
+        loadUrl = "hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH);
         loadFeed(loadUrl,timestamp,page,"0");
         // The refresh spinner stops after a fixed 2 seconds, independent of the request.
         swipeRefresh.postDelayed(new Runnable() {@Override public void run() { swipeRefresh.setRefreshing(false); } }, 2000);
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onResume(){
+        super.onResume();
 
         page = 0;
         loading = false;
         // Fetches from timestamp "0" only when nothing is loaded yet, so resuming keeps existing
         // items.
         if (items != null && items.size() <= 0) {
-            String loadUrl = "hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH);
+            String loadUrl = "hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH);
             loadFeed(loadUrl,"0",page,"0");
         }
     }
 
     @Override
-    public void t(){
-        super.t();
+    public void onPause(){
+        super.onPause();
         // Sets category after the parent call, unlike the text feed which sets it first.
         category = "All";
     }

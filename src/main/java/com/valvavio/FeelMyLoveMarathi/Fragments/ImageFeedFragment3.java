@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * Vertical single-column image feed. It appends older pages on scroll and can prepend newer items
  * when a load runs with page 1.
  */
-public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, Observer {
+public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.OnRefreshListener, Observer {
 
     public static final String TAG = "m";
     View rootView;
@@ -61,7 +62,7 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
      * scroll can try again.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -83,9 +84,9 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
 
-        ApplicationContext applicationContext = (ApplicationContext) k().getApplication();
+        ApplicationContext applicationContext = (ApplicationContext) getActivity().getApplication();
         // The view is built once and cached. On later calls the cached view is returned instead of
         // inflating again.
         if (rootView == null) {
@@ -106,9 +107,9 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
                 recyclerView.setHasFixedSize(true);
                 recyclerView.addOnScrollListener(scrollListener);
                 setupPending = false;
-                adapter = new ImageCardAdapter(j(), items);
+                adapter = new ImageCardAdapter(getContext(), items);
                 adapter.notifyDataSetChanged();
-                LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
             }
@@ -119,9 +120,9 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -151,7 +152,7 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
                     // the cursor for the next, older page.
                     StatusItem apiResponseObject = items.get(totalItems - 1);
                     String lastTimeStamp = apiResponseObject.getTimestamp();
-                    loadImages(urlPrefix + a(R.string.TAG_ru) + a(R.string.TAG_up) + a(R.string.SCat) + a(R.string.ea) + "c" + urlPrefix + "yr" + a(R.string.TAG_Ru) + a(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp, page, directory);
+                    loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp, page, directory);
                 }
             }
         }
@@ -162,7 +163,7 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
             // This is set before the request is queued, so further scroll callbacks skip duplicate
             // loads until the response or error arrives.
             loading = true;
-            String apiUrl = a(R.string.valvavio) + urlBase + a(R.string.imkey) + a(R.string.mrkey) + lastTimeStamp + "&" + a(R.string.TAG_zh) + getPackageQuery() + "&ydir=" + direction;
+            String apiUrl = getString(R.string.valvavio) + urlBase + getString(R.string.imkey) + getString(R.string.mrkey) + lastTimeStamp + "&" + getString(R.string.TAG_zh) + getPackageQuery() + "&ydir=" + direction;
 
             final List<StatusItem> feedItems = new ArrayList<>();
             {
@@ -248,22 +249,22 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         refreshLayout.setRefreshing(true);
         onRefresh();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * The result is "=" followed by the package name, meant to follow a query key in the URL.
      */
     public String getPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -271,8 +272,8 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
      * Only that view is removed; any sibling views stay in place.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) refreshLayout.getParent();
             if (parent != null)
@@ -285,18 +286,18 @@ public class ImageFeedFragment3 extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // State is reset on every call. A load from cursor "0" runs only while the list is empty.
         page = 0;
         loading = false;
         if (items != null && items.size() <= 0) {
-            loadImages(urlPrefix + a(R.string.TAG_ru) + a(R.string.TAG_up) + a(R.string.SCat) + a(R.string.ea) + "c" + urlPrefix + "yr" + a(R.string.TAG_Ru) + a(R.string.TAG_MGNFRSH), "imgsms", "0", page, directory);
+            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", page, directory);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

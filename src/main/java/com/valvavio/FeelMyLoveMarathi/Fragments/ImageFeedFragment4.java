@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -12,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ImagesSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageFeedFragment4 extends i
+public class ImageFeedFragment4 extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, ImagesSubsActivity.Refreshable, Observer {
     public static final String TAG = "o";
 
@@ -61,9 +61,9 @@ public class ImageFeedFragment4 extends i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
         // The view tree is built once and kept. Later calls return the kept swipe layout
         // instead of inflating again.
         if(null == recyclerContainer) {
@@ -82,7 +82,7 @@ public class ImageFeedFragment4 extends i
                 recyclerView.addOnScrollListener(scrollListener);
 
                 initialLoad = false;
-                adapter = new TripleCardAdapter(j(), feedItems);
+                adapter = new TripleCardAdapter(getContext(), feedItems);
                 adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
@@ -97,9 +97,9 @@ public class ImageFeedFragment4 extends i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         feedItems = new ArrayList<>();
         page = 0;
     }
@@ -137,13 +137,13 @@ public class ImageFeedFragment4 extends i
                 // pages by its numeric id.
                 if(category.equalsIgnoreCase("Trending DP")) {
                     String SortTime = feedItem.getTimestamp();
-                    loadTrendingImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
+                    loadTrendingImages("hD"+ImageFeedFragment4.this.getString(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.getString(R.string.TAG_IMGNFRSH),SortTime,page,"1");
                 } else if(category.equalsIgnoreCase("Popular DP")){
                     String SortTime = feedItem.getTimestamp();
-                    loadPopularImages("hD"+ImageFeedFragment4.this.a(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),SortTime,page,"1");
+                    loadPopularImages("hD"+ImageFeedFragment4.this.getString(R.string.TAG_pt)+"yr"+ImageFeedFragment4.this.getString(R.string.TAG_IMGNFRSH),SortTime,page,"1");
                 } else {
                     int SortId = feedItem.getIndex();
-                    loadCategoryImages(ImageFeedFragment4.this.a(R.string.TAG_IMGCAT)+"Tyr"+ImageFeedFragment4.this.a(R.string.TAG_IMGNFRSH),"imgsms",SortId,category,"1",page);
+                    loadCategoryImages(ImageFeedFragment4.this.getString(R.string.TAG_IMGCAT)+"Tyr"+ImageFeedFragment4.this.getString(R.string.TAG_IMGNFRSH),"imgsms",SortId,category,"1",page);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class ImageFeedFragment4 extends i
      * False when there is no active network or when the active one is not connected.
      */
     private boolean isNetworkAvailable(){
-        ConnectivityManager cm = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
@@ -173,15 +173,15 @@ public class ImageFeedFragment4 extends i
 
             // getPackageParam supplies the leading "=", so the key string before it must end
             // without one.
-            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + media + a(R.string.ctnm) + category + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
+            String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + media + getString(R.string.ctnm) + category + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
             // 1 = POST
-            m jsonObreq = new m(1, URL, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.toString() != null) {
                                 try {
                                     JSONArray feeds = response.getJSONArray("feed");
@@ -237,14 +237,14 @@ public class ImageFeedFragment4 extends i
                             }
                             loading = false;
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     loading = false;
                 }
             });
 
-            jsonObreq.a(new e(
+            jsonObreq.setRetryPolicy(new DefaultRetryPolicy(
                     120000,
                     2,                1.0f));
 
@@ -262,15 +262,15 @@ public class ImageFeedFragment4 extends i
             loading = true;
 
             // Here SortId is the timestamp cursor.
-            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + SortId + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=4";
+            String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + SortId + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=4";
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
             // 1 = POST
-            m jsonObreq = new m(1, URL, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.toString() != null) {
                                 try {
                                     JSONArray feeds = response.getJSONArray("feed");
@@ -312,14 +312,14 @@ public class ImageFeedFragment4 extends i
                             }
                             loading = false;
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     loading = false;
                 }
             });
 
-            jsonObreq.a(new e(
+            jsonObreq.setRetryPolicy(new DefaultRetryPolicy(
                     120000,
                     2,                1.0f));
 
@@ -335,15 +335,15 @@ public class ImageFeedFragment4 extends i
         if(isNetworkAvailable()) {
             loading = true;
 
-            String URL = a(R.string.valvavio) + snd + a(R.string.ramkey) + SortId + "&" + a(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=5";
+            String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + SortId + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=5";
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
             // 1 = POST
-            m jsonObreq = new m(1, URL, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response.toString() != null) {
                                 try {
                                     JSONArray feeds = response.getJSONArray("feed");
@@ -385,14 +385,14 @@ public class ImageFeedFragment4 extends i
                             }
                             loading = false;
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     loading = false;
                 }
             });
 
-            jsonObreq.a(new e(
+            jsonObreq.setRetryPolicy(new DefaultRetryPolicy(
                     120000,
                     2,                1.0f));
 
@@ -410,12 +410,12 @@ public class ImageFeedFragment4 extends i
      * Returns "=" plus the package name, to be appended directly after a parameter key.
      */
     public String getPackageParam(){
-        return "="+k().getPackageName();
+        return "="+getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
-        if(p())
+        if(isAdded())
             recyclerView.smoothScrollToPosition(0);
     }
 
@@ -437,11 +437,11 @@ public class ImageFeedFragment4 extends i
             SortId = feedItem.getTimestamp();
         }
         if(category.equalsIgnoreCase("Trending DP")) {
-            loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),SortId,page,"0");
+            loadTrendingImages("hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH),SortId,page,"0");
         } else if(category.equalsIgnoreCase("Popular DP")){
-            loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),SortId,page,"0");
+            loadPopularImages("hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH),SortId,page,"0");
         } else {
-            loadCategoryImages(a(R.string.TAG_IMGCAT)+"Tyr"+a(R.string.TAG_IMGNFRSH),"imgsms",SortPos,category,"0",page);
+            loadCategoryImages(getString(R.string.TAG_IMGCAT)+"Tyr"+getString(R.string.TAG_IMGNFRSH),"imgsms",SortPos,category,"0",page);
         }
         // The spinner is hidden after 2000 ms whether or not the response has arrived.
         swipeRefreshLayout.postDelayed(new Runnable() {
@@ -453,13 +453,13 @@ public class ImageFeedFragment4 extends i
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches the swipe layout from its parent, so that the same view can be
         // returned and attached again when the view is recreated.
         if(null != recyclerContainer) {
@@ -471,8 +471,8 @@ public class ImageFeedFragment4 extends i
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Start from page 0 so that a first response replaces or appends rather than inserting at
         // the top.
         page = 0;
@@ -482,22 +482,22 @@ public class ImageFeedFragment4 extends i
             // Loads only when the list is empty, so returning to the fragment keeps the items
             // already shown.
             if (feedItems != null && feedItems.size() == 0) {
-                loadTrendingImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+                loadTrendingImages("hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH),"0",page,"0");
             }
         } else if(category.equalsIgnoreCase("Popular DP")){
             // Like the other two branches, this one requests only while the list is empty.
             if (feedItems != null && feedItems.size() == 0) {
-                loadPopularImages("hD"+a(R.string.TAG_pt)+"yr"+a(R.string.TAG_IMGNFRSH),"0",page,"0");
+                loadPopularImages("hD"+getString(R.string.TAG_pt)+"yr"+getString(R.string.TAG_IMGNFRSH),"0",page,"0");
             }
         } else {
             if (feedItems != null && feedItems.size() == 0) {
-                loadCategoryImages(a(R.string.TAG_IMGCAT)+"Tyr"+a(R.string.TAG_IMGNFRSH),"imgsms", 0,category,"0",page);
+                loadCategoryImages(getString(R.string.TAG_IMGCAT)+"Tyr"+getString(R.string.TAG_IMGNFRSH),"imgsms", 0,category,"0",page);
             }
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
  * Latest feed fragment. category is static and shared by all instances, and newInstance overwrites
  * it.
  */
-public class LatestFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
 
     public static String category = "All";
 
@@ -99,16 +102,16 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The view is built once and reused on later calls, which return the swipe layout
         // directly.
@@ -127,10 +130,10 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
             recyclerWidth = recyclerView.getWidth();
 
             firstLoad = false;
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(linearLayoutManager);
 
-            adapter = new TextStatusAdapter(j(), items);
+            adapter = new TextStatusAdapter(getContext(), items);
             adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
@@ -141,11 +144,11 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // items is created empty here. Every loader and the adapter share this one list.
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<StatusItem>();
         page = 0;
     }
@@ -158,23 +161,23 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
         if (isNetworkAvailable()) {
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
-            String url = a(R.string.valvavio) +
-                    a(R.string.TAG_dt) + "Old"
-                    + a(R.string.TAG_ct) + "Tyrz" + a(R.string.ras) +
-                    getApiKey() + a(R.string.iikey) + a(R.string.mhkey) + TS +
-                    "&" + a(R.string.TAG_zujh) + buildPackageParam() +
-                    "&ydir" + a(R.string.TAG_kik) + i + "&" +
-                    a(R.string.TAG_ct) + a(R.string.TAG_kik) + category;
+            String url = getString(R.string.valvavio) +
+                    getString(R.string.TAG_dt) + "Old"
+                    + getString(R.string.TAG_ct) + "Tyrz" + getString(R.string.ras) +
+                    getApiKey() + getString(R.string.iikey) + getString(R.string.mhkey) + TS +
+                    "&" + getString(R.string.TAG_zujh) + buildPackageParam() +
+                    "&ydir" + getString(R.string.TAG_kik) + i + "&" +
+                    getString(R.string.TAG_ct) + getString(R.string.TAG_kik) + category;
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             if (response.toString() == null) {
                                 loading = false;
@@ -245,9 +248,9 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -255,18 +258,18 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
                     });
             // 120000 ms means each attempt may wait up to two minutes.
             int socketTimeout = 120000;
-            com.a.a.e policy = new com.a.a.e(socketTimeout,
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     2, 1.0f);
-            request.a(policy);
+            request.setRetryPolicy(policy);
             // Adding request to request queue
             ApplicationContext.getInstance().addToRequestQueue(request, "IF");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
     }
 
     private String buildPackageParam() {
-        return a(R.string.TAG_kik) + k().getPackageName();
+        return getString(R.string.TAG_kik) + getActivity().getPackageName();
     }
 
     @Override
@@ -276,15 +279,15 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
 
     @Override
     public void refresh() {
-        if (p()) recyclerView.smoothScrollToPosition(0);
+        if (isAdded()) recyclerView.smoothScrollToPosition(0);
 
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.f();
+        super.onDestroyView();
         if (contentView != null) {
             ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null)
@@ -318,8 +321,8 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         page = 0;
         loading = false;
 
@@ -336,8 +339,8 @@ public class LatestFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
 }

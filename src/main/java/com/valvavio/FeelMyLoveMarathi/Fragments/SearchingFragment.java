@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Fragment that loads a paged status feed into a swipe-to-refresh list.
  */
-public class SearchingFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener , Observer {
+public class SearchingFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener , Observer {
 
     public static final String TAG = "SearchingFragment";
 
@@ -83,7 +83,7 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
                 // The last item's timestamp is the cursor for the next page, so items must be in
                 // feed order.
                 String sortByTime = items.get(lastIndex - 1).getTimestamp();
-                loadImages(urlPrefix+SearchingFragment.this.a(R.string.TAG_ru)+SearchingFragment.this.a(R.string.TAG_fu)+SearchingFragment.this.a(R.string.SCat)+SearchingFragment.this.a(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.a(R.string.TAG_ru)+SearchingFragment.this.a(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,direction );
+                loadImages(urlPrefix+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_fu)+SearchingFragment.this.getString(R.string.SCat)+SearchingFragment.this.getString(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,direction );
             }
         }
     };
@@ -105,7 +105,7 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
         ApplicationContext applicationContext = ((ApplicationContext) getActivity().getApplication());
 
         // The inflated view is kept and reused, so a recreated view does not set up the list
@@ -134,15 +134,15 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
             }
 
             // Returns the swipe layout on first creation and later, matching what
-            // f() detaches from its parent.
+            // onDestroyView() detaches from its parent.
             return swipeRefresh;
         } else {
             return swipeRefresh;
         }
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
 
     }
@@ -161,8 +161,8 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
            progressDialog.show();
 
 
-        String url = a(R.string.valvavio)  + sort+a(R.string.imkey)+ a(R.string.mrkey)+ searchTerm + "&" +
-                  a(R.string.TAG_zh) + getPackageParam() + "&ydir="+yr;
+        String url = getString(R.string.valvavio)  + sort+getString(R.string.imkey)+ getString(R.string.mrkey)+ searchTerm + "&" +
+                  getString(R.string.TAG_zh) + getPackageParam() + "&ydir="+yr;
 
         // Filled by the callback; on a parse error the rows read before the failure are still
         // added.
@@ -264,12 +264,12 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
   }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Refresh current fragment (self).
         swipeRefresh.setRefreshing(true);
         this.onRefresh();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
     public String getPackageParam() {
 
@@ -279,9 +279,9 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
 
-        super.c();
+        super.onDestroy();
 
     }
 
@@ -296,7 +296,7 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
         } else return ni.isConnected();
     }
     @Override
-    public void f() {
+    public void onDestroyView() {
 
         // Dismissed before teardown so the dialog does not outlive the fragment's window.
         if((null != progressDialog)&&(progressDialog.isShowing())){
@@ -304,7 +304,7 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
             progressDialog.dismiss();
 
         }
-        super.f();
+        super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             if (parent != null) {
@@ -335,20 +335,20 @@ public class SearchingFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         offset = 0;
         isLoading = false;
         // Loads the first page (cursor "0") only when the list is empty, so returning to the
         // fragment keeps rows already loaded.
         if ((items != null) && (items.size() <= 0)){
-            loadImages(urlPrefix + a(R.string.TAG_ru) + a(R.string.TAG_fu) + a(R.string.SCat) + a(R.string.ea) + "c" + urlPrefix + "yr" + a(R.string.TAG_ru) + a(R.string.TAG_MGNFRSH), "imgsms", "0", offset, direction);
+            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_fu) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", offset, direction);
         }
 
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -12,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows image items in a two-column staggered grid from a single feed, paging by item id on scroll
  * and loading from the first item on swipe.
  */
-public class StaggeredImageFragment extends i implements
+public class StaggeredImageFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "h";
     View recyclerContainer;
@@ -47,14 +47,14 @@ public class StaggeredImageFragment extends i implements
     private ImageStatusAdapter adapter;
     private boolean loading = false;
     /**
-     * Static and shared by all instances; newInstance leaves it unchanged, and only t() sets it to
+     * Static and shared by all instances; newInstance leaves it unchanged, and only onPause() sets it to
      * "All".
      */
     public static String category = "";
 
 
     private boolean isNetworkAvailable() {
-        Context context = this.k();
+        Context context = this.getActivity();
         ConnectivityManager cm =
                 (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,10 +76,10 @@ public class StaggeredImageFragment extends i implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
         if (recyclerContainer == null) {
             View view = inflater.inflate(
                     R.layout.fragment_recycler_card_fragment, container, false);
@@ -93,7 +93,7 @@ public class StaggeredImageFragment extends i implements
                 recyclerView.setHasFixedSize(true);
                 recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
-                adapter = new ImageStatusAdapter(j(), items);
+                adapter = new ImageStatusAdapter(getContext(), items);
                 adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
@@ -106,9 +106,9 @@ public class StaggeredImageFragment extends i implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<>();
         pageIndex = 0;
 
@@ -121,17 +121,17 @@ public class StaggeredImageFragment extends i implements
     public void loadFeed(String morepageid, String morefeedid, int limited, final int mode, int order, Context c) {
         if (isNetworkAvailable()) {
             loading = true;
-            String  url = a(R.string.valvavio)
-                            + morepageid + a(R.string.ramkey) + limited + "&"
-                            + a(R.string.TAG_zuujh) +
+            String  url = getString(R.string.valvavio)
+                            + morepageid + getString(R.string.ramkey) + limited + "&"
+                            + getString(R.string.TAG_zuujh) +
                             getPackageQuery()
                             + "&ydir=" + order;
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
-            m request = new m(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1, url, null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             if (jsonObject.toString() != null) {
                                 try {
                                     JSONArray statuses = jsonObject.getJSONArray("feed");
@@ -184,13 +184,13 @@ public class StaggeredImageFragment extends i implements
                             loading = false;
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             loading = false;
                         } }
             );
-            request.a(new e(120000,
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,
                     2,
                     1.0f));
             ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
@@ -198,12 +198,12 @@ public class StaggeredImageFragment extends i implements
     }
 
     public String getPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
-        if (p())
+        if (isAdded())
             recyclerView.smoothScrollToPosition(0);
     }
 
@@ -241,21 +241,21 @@ public class StaggeredImageFragment extends i implements
             StatusItem last_item = items.get(last_position);
             int last_index = last_item.getIndex();
             // Scrolling sends order 1; swipe and first load send 0.
-            loadFeed(StaggeredImageFragment.this.a(R.string.TAG_IMGFRESH) + "yr"
-                    + StaggeredImageFragment.this.a(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 1, StaggeredImageFragment.this.k());
+            loadFeed(StaggeredImageFragment.this.getString(R.string.TAG_IMGFRESH) + "yr"
+                    + StaggeredImageFragment.this.getString(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 1, StaggeredImageFragment.this.getActivity());
 
         }
 
     };
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches the kept view from its old parent so the same view can be returned again when
         // the view is rebuilt.
         if (recyclerContainer != null) {
@@ -276,8 +276,8 @@ public class StaggeredImageFragment extends i implements
             last_index = last_item.getIndex();
         }
 
-        loadFeed(a(R.string.TAG_IMGFRESH) + "yr"
-                + a(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 0, k());
+        loadFeed(getString(R.string.TAG_IMGFRESH) + "yr"
+                + getString(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 0, getActivity());
 
         // The spinner is stopped after 2000 ms regardless of the request.
         refreshLayout.postDelayed(new Runnable() {
@@ -289,20 +289,20 @@ public class StaggeredImageFragment extends i implements
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         pageIndex = 0;
         loading = false;
         // Loads only when nothing has been loaded yet, so returning to the fragment does not add
         // duplicate items.
         if (items != null && items.size() <= 0)
-            loadFeed(a(R.string.TAG_IMGFRESH) + "yr"
-                    + a(R.string.TAG_IMGNFRSH), "imgsms", 0, pageIndex, 0, k());
+            loadFeed(getString(R.string.TAG_IMGFRESH) + "yr"
+                    + getString(R.string.TAG_IMGNFRSH), "imgsms", 0, pageIndex, 0, getActivity());
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         category = "All";
     }
 }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * The feed parameters (category, direction, feedType) are static, so every instance of this
  * fragment shares whichever values were set last.
  */
-public class StatusFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
+public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer {
     public static final String TAG = "f";
     View contentView;
     public static String category="All";
@@ -73,7 +73,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     private String buildPackageParam() {
-        return a(R.string.TAG_kik) + k().getPackageName();
+        return getString(R.string.TAG_kik) + getActivity().getPackageName();
     }
 
     private String getKeyPart() {
@@ -110,7 +110,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
                 if(feedType.equalsIgnoreCase("Trending")){
                     fetchFeedByType(itemId,loadMode,direction);
                 }else {
-                    fetchFeedPage("hSP" + StatusFeedFragment.this.a(R.string.TAG_pp) + "yr" + StatusFeedFragment.this.a(R.string.TAG_IMGNFRSH), (size + 49) / 50,loadMode,"1");
+                    fetchFeedPage("hSP" + StatusFeedFragment.this.getString(R.string.TAG_pp) + "yr" + StatusFeedFragment.this.getString(R.string.TAG_IMGNFRSH), (size + 49) / 50,loadMode,"1");
                 }
             }
         }
@@ -118,7 +118,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
 
     private boolean isOnline() {
         ConnectivityManager cm =
-                (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         // There is no active network info when the device has no connection, hence the null check.
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
@@ -132,7 +132,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
         // The view is built once and cached; later calls return the cached view instead of
         // inflating again.
         if (this.contentView == null) {
@@ -150,10 +150,10 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
             // 50 items exist.
             firstLoad = false;
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
-            adapter = new TextCardAdapter(j(), feedItems);
+            adapter = new TextCardAdapter(getContext(), feedItems);
             adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
@@ -166,9 +166,9 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         feedItems = new ArrayList<>();
         loadMode=0;
 
@@ -179,18 +179,18 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
             // This flag stays set until the response or error callback clears it, blocking further
             // scroll loads.
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
             String urlJsonArry = "";
 
-            urlJsonArry = a(R.string.valvavio)
+            urlJsonArry = getString(R.string.valvavio)
                     + categoryPart
-                    + a(R.string.imkey)
-                    +a(R.string.mhkey)
+                    + getString(R.string.imkey)
+                    +getString(R.string.mhkey)
                     + startPage
-                    + "&" + a(R.string.TAG_zujh) + getPackageQuery()
+                    + "&" + getString(R.string.TAG_zujh) + getPackageQuery()
                     + "&ydir=" + direction;
 
             // A fresh list per request, captured by the callbacks, holds only this response's
@@ -279,7 +279,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
             // The tag groups these requests in the shared queue so they can be handled together.
             ApplicationContext.getInstance().addToRequestQueue(jsonObjReq, "IndImgFr");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -289,7 +289,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     public void fetchFeedByType(String itemId, int startPage, String direction) {
         if (isOnline()) {
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
@@ -297,20 +297,20 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
 
             // The request carries the cursor, the package name, the direction and the current
             // static category.
-            urlJsonArry = a(R.string.valvavio)
+            urlJsonArry = getString(R.string.valvavio)
                     +"h"
-                    +a(R.string.TAG_LOCALSTATUSs)
+                    +getString(R.string.TAG_LOCALSTATUSs)
                     +"Tre"
-                    +a(R.string.TAG_Ru)
-                    +a(R.string.ras)
+                    +getString(R.string.TAG_Ru)
+                    +getString(R.string.ras)
 
                     + getKeyPart()
 
-                    +a(R.string.iikey)
-                    +a(R.string.mhkey)
+                    +getString(R.string.iikey)
+                    +getString(R.string.mhkey)
 
-                    + itemId + "&" + a(R.string.TAG_zujh) + buildPackageParam() + "&ydir"
-                    +a(R.string.TAG_kik) + direction + "&" + a(R.string.TAG_ct) + a(R.string.TAG_kik) + category ;
+                    + itemId + "&" + getString(R.string.TAG_zujh) + buildPackageParam() + "&ydir"
+                    +getString(R.string.TAG_kik) + direction + "&" + getString(R.string.TAG_ct) + getString(R.string.TAG_kik) + category ;
 
             final List<StatusItem> items=new ArrayList<>();
 
@@ -381,12 +381,12 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     public String getPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void refresh() {
-        if (p()) {
+        if (isAdded()) {
             this.recyclerView.smoothScrollToPosition(0);
         }
     }
@@ -398,10 +398,10 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
      * The dialog is closed first so it does not outlive the fragment's view.
      */
     @Override
-    public void f() {
+    public void onDestroyView() {
         if(progressDialog !=null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.f();
+        super.onDestroyView();
         // The cached view is detached from its old parent so it can be added again on the next
         // onCreateView; a view can have only one parent.
         if (this.contentView != null) {
@@ -420,7 +420,7 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
         loading=false;
         // The "Trending" feed issues no request on refresh; only the spinner is shown.
         if(!feedType.equalsIgnoreCase("Trending")) {
-            fetchFeedPage("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), loadMode,loadMode,"0");
+            fetchFeedPage("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), loadMode,loadMode,"0");
         }
 
         // The spinner is hidden after 1000 ms whether or not the request has finished.
@@ -432,8 +432,8 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Each time this runs, paging returns to append mode and any stale loading flag is
         // cleared.
         loadMode=0;
@@ -450,13 +450,13 @@ public class StatusFeedFragment extends android.support.v4.a.i implements SwipeR
                 // page request.
                 fetchFeedByType("0", loadMode,direction);
             }else {
-                fetchFeedPage("hSP" + a(R.string.TAG_pp) + "yr" + a(R.string.TAG_IMGNFRSH), loadMode,loadMode,"0");
+                fetchFeedPage("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), loadMode,loadMode,"0");
             }
         }
 
     }
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.Activities.ReaderSubsActivity;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
  * Feed fragment whose settings live in static fields, so every instance shares category,
  * defaultFilter and filter, and the last newInstance call wins for all of them.
  */
-public class TrendingFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer{
+public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ReaderSubsActivity.Refreshable, MainActivity.FragmentRefreshable, Observer{
 
     public static String category = "All";
 
@@ -103,7 +106,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                 if (filter.equalsIgnoreCase("Trending"))
                     loadStatusFeed(TS, page, defaultFilter);
                 else
-                    loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), (id + 49) / 50, page, "1");
+                    loadFeedPage("hSP" + getString(R.string.TAG_pp) + "yr"+  getString(R.string.TAG_IMGNFRSH), (id + 49) / 50, page, "1");
             }
         }
     };
@@ -114,16 +117,16 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        d(true);
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The view hierarchy is built once and cached. Later calls return the cached swipe layout
         // rather than inflating a new one.
@@ -142,12 +145,12 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
             recyclerWidth = recyclerView.getWidth();
 
             firstLoad = false;
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(linearLayoutManager);
 
             // The adapter holds the same list object that the loaders append to, so items must be
             // created before this runs.
-            adapter = new TextCardAdapter(j(), items);
+            adapter = new TextCardAdapter(getContext(), items);
             adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
 
@@ -158,11 +161,11 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // items starts empty here, and the empty list is what triggers the first load later.
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         items = new ArrayList<StatusItem>();
         page = 0;
     }
@@ -176,18 +179,18 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
         if (isNetworkAvailable()) {
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
-            String url = a(R.string.valvavio) + TS + a(R.string.imkey) + a(R.string.mhkey) + page +
-                    "&"  + a(R.string.TAG_zujh) + buildPackageQuery() + "&ydir=" + dir;
+            String url = getString(R.string.valvavio) + TS + getString(R.string.imkey) + getString(R.string.mhkey) + page +
+                    "&"  + getString(R.string.TAG_zujh) + buildPackageQuery() + "&ydir=" + dir;
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             if (response.toString() == null) {
                                 loading = false;
@@ -269,10 +272,10 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -280,13 +283,13 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
                     });
             // 120000 ms gives two minutes per attempt before the request times out.
             int socketTimeout = 120000;
-            com.a.a.e policy = new com.a.a.e(socketTimeout,
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     2, 1.0f);
-            request.a(policy);
+            request.setRetryPolicy(policy);
             // Adding request to request queue
             ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -299,22 +302,22 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
         if (isNetworkAvailable()) {
             loading = true;
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
-            String url = a(R.string.valvavio)  + "h" +a(R.string.TAG_LOCALSTATUSs)
-                    + "Tre" + a(R.string.TAG_Ru) +
-                    a(R.string.ras) + getApiKey() + a(R.string.iikey) + a(R.string.mhkey) + TS +
-                    "&" + a(R.string.TAG_zujh) + buildPackageParam() +
-                    "&ydir" + a(R.string.TAG_kik) + tag + "&" +
-                    a(R.string.TAG_ct) + a(R.string.TAG_kik) + category;
+            String url = getString(R.string.valvavio)  + "h" +getString(R.string.TAG_LOCALSTATUSs)
+                    + "Tre" + getString(R.string.TAG_Ru) +
+                    getString(R.string.ras) + getApiKey() + getString(R.string.iikey) + getString(R.string.mhkey) + TS +
+                    "&" + getString(R.string.TAG_zujh) + buildPackageParam() +
+                    "&ydir" + getString(R.string.TAG_kik) + tag + "&" +
+                    getString(R.string.TAG_ct) + getString(R.string.TAG_kik) + category;
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            com.a.a.a.m request = new com.a.a.a.m(1, url, null,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             if (response.toString() == null) {
                                 loading = false;
@@ -371,22 +374,22 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
                         }
                     });
             int socketTimeout = 120000;
-            com.a.a.e policy = new com.a.a.e(socketTimeout,
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     2, 1.0f);
-            request.a(policy);
+            request.setRetryPolicy(policy);
             // Adding request to request queue
             ApplicationContext.getInstance().addToRequestQueue(request, "IF");
         } else {
-            Toast.makeText(k(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please, Check Internet Connection", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -394,11 +397,11 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
      * Sends the app's package name with each request.
      */
     private String buildPackageParam() {
-        return a(R.string.TAG_kik) + k().getPackageName();
+        return getString(R.string.TAG_kik) + getActivity().getPackageName();
     }
 
     public String buildPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
@@ -408,18 +411,18 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
     @Override
     public void refresh() {
-        if (p()) recyclerView.smoothScrollToPosition(0);
+        if (isAdded()) recyclerView.smoothScrollToPosition(0);
 
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
 
 
         // The dialog is closed before teardown so it is not left showing over a departing window.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.f();
+        super.onDestroyView();
         // The cached view is detached from its old parent so the same instance can be returned and
         // attached again.
         if (contentView != null) {
@@ -440,7 +443,7 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
 
 
         if (!filter.equalsIgnoreCase("Trending"))
-            loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+            loadFeedPage("hSP" + getString(R.string.TAG_pp) + "yr"+  getString(R.string.TAG_IMGNFRSH), page, page, "0");
 
         swipeRefresh.postDelayed(new Runnable() {
             @Override
@@ -451,8 +454,8 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         page = 0;
         loading = false;
 
@@ -468,14 +471,14 @@ public class TrendingFeedFragment extends android.support.v4.a.i implements Swip
             if (filter.equalsIgnoreCase("Trending"))
                 loadStatusFeed("0", page,defaultFilter);
             else
-                loadFeedPage("hSP" + a(R.string.TAG_pp) + "yr"+  a(R.string.TAG_IMGNFRSH), page, page, "0");
+                loadFeedPage("hSP" + getString(R.string.TAG_pp) + "yr"+  getString(R.string.TAG_IMGNFRSH), page, page, "0");
         }
 
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
 }

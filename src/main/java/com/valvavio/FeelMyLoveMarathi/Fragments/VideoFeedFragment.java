@@ -3,6 +3,7 @@ package com.valvavio.FeelMyLoveMarathi.Fragments;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -10,8 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valvavio.FeelMyLoveMarathi.ApplicationContext;
 import com.valvavio.FeelMyLoveMarathi.MainActivity;
 import com.valvavio.FeelMyLoveMarathi.Model.StatusItem;
@@ -30,7 +33,7 @@ import org.json.JSONObject;
  * Same paging and refresh behaviour as the image feed fragment. The only difference is that
  * requests are sent with r=7.
  */
-public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
+public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, MainActivity.ScrollToTopListener, Observer {
 
     public static final String CLASS_TAG = "b";
     public static String lastCategory = "";
@@ -68,7 +71,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                 // The oldest item's timestamp is the cursor for fetching older entries, with
                 // "ydir=1".
                 String timestamp = feedItems.get(lastItemPos - 1).getTimestamp();
-                loadFeed("chD" + VideoFeedFragment.this.a(R.string.TAG_pt) + "yr" + VideoFeedFragment.this.a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
+                loadFeed("chD" + VideoFeedFragment.this.getString(R.string.TAG_pt) + "yr" + VideoFeedFragment.this.getString(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "1");
 
             }
         }
@@ -78,7 +81,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) k().getSystemService(k().CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -94,11 +97,11 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        d(true);
-        // The view is inflated only once per instance. f() detaches the cached view so it can be
+        setHasOptionsMenu(true);
+        // The view is inflated only once per instance. onDestroyView() detaches the cached view so it can be
         // returned again later.
         if (rootView == null) {
             View baseView = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
@@ -115,9 +118,9 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                 recyclerView.setHasFixedSize(true);
                 recyclerView.addOnScrollListener(scrollListener);
                 firstLoad = false;
-                // The adapter shares the feedItems list, which is created in a(Bundle) before any
+                // The adapter shares the feedItems list, which is created in onCreate(Bundle) before any
                 // view creation.
-                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(j(), feedItems);
+                adapter = new com.valvavio.FeelMyLoveMarathi.adapters.ImageStatusAdapter(getContext(), feedItems);
                 adapter.notifyDataSetChanged();
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
@@ -132,9 +135,9 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        recyclerView = (RecyclerView) k().findViewById(R.id.recycler_view);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         feedItems = new ArrayList<>();
         pageIndex = 0;
     }
@@ -144,14 +147,14 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
             loading = true;
             // The same URL layout as the image feed, but with r=7 appended, which selects a
             // different feed from the same endpoint.
-            String feedURL = a(R.string.valvavio) + category + a(R.string.ramkey) + timestamp + "&" + a(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 7;
+            String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 7;
             final ArrayList<StatusItem> arrayList = new ArrayList<>();
-            com.a.a.a.m myReq = new com.a.a.a.m(1,
+            JsonObjectRequest myReq = new JsonObjectRequest(1,
                     feedURL,
                     null,
-                    new p.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // This check is always true, because toString() on a JSONObject never
                             // returns null.
                             if (response.toString() != null) {
@@ -204,34 +207,34 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
                             loading = false;
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                         }
                     }
             );
             // Timeout of 120000 ms with up to 2 retries and a backoff multiplier of 1.
-            myReq.a(new com.a.a.e(120000, 2, 1f));
+            myReq.setRetryPolicy(new DefaultRetryPolicy(120000, 2, 1f));
             // Adding the request to reqeust queue
             ApplicationContext.getInstance().addToRequestQueue(myReq, "IndImgFr");
         }
     }
 
     public String getPackageQuery() {
-        return "=" + k().getPackageName();
+        return "=" + getActivity().getPackageName();
     }
 
     @Override
     public void scrollToTop() {
         // Only acts while the fragment is added, so recyclerView is in use.
-        if(p())
+        if(isAdded())
             recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -241,8 +244,8 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) swipeRefresh.getParent();
             // Removes just the cached root from the old parent so it can be added to a new
@@ -265,7 +268,7 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
             si.getIndex();
             timestamp = si.getTimestamp();
         }
-        loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
+        loadFeed("chD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), timestamp, pageIndex, "0");
         // The refresh indicator always stops after 2 seconds, independent of the network result.
         swipeRefresh.postDelayed(new Runnable() {
             @Override
@@ -276,8 +279,8 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         pageIndex = 0;
         // Clearing the flag on resume lets paging restart even if a previous request never
         // reported back.
@@ -286,14 +289,14 @@ public class VideoFeedFragment extends android.support.v4.a.i implements SwipeRe
             // The first load runs only while the list is empty, using "0" as the timestamp and
             // direction "0".
             if (feedItems.size() <= 0) {
-                loadFeed("chD" + a(R.string.TAG_pt) + "yr" + a(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
+                loadFeed("chD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), "0", pageIndex, "0");
             }
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         lastCategory = "All";
     }
 

@@ -20,7 +20,7 @@ public class ApplicationContext extends Application {
     /**
      * Set before the detail screen opens: its first page shows the item at pageIndex.
      */
-    public static boolean isDebug;
+    public static boolean showPageIndex;
     public static int pageIndex;
     public static boolean isOnline;
     /**

@@ -85,8 +85,8 @@ public class SearchTest extends FeedTestBase {
         menu.getView().findViewById(R.id.search_container).performClick();
         followSearch(main);
         assertEquals("di", SearchSubsActivity.searchText);
-        assertEquals("di", SearchingFragment.direction);
-        assertEquals("di", ImageFeedFragment3.directory);
+        assertEquals("di", SearchingFragment.searchQuery);
+        assertEquals("di", ImageFeedFragment3.searchQuery);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class Main2Activity extends AppCompatActivity{
 
         // This flag makes the next fragment built show the item at pageIndex instead of its own
         // section; onCreateView clears it after the first successful bind.
-        ApplicationContext.isDebug = true;
+        ApplicationContext.showPageIndex = true;
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
@@ -177,7 +177,7 @@ public class Main2Activity extends AppCompatActivity{
         super.onPause();
         // Cleared here so that a fragment rebuilt after a resume binds its own section, not
         // pageIndex.
-        ApplicationContext.isDebug = false;
+        ApplicationContext.showPageIndex = false;
     }
 
     @Override
@@ -416,8 +416,8 @@ public class Main2Activity extends AppCompatActivity{
             // Stays null if the lookup throws; the page is then left without its status.
             StatusItem item = null;
             try {
-                if ( ApplicationContext.isDebug ){
-                    // In debug mode the page shows pageIndex, which is skipped when out of range,
+                if ( ApplicationContext.showPageIndex ){
+                    // While showPageIndex is set the page shows pageIndex, which is skipped when out of range,
                     // leaving item null.
                     if ( items.size() > ApplicationContext.pageIndex )
                         item = (StatusItem) items.get( ApplicationContext.pageIndex);
@@ -464,8 +464,8 @@ public class Main2Activity extends AppCompatActivity{
                                 Intent i = new Intent( getActivity(),
                                         SearchSubsActivity.class );
                                 SearchSubsActivity.searchText = subtype;
-                                SearchingFragment.direction = subtype;
-                                ImageFeedFragment3.directory = subtype;
+                                SearchingFragment.searchQuery = subtype;
+                                ImageFeedFragment3.searchQuery = subtype;
                                 startActivity(i);
                             }catch (Exception ex){
 
@@ -495,9 +495,9 @@ public class Main2Activity extends AppCompatActivity{
                 item.setText( str_to_link );
 
                 titleText.setText( item.getTitle().toString() );
-                // Cleared only after binding succeeds; an exception above leaves debug mode on for
+                // Cleared only after binding succeeds; an exception above leaves showPageIndex set for
                 // the next fragment.
-                ApplicationContext.isDebug = false;
+                ApplicationContext.showPageIndex = false;
                 // Timestamp must be epoch milliseconds as a decimal string; a bad value jumps to
                 // the catch and the date stays blank.
                 textDate.setText( DateUtils.getRelativeTimeSpanString(

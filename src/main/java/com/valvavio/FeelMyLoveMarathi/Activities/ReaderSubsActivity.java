@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Three feed tabs for authorName, with an interstitial offered on a one-minute timer while the
+ * Three feed tabs for categoryName, with an interstitial offered on a one-minute timer while the
  * screen is visible.
  */
 public class ReaderSubsActivity extends AppCompatActivity {
@@ -59,14 +59,14 @@ public class ReaderSubsActivity extends AppCompatActivity {
     private TabsPagerAdapter tabsAdapter;
 
     /**
-     * Builds the tabs once, using whatever authorName holds at the first call.
+     * Builds the tabs once, using whatever categoryName holds at the first call.
      */
     private TabsPagerAdapter getTabsAdapter() {
         if (tabsAdapter == null) {
             List<Fragment> tabs = new ArrayList<>();
-            tabs.add(LatestFeedFragment.newInstance( ReaderSubsActivity.authorName ) );
-            tabs.add(StatusFeedFragment.newInstance( ReaderSubsActivity.authorName, "alice", "Trending" ) );
-            tabs.add(FeedFragment.newInstance( ReaderSubsActivity.authorName, "bella", "Trending" ) );
+            tabs.add(LatestFeedFragment.newInstance( ReaderSubsActivity.categoryName ) );
+            tabs.add(StatusFeedFragment.newInstance( ReaderSubsActivity.categoryName, "alice", "Trending" ) );
+            tabs.add(FeedFragment.newInstance( ReaderSubsActivity.categoryName, "bella", "Trending" ) );
 
             FragmentManager fm = getSupportFragmentManager();
             tabsAdapter = new TabsPagerAdapter(fm, tabs);
@@ -124,8 +124,8 @@ public class ReaderSubsActivity extends AppCompatActivity {
         if ( title == null ){
             title = "शायरी";
         }
-        if ( authorName == null ){
-            authorName = "carter";
+        if ( categoryName == null ){
+            categoryName = "carter";
         }
 
         viewPager = (WPViewPager) findViewById(R.id.viewpager);
@@ -229,8 +229,8 @@ public class ReaderSubsActivity extends AppCompatActivity {
 
         super.onResume();
 
-        if (authorName == null)
-            authorName = "R";
+        if (categoryName == null)
+            categoryName = "R";
     }
 
     private class TabsPagerAdapter extends FragmentPagerAdapter {
@@ -298,5 +298,5 @@ public class ReaderSubsActivity extends AppCompatActivity {
         }
     }
 
-    public static String authorName;
+    public static String categoryName;
 }

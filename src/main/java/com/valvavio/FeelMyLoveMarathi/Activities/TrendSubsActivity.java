@@ -34,7 +34,7 @@ public class TrendSubsActivity extends AppCompatActivity {
      * launch carries into the first tab's arguments, page title and action bar title.
      */
     public static String title;
-    public static String artist;
+    public static String categoryName;
     private WPViewPager viewPager;
     private TabsPagerAdapter pagerAdapter;
     private Timer refreshTimer; // Timer to re-fresh ad
@@ -51,11 +51,11 @@ public class TrendSubsActivity extends AppCompatActivity {
         if (pagerAdapter == null) {
             List<Fragment> fragments = new ArrayList<>();
 
-            // Fragment arguments are read from the static title and artist, so those must be set
+            // Fragment arguments are read from the static title and categoryName, so those must be set
             // before the first call, which onCreate makes after filling in the defaults.
-            fragments.add(TrendingFeedFragment.newInstance(artist,"alex",title));
-            fragments.add(StatusFeedFragment.newInstance(artist,"sam",title));
-            fragments.add(FeedFragment.newInstance(artist,"robin",title));
+            fragments.add(TrendingFeedFragment.newInstance(categoryName,"alex",title));
+            fragments.add(StatusFeedFragment.newInstance(categoryName,"sam",title));
+            fragments.add(FeedFragment.newInstance(categoryName,"robin",title));
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             pagerAdapter = new TabsPagerAdapter(fragmentManager, fragments);
@@ -118,9 +118,9 @@ public class TrendSubsActivity extends AppCompatActivity {
         setContentView(R.layout.reader_activity_subs);
 
         // Defaults are set before the adapter is built, since getPagerAdapter passes title and
-        // artist to the fragments.
+        // categoryName to the fragments.
         if(this.title==null){this.title="शायरी";}
-        if(this.artist==null){this.artist="doe";}
+        if(this.categoryName==null){this.categoryName="doe";}
         this.viewPager = (WPViewPager) findViewById(R.id.viewpager);
 
         // Keeps both neighbours of the current page alive; with three pages all fragments stay
@@ -224,8 +224,8 @@ public class TrendSubsActivity extends AppCompatActivity {
     @Override protected void onResume() {
         super.onResume();
 
-        if (this.artist == null) {
-            this.artist = "R";
+        if (this.categoryName == null) {
+            this.categoryName = "R";
         }
 
     }

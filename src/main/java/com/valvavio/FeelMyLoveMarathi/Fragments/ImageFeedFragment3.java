@@ -54,7 +54,7 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
     private boolean loading = false;
     public static boolean isNewRequest;
     public static boolean isCached;
-    public static String directory;
+    public static String searchQuery;
     private String urlPrefix = "h";
 
     /**
@@ -152,7 +152,7 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
                     // the cursor for the next, older page.
                     StatusItem apiResponseObject = items.get(totalItems - 1);
                     String lastTimeStamp = apiResponseObject.getTimestamp();
-                    loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp, page, directory);
+                    loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp, page, searchQuery);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
         page = 0;
         loading = false;
         if (items != null && items.size() <= 0) {
-            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", page, directory);
+            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", page, searchQuery);
         }
     }
 

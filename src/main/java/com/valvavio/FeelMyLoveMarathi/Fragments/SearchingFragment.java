@@ -48,7 +48,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
     public static boolean newSearch;
     public static boolean cacheEnabled;
     private boolean isLoading = false;
-    public static String direction;
+    public static String searchQuery;
     private TextCardAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     public ProgressDialog progressDialog;
@@ -83,7 +83,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
                 // The last item's timestamp is the cursor for the next page, so items must be in
                 // feed order.
                 String sortByTime = items.get(lastIndex - 1).getTimestamp();
-                loadImages(urlPrefix+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_fu)+SearchingFragment.this.getString(R.string.SCat)+SearchingFragment.this.getString(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,direction );
+                loadImages(urlPrefix+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_fu)+SearchingFragment.this.getString(R.string.SCat)+SearchingFragment.this.getString(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,searchQuery );
             }
         }
     };
@@ -342,7 +342,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
         // Loads the first page (cursor "0") only when the list is empty, so returning to the
         // fragment keeps rows already loaded.
         if ((items != null) && (items.size() <= 0)){
-            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_fu) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", offset, direction);
+            loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_fu) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_ru) + getString(R.string.TAG_MGNFRSH), "imgsms", "0", offset, searchQuery);
         }
 
     }

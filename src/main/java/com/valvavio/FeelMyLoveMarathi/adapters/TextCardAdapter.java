@@ -98,8 +98,8 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                             // The tag is passed through static fields that the search screen and
                             // its fragments read, not through intent extras.
                             SearchSubsActivity.searchText = tag;
-                            SearchingFragment.direction=tag;
-                            ImageFeedFragment3.directory=tag;
+                            SearchingFragment.searchQuery=tag;
+                            ImageFeedFragment3.searchQuery=tag;
                             context.startActivity(intent);
                         }
                         catch (Exception ex){ }
@@ -152,7 +152,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                 Main2Activity.setItems(toSend);
                 ApplicationContext.pageIndex=holder.getAdapterPosition();
                 // This flag is set every time the detail screen opens from a card.
-                ApplicationContext.isDebug=true;
+                ApplicationContext.showPageIndex=true;
                 context.startActivity(intent);
             }
         });
@@ -204,7 +204,7 @@ public class TextCardAdapter extends RecyclerView.Adapter {
                     toSend.addAll(items);
                     Main2Activity.setItems(toSend);
                     ApplicationContext.pageIndex=holder.getAdapterPosition();
-                    ApplicationContext.isDebug=true;
+                    ApplicationContext.showPageIndex=true;
                     context.startActivity(intent);
                 }
             }

@@ -101,8 +101,8 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                             // The search screens read these statics when they start, so they must
                             // be set before startActivity.
                             SearchSubsActivity.searchText = sd;
-                            SearchingFragment.direction = sd;
-                            ImageFeedFragment3.directory = sd;
+                            SearchingFragment.searchQuery = sd;
+                            ImageFeedFragment3.searchQuery = sd;
                             TextStatusAdapter.this.context.startActivity(i6);
                         } catch (Exception e) {
                         }
@@ -154,7 +154,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                 list.addAll(TextStatusAdapter.this.items);
                 Main2Activity.setItems(list);
                 ApplicationContext.pageIndex = holder.getAdapterPosition();
-                ApplicationContext.isDebug=true;
+                ApplicationContext.showPageIndex=true;
                 TextStatusAdapter.this.context.startActivity(i);
             }
         });
@@ -206,7 +206,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                     list.addAll(TextStatusAdapter.this.items);
                     Main2Activity.setItems(list);
                     ApplicationContext.pageIndex = holder.getAdapterPosition();
-                    ApplicationContext.isDebug=true;
+                    ApplicationContext.showPageIndex=true;
                     TextStatusAdapter.this.context.startActivity(i);
 
                 }

@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 public class ScreenLauncher {
 
     public static void openCategory(Context context, String code, String title) {
-        ReaderSubsActivity.authorName = code;
+        ReaderSubsActivity.categoryName = code;
         ReaderSubsActivity.title = title;
         context.startActivity(new Intent(context, ReaderSubsActivity.class));
     }
@@ -32,7 +32,7 @@ public class ScreenLauncher {
     }
 
     public static void openStatusFeed(Context context, String category, String type) {
-        TrendSubsActivity.artist = category;
+        TrendSubsActivity.categoryName = category;
         TrendSubsActivity.title = type;
         context.startActivity(new Intent(context, TrendSubsActivity.class));
     }
@@ -44,11 +44,11 @@ public class ScreenLauncher {
     public static void openSearch(Context context, String query) {
         SearchSubsActivity.searchText = query;
         try {
-            SearchingFragment.direction = URLEncoder.encode(query, "UTF-8");
+            SearchingFragment.searchQuery = URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        ImageFeedFragment3.directory = SearchingFragment.direction;
+        ImageFeedFragment3.searchQuery = SearchingFragment.searchQuery;
         context.startActivity(new Intent(context, SearchSubsActivity.class));
     }
 }

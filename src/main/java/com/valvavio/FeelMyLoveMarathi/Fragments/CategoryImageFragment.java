@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -150,7 +151,7 @@ public class CategoryImageFragment extends Fragment implements
             // many were added.
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
             JsonObjectRequest request = new JsonObjectRequest(
-                    1, url, null,
+                    Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -236,7 +237,7 @@ public class CategoryImageFragment extends Fragment implements
                             + "&ydir=" + order;
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
             JsonObjectRequest request = new JsonObjectRequest(
-                    1, url, null,
+                    Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -338,7 +339,7 @@ public class CategoryImageFragment extends Fragment implements
             super.onScrolled(view, dx, dy);
             // Reset on every scroll event, so pages loaded from scrolling always use mode 0.
             pageIndex = 0;
-            LinearLayoutManager linearLayoutManager = LinearLayoutManager.class.cast(view.getLayoutManager());
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) view.getLayoutManager();
             int visibleItemCount = linearLayoutManager.getChildCount();
             int totalItemCount = linearLayoutManager.getItemCount();
             int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
@@ -474,7 +475,7 @@ public class CategoryImageFragment extends Fragment implements
                             + "&ydir=" + order + "&r=7";
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
             JsonObjectRequest request = new JsonObjectRequest(
-                    1, url, null,
+                    Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {

@@ -124,7 +124,7 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             page = 0;
-            StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             int firstVisibleItem = layoutManager.getChildCount();
             int visibleItemCount = layoutManager.getItemCount();
             // This returns one entry per span. Only index 0, the first column, is used in the

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -121,7 +122,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // from here and appends rather than prepends.
             pageIndex = 0;
 
-            LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = layoutManager.getItemCount();
             int lastVisibleItem = layoutManager.getChildCount();
             int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
@@ -217,7 +218,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (1, url, null, new Response.Listener<JSONObject>() {
+                    (Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // response.toString() does not return null for a JSONObject, so the
@@ -299,7 +300,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     });
 
-            // 120 s timeout, 2 retries, backoff multiplier 1.0. Because the method is 1, a retry
+            // 120 s timeout, 2 retries, backoff multiplier 1.0. Because the method is POST, a retry
             // re-sends the same request and may return the same page twice.
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 2, 1.0f));
 
@@ -333,7 +334,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             final ArrayList<StatusItem> newData = new ArrayList<StatusItem>();
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (1, args, null, new Response.Listener<JSONObject>() {
+                    (Request.Method.POST, args, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (response.toString() != null) {

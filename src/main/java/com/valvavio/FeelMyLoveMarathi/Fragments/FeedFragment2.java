@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -77,8 +78,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             loadMode = 0;
-            LinearLayoutManager linearLayoutManager = (LinearLayoutManager)
-                    LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = linearLayoutManager.getItemCount();
             int lastVisibleItem = linearLayoutManager.getChildCount();
             int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
@@ -163,7 +163,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             loadUrl = getString(R.string.valvavio)+"h"+getString(R.string.TAG_ru)+"Oldfreshyrz"+getString(R.string.ras)+ getKeyParam() +getString(R.string.iikey)+ getString(R.string.mhkey) +  timestamp + "&" + getString(R.string.TAG_zujh) + getPackageKey() + "&ydir"+getString(R.string.TAG_kik)+ direction;
             Log.e("URL_FEED=",loadUrl);
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            JsonObjectRequest requestArray = new JsonObjectRequest(1,
+            JsonObjectRequest requestArray = new JsonObjectRequest(Request.Method.POST,
                     loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -68,8 +68,7 @@ public class FeedFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
             // Resetting to 0 means any load started from scrolling is treated as an append, never
             // as a refresh.
             startIndex = 0;
-            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager)
-                    StaggeredGridLayoutManager.class.cast(rv.getLayoutManager());
+            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) rv.getLayoutManager();
             // The values read here feed the end-of-list test below.
             int visibleItemCount = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();

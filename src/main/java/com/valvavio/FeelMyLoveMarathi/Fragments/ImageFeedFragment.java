@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -58,7 +59,7 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // Every scroll event resets this to 0, so a load started from scrolling always goes
             // down the append branch in loadFeed, never the prepend branch.
             pageIndex = 0;
-            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
             int lastVisibleItemPosition = sglm.getChildCount();
             int totalItemCount = sglm.getItemCount();
@@ -155,7 +156,7 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // "&ydir=0&r=1". The trailing r value is 1 here.
             String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 1;
             final ArrayList<StatusItem> arrayList = new ArrayList<>();
-            JsonObjectRequest myReq = new JsonObjectRequest(1,
+            JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST,
                     feedURL,
                     null,
                     new Response.Listener<JSONObject>() {

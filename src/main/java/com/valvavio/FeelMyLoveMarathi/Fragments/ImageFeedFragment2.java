@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -61,8 +62,7 @@ public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.O
             // page is reused as the refresh flag passed to loadFeed; 0 here means append older
             // items at the end.
             page = 0;
-            StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager)
-                    StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = staggeredGridLayoutManager.getItemCount();
             int lastVisibleItem = staggeredGridLayoutManager.getChildCount();
 
@@ -148,7 +148,7 @@ public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.O
             // "0" on refresh and first load.
             loadUrl = getString(R.string.valvavio)+loadUrl+getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + up + "&r=1";
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            JsonObjectRequest requestArray = new JsonObjectRequest(1,
+            JsonObjectRequest requestArray = new JsonObjectRequest(Request.Method.POST,
                     loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -138,7 +138,7 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
             // page is reset to 0 on every scroll, so scroll-triggered loads never take the page==1
             // prepend branch.
             page = 0;
-            LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int firstVisibleItem = layoutManager.getChildCount();
             int visibleItemCount = layoutManager.getItemCount();
             int totalItemCount = layoutManager.findFirstVisibleItemPosition();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -117,7 +118,7 @@ public class ImageFeedFragment4 extends Fragment
             // items are added at the end, or they replace the list if it is empty.
             page = 0;
 
-            final StaggeredGridLayoutManager layoutManager = StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            final StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             int lastVisibleItem = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
             int firstItem[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
@@ -176,8 +177,7 @@ public class ImageFeedFragment4 extends Fragment
             String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + media + getString(R.string.ctnm) + category + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
-            // 1 = POST
-            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(Request.Method.POST, URL, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -265,8 +265,7 @@ public class ImageFeedFragment4 extends Fragment
             String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + SortId + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=4";
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
-            // 1 = POST
-            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(Request.Method.POST, URL, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -338,8 +337,7 @@ public class ImageFeedFragment4 extends Fragment
             String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + SortId + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir+"&r=5";
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
-            // 1 = POST
-            JsonObjectRequest jsonObreq = new JsonObjectRequest(1, URL, null,
+            JsonObjectRequest jsonObreq = new JsonObjectRequest(Request.Method.POST, URL, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -78,7 +79,7 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
             // page is always 0 at the point of the call below, so control is 0 and scroll results
             // are appended. The last argument, 1, is sent as ydir.
             page = 0;
-            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int visibleItemCount = linearLayoutManager.getChildCount();
             int totalItemCount = linearLayoutManager.getItemCount();
             int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -174,7 +175,7 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -72,7 +72,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
             // Reset on every scroll event, so page requests from scrolling always pass mrk 0 and
             // append instead of prepending.
             offset=0;
-            LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int lastVisibleItem = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
             int visibleItemCount = layoutManager.findFirstVisibleItemPosition();

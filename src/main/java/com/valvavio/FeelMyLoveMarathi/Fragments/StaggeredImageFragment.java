@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -128,7 +129,7 @@ public class StaggeredImageFragment extends Fragment implements
                             + "&ydir=" + order;
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
             JsonObjectRequest request = new JsonObjectRequest(
-                    1, url, null,
+                    Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -223,7 +224,7 @@ public class StaggeredImageFragment extends Fragment implements
             super.onScrolled(view, dx, dy);
             // Always 0 here, so pages loaded from scrolling are appended.
             pageIndex = 0;
-            StaggeredGridLayoutManager staggeredGridLayoutManager = StaggeredGridLayoutManager.class.cast(view.getLayoutManager());
+            StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) view.getLayoutManager();
             int visibleItemCount = staggeredGridLayoutManager.getChildCount();
             int totalItemCount = staggeredGridLayoutManager.getItemCount();
             int[] firstVisibleItems = null;

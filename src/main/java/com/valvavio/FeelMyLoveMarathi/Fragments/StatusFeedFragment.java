@@ -94,7 +94,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             // mode 1.
             loadMode=0;
 
-            LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             int totalItemCount = layoutManager.getItemCount();
             int lastVisibleItem = layoutManager.getChildCount();

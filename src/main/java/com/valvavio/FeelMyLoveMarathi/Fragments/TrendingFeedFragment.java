@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -87,7 +88,7 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
             // page is reset to 0 on every scroll event, so pages loaded from here are appended. The
             // Trending feed pages by the last item's timestamp, the others by the pages held.
             page = 0;
-            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int visibleItemCount = linearLayoutManager.getChildCount();
             int totalItemCount = linearLayoutManager.getItemCount();
             int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -187,7 +188,7 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -314,7 +315,7 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
 
-            JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -59,7 +60,7 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // Forces append mode for any scroll-triggered load, because loadFeed prepends only
             // when this value is 1.
             pageIndex = 0;
-            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) StaggeredGridLayoutManager.class.cast(recyclerView.getLayoutManager());
+            StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
             int lastVisibleItemPosition = sglm.getChildCount();
             int totalItemCount = sglm.getItemCount();
@@ -149,7 +150,7 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // different feed from the same endpoint.
             String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 7;
             final ArrayList<StatusItem> arrayList = new ArrayList<>();
-            JsonObjectRequest myReq = new JsonObjectRequest(1,
+            JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST,
                     feedURL,
                     null,
                     new Response.Listener<JSONObject>() {

@@ -147,10 +147,10 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // ActivityNotFoundException when that app is absent. The catch below ignores
                     // it, so the click does nothing.
                     intent.setPackage("com.whatsapp");
-                    String sch = item.getText();
+                    String text = item.getText();
                     // Every '#' is stripped from the text before sending, for example "a#b#"
                     // becomes "ab".
-                    String msgText = sch.replace("#", "");
+                    String msgText = text.replace("#", "");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
 
                     try {
@@ -177,8 +177,8 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String sch = item.getText();
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, sch);
+                    String text = item.getText();
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                     // This call has no try, unlike the WhatsApp path. createChooser still shows a
                     // chooser when no app matches the intent.
                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.app_name)));
@@ -289,10 +289,10 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Writes the card's bitmap as JPEG to a folder named after appNameEnglish on external storage,
-     * asks the media scanner to index it, then shares it unless whatsapp == 3. The caption and msg
+     * asks the media scanner to index it, then shares it unless shareType == 3. The caption and msg
      * arguments are not used.
      */
-    public boolean shareImage(ImageView image, String name, String caption, String msg, int whatsapp) {
+    public boolean shareImage(ImageView image, String name, String caption, String msg, int shareType) {
         if (!requestStoragePermission()) return false;
 
         boolean bmpSaved = true;
@@ -307,32 +307,29 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (bmp != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                File file1 = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
-                if (!file1.exists()) {
+                File directory = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
+                if (!directory.exists()) {
                     new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
                 }
                 // The name repeats the key twice, for example timestamp "1500" gives
                 // "15001500.jpg". The same item always maps to the same file, which is deleted and
                 // rewritten.
-                String oldName = name + name + ".jpg";
+                String imageName = name + name + ".jpg";
 
                 //create jpg in local storage for share on whatsapp
-                String fname = oldName;
-                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), fname);
+                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), imageName);
                 if (file.exists())
                     file.delete();
                 try {
-                    String absolutePath = file.toString();
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(bytes.toByteArray());
                     fos.flush();
                     fos.close();
 
-                    ContentValues image1 = new ContentValues();
-                    image1.put(MediaStore.Images.Media.TITLE, "title");
-                    image1.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    // The returned Uri is not used. Sharing goes through FileProvider below.
-                    Uri imgurl = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image1);
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.TITLE, "title");
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     Intent intent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -345,7 +342,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
 
-                    if (whatsapp == 3)
+                    if (shareType == 3)
                         Toast.makeText(context, "Image Saved to " + context.getString(R.string.appNameEnglish), Toast.LENGTH_SHORT).show();
 
 
@@ -362,7 +359,7 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // If bmp was null, file is still null here. getUriForFile then throws, and the "Image
             // Downloading..." toast is shown.
-            if (whatsapp != 3) {
+            if (shareType != 3) {
 
                 try {
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -375,19 +372,19 @@ public class DoubleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.appShortLink));
 
-                    if (whatsapp == 1) {
+                    if (shareType == 1) {
                         share.setPackage("com.whatsapp");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         context.startActivity(Intent.createChooser(share, context.getString(R.string.app_name)));
 
 
                     }
-                    if (whatsapp == 2) {
+                    if (shareType == 2) {
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         context.startActivity(Intent.createChooser(share, context.getString(R.string.app_name)));
 
                     }
-                } catch (Exception eg) {
+                } catch (Exception e) {
 
                     Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
                 }

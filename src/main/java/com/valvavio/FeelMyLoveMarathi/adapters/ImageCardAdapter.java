@@ -1,5 +1,6 @@
 package com.valvavio.FeelMyLoveMarathi.adapters;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     int bindCount = 1;
     private final Context context;
     ImageLoader imageLoader;
-    private PermissionHelper.PermissionRequest permissionHelper;
+    private PermissionHelper.PermissionRequest permissionRequest;
 
     /**
      * The image loader is fetched here and again in onBindViewHolder if it is still null at bind
@@ -71,7 +72,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * commit() writes it synchronously.
      */
     private void savePermissionGranted(String storage) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("permission_prefs", context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("PermiGrant", 99);
         editor.commit();
@@ -88,8 +89,8 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private boolean requestStoragePermission() {
         // The cast needs the context passed to the constructor to be an instance of that activity
         // type, or this throws ClassCastException.
-        permissionHelper = PermissionHelper.with((android.support.v7.app.AppCompatActivity) this.context)
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+        permissionRequest = PermissionHelper.with((android.support.v7.app.AppCompatActivity) this.context)
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(new PermissionCallback() {
                     @Override
                     protected boolean onResult() {
@@ -105,7 +106,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 })
                 .request(2);
-        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -126,13 +127,13 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 // The adapter position is read at click time, not bind time, so the listener set
                 // once here follows whatever item the holder is bound to at that moment.
-                StatusItem movie = items.get(holder.getAdapterPosition());
-                final String toCopyData=movie.getText();
+                StatusItem item = items.get(holder.getAdapterPosition());
+                final String toCopyData=item.getText();
                 try {
                     // Below API 11 only the older text clipboard exists, so the copy takes a
                     // separate path there.
-                    if (Build.VERSION.SDK_INT < 11) {
-                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(toCopyData);
                     } else {
                         android.content.ClipboardManager clipBoard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -148,17 +149,17 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // Mode 1 sends the image to WhatsApp; a text-only item sends its text with '#'
                 // removed, and nothing happens if WhatsApp is not installed.
-                if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
-                    shareImage(holder.feedImageView, movie.getTimestamp(), movie.getText(), movie.getTitle(), 1);
+                if(item.getImageUrl()!=""&&item.getImageUrl()!=null&&!item.getImageUrl().isEmpty()&&!item.getImageUrl().equalsIgnoreCase("")) {
+                    shareImage(holder.feedImageView, item.getTimestamp(), item.getText(), item.getTitle(), 1);
                 }
                 else{
                     final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.setPackage("com.whatsapp");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, movie.getText().replace("#", ""));
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.getText().replace("#", ""));
                     try {
                         context.startActivity(shareIntent);
                     } catch (android.content.ActivityNotFoundException ex) {
@@ -169,16 +170,16 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // Mode 2 opens a general chooser; the text-only branch sends the text with its '#'
                 // kept.
-                if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
-                    shareImage(holder.feedImageView, movie.getTimestamp(), movie.getText(), movie.getTitle(), 2);
+                if(item.getImageUrl()!=""&&item.getImageUrl()!=null&&!item.getImageUrl().isEmpty()&&!item.getImageUrl().equalsIgnoreCase("")) {
+                    shareImage(holder.feedImageView, item.getTimestamp(), item.getText(), item.getTitle(), 2);
                 }
                 else{
                     final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, movie.getText());
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.getText());
                     context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.appNameEnglish)));
                     }
             }
@@ -186,11 +187,11 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // Mode 3 only saves; for a text-only item the save button is hidden on bind, so a
                 // click does nothing.
-                if(movie.getImageUrl()!=""&&movie.getImageUrl()!=null&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
-                    shareImage(holder.feedImageView, movie.getTimestamp(), movie.getText(), movie.getTitle(), 3);
+                if(item.getImageUrl()!=""&&item.getImageUrl()!=null&&!item.getImageUrl().isEmpty()&&!item.getImageUrl().equalsIgnoreCase("")) {
+                    shareImage(holder.feedImageView, item.getTimestamp(), item.getText(), item.getTitle(), 3);
                 }
             }
         });
@@ -201,30 +202,30 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         bindCount++;
-        final ImageCardViewHolder movieHolder = (ImageCardViewHolder) holder;
-        StatusItem movie = items.get(position);
+        final ImageCardViewHolder viewHolder = (ImageCardViewHolder) holder;
+        StatusItem item = items.get(position);
         try {
             // Re-fetched at bind time so a loader that was null at construction is picked up once
             // available.
             if (imageLoader == null) {
                 imageLoader = ApplicationContext.getInstance().getImageLoader();
             }
-            if (movie.getImageUrl() != null&&movie.getImageUrl()!=""&&!movie.getImageUrl().isEmpty()&&!movie.getImageUrl().equalsIgnoreCase("")) {
-                movieHolder.saveButton.setVisibility(View.VISIBLE);
-                movieHolder.feedImageView.setImageUrl(movie.getImageUrl(), imageLoader);
-                movieHolder.feedImageView.setVisibility(View.VISIBLE);
+            if (item.getImageUrl() != null&&item.getImageUrl()!=""&&!item.getImageUrl().isEmpty()&&!item.getImageUrl().equalsIgnoreCase("")) {
+                viewHolder.saveButton.setVisibility(View.VISIBLE);
+                viewHolder.feedImageView.setImageUrl(item.getImageUrl(), imageLoader);
+                viewHolder.feedImageView.setVisibility(View.VISIBLE);
                 // With an image, the copy button shows only for text longer than 50 characters; a
                 // 51-character caption gets it and a 50-character one does not.
-                if(movie.getText().length()>50){
-                    movieHolder.copyButton.setVisibility(View.VISIBLE);
+                if(item.getText().length()>50){
+                    viewHolder.copyButton.setVisibility(View.VISIBLE);
                 }
                 else{
-                    movieHolder.copyButton.setVisibility(View.GONE);
+                    viewHolder.copyButton.setVisibility(View.GONE);
                 }
             } else {
-                movieHolder.feedImageView.setVisibility(View.GONE);
-                movieHolder.saveButton.setVisibility(View.GONE);
-                movieHolder.copyButton.setVisibility(View.VISIBLE);
+                viewHolder.feedImageView.setVisibility(View.GONE);
+                viewHolder.saveButton.setVisibility(View.GONE);
+                viewHolder.copyButton.setVisibility(View.VISIBLE);
             }
 
         } catch (Exception e) {
@@ -237,7 +238,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * = chooser) or only saves it (3). It returns false when the permission is not held, the
      * image has not loaded or the write fails.
      */
-    public boolean shareImage(ImageView feedImgView, String timestamp, String description, String title, int shareOrSave) {
+    public boolean shareImage(ImageView feedImgView, String timestamp, String description, String title, int shareType) {
         if(requestStoragePermission()){
 
             File file = null;
@@ -250,21 +251,20 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if(bitmap!=null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                    File f = new File(Environment.getExternalStorageDirectory() + "/"
+                    File directory = new File(Environment.getExternalStorageDirectory() + "/"
                             + context.getString(R.string.appNameEnglish));
                     // If the folder is missing, it is created, and the file is placed there.
-                    if (!f.exists()) {
-                        f = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/");
-                        f.mkdirs();
+                    if (!directory.exists()) {
+                        directory = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/");
+                        directory.mkdirs();
                     }
                     // The timestamp is used twice, so timestamp "123" gives "123123.jpg"; the same
                     // item always maps to the same file, which is deleted and rewritten.
-                    String nameImg = timestamp + timestamp + ".jpg";
-                    file = new File((new File(f + "/")), nameImg);
+                    String imageName = timestamp + timestamp + ".jpg";
+                    file = new File((new File(directory + "/")), imageName);
                     if (file.exists())
                         file.delete();
                     try {
-                        file.toString();
                         FileOutputStream fo = new FileOutputStream(file);
                         fo.write(bytes.toByteArray());
                         fo.flush();
@@ -286,7 +286,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         } else {
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + file)));
                         }
-                        if (shareOrSave == 3) {
+                        if (shareType == 3) {
                             Toast.makeText(context, "Image Saved to "+context.getString(R.string.appNameEnglish), Toast.LENGTH_SHORT).show();
                         }
                         Log.i("TextNS", "img saved");
@@ -300,7 +300,7 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 // If the bitmap was null, file is still null here; getUriForFile then throws, and
                 // the catch shows the "Image Downloading..." toast.
-                if (shareOrSave != 3) {
+                if (shareType != 3) {
                     try {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("image/*");
@@ -311,14 +311,14 @@ public class ImageCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 + ".com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", file);
                         share.putExtra(Intent.EXTRA_TEXT, "\n" + this.context.getString(R.string.appShortLink));
 
-                        if (shareOrSave == 1) {
+                        if (shareType == 1) {
                             share.setPackage("com.whatsapp");
                             share.putExtra(Intent.EXTRA_STREAM, fileUri);
                             Intent chooser = Intent.createChooser(share, context.getString(R.string.app_name));
                             context.startActivity(chooser);
                         }
                         // Mode 1 has no early return and falls through to the return true below.
-                        if (shareOrSave == 2) {
+                        if (shareType == 2) {
                             share.putExtra(Intent.EXTRA_STREAM, fileUri);
                             Intent chooser = Intent.createChooser(share, context.getString(R.string.app_name));
                             context.startActivity(chooser);

@@ -1,5 +1,6 @@
 package com.valvavio.FeelMyLoveMarathi.adapters;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -58,9 +59,9 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<StatusItem> statuses;
     private PermissionHelper.PermissionRequest permissionRequest;
 
-    public ImageStatusAdapter(Context context2, List<StatusItem> statuses2) {
-        context = context2;
-        statuses = statuses2;
+    public ImageStatusAdapter(Context context, List<StatusItem> statuses) {
+        this.context = context;
+        this.statuses = statuses;
         ApplicationContext.getInstance();
     }
 
@@ -71,8 +72,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The perm argument is ignored; a grant stores the fixed value 99 under one key.
      */
     private void savePermissionGranted(String perm) {
-        SharedPreferences getprefs = context.getSharedPreferences("permission_prefs", 0);
-        SharedPreferences.Editor sharedPreferencesEditor = getprefs.edit();
+        SharedPreferences preferences = context.getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor sharedPreferencesEditor = preferences.edit();
         sharedPreferencesEditor.putInt("PermiGrant", 99);
 
         sharedPreferencesEditor.commit();
@@ -89,7 +90,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private boolean requestStoragePermission() {
         permissionRequest = PermissionHelper.with((AppCompatActivity) context)
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(new PermissionCallback() {
                     @Override
                     protected boolean onResult() {
@@ -104,9 +105,9 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         return false;
                     }
                 }).request(2);
-        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         if (statuses != null) {
             return statuses.size();
@@ -114,7 +115,7 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return 0;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The grey placeholder shows until the image loads. shareImage reads the bitmap from this
         // view, so sharing before load shares what the view holds at that moment.
@@ -126,19 +127,19 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View v) {
                 StatusItem item = ImageStatusAdapter.this.statuses.get(holder.getAdapterPosition());
 
-                String m = item.getText();
+                String text = item.getText();
                 try {
 
-                    if (Build.VERSION.SDK_INT < 11) {
-                        ClipboardManager clipboard = (ClipboardManager) ImageStatusAdapter.this.context.getSystemService(ImageStatusAdapter.this.context.CLIPBOARD_SERVICE);
-                        clipboard.setText(m);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        ClipboardManager clipboard = (ClipboardManager) ImageStatusAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setText(text);
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ImageStatusAdapter.this.context.getSystemService(ImageStatusAdapter.this.context.CLIPBOARD_SERVICE);
-                        android.content.ClipData clip = android.content.ClipData.newPlainText("label", m);
+                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ImageStatusAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        android.content.ClipData clip = android.content.ClipData.newPlainText("label", text);
                         clipboard.setPrimaryClip(clip);
 
                     }
-                    Toast.makeText(ImageStatusAdapter.this.context, "Text copied", 0).show();
+                    Toast.makeText(ImageStatusAdapter.this.context, "Text copied", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -196,15 +197,14 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return holder;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder genericHolder, int position) {
         this.bindCount++;
         ImageCardHolder holder = (ImageCardHolder) genericHolder;
         StatusItem current = this.statuses.get(position);
         try {
             if (this.imageLoader == null) {
-                ApplicationContext vinstance = ApplicationContext.getInstance();
-                this.imageLoader = vinstance.getImageLoader();
+                this.imageLoader = ApplicationContext.getInstance().getImageLoader();
             }
             // Every early return leaves the views set. The copy button shows on image cards only
             // when the caption is longer than 50 characters.
@@ -228,10 +228,10 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Saves the image shown in the view to external storage; share 1 sends it to WhatsApp,
+     * Saves the image shown in the view to external storage; shareType 1 sends it to WhatsApp,
      * 2 opens a share chooser and 3 only saves it.
      */
-    public boolean shareImage(ImageView v, String timestamp, String message, String subject, int share) {
+    public boolean shareImage(ImageView v, String timestamp, String message, String subject, int shareType) {
         if (requestStoragePermission()) {
             try {
 
@@ -240,23 +240,23 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 File imagePath = null;
                 // Throws ClassCastException unless the view holds a BitmapDrawable; the outer
                 // catch then says the image is still downloading and returns false.
-                BitmapDrawable drawabl = (BitmapDrawable) v.getDrawable();
-                Bitmap bitmap = drawabl.getBitmap();
+                BitmapDrawable drawable = (BitmapDrawable) v.getDrawable();
+                Bitmap bitmap = drawable.getBitmap();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 if (bitmap != null) {
                     // Quality 100 keeps the most detail in the JPEG.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                    File file = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish));
-                    if (!file.exists()) {
+                    File directory = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish));
+                    if (!directory.exists()) {
                         // If the folder under external storage is missing, it is created.
-                        file = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish) + "/");
-                        file.mkdirs();
+                        directory = new File(Environment.getExternalStorageDirectory() + "/" + this.context.getString(R.string.appNameEnglish) + "/");
+                        directory.mkdirs();
                     }
                     // Doubling the timestamp gives names like "17001700.jpg" for "1700", so the
                     // same item overwrites its earlier file.
-                    String file2 = timestamp + timestamp + ".jpg";
-                    File file3 = new File(file + "/");
-                    imagePath = new File(file3, file2);
+                    String imageName = timestamp + timestamp + ".jpg";
+                    File imageDirectory = new File(directory + "/");
+                    imagePath = new File(imageDirectory, imageName);
                     if (imagePath.exists()) {
                         imagePath.delete();
                     }
@@ -276,39 +276,39 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             this.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + imagePath)));
                         }
-                        if (share == 3) {
+                        if (shareType == 3) {
                             Toast.makeText(context, "Image Saved to " + this.context.getString(R.string.appNameEnglish), Toast.LENGTH_SHORT).show();
                         }
                         Log.i("TextNS", "img saved");
-                    } catch (FileNotFoundException e4) {
+                    } catch (FileNotFoundException e) {
                         Log.i("TextNS", "img error");
                         return false;
-                    } catch (IOException e5) {
+                    } catch (IOException e) {
                         Log.i("TextNS", "img error");
                         return false;
                     }
                 }
                 // If the bitmap was null, imagePath is still null here; getUriForFile then throws
                 // and the "Downloading" toast is shown.
-                if (share != 3) {
+                if (shareType != 3) {
                     try {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/*");
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The authority must match the provider's entry in the manifest, or
                         // getUriForFile throws.
-                        Uri uttimage = FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", imagePath);
+                        Uri imageUri = FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".com.valvavio.FeelMyLoveMarathi.Model.GenericFileProvider", imagePath);
                         String ourMessage = "\n" + this.context.getString(R.string.appShortLink);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, ourMessage);
-                        if (share == 1) {
+                        if (shareType == 1) {
                             shareIntent.setPackage("com.whatsapp");
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uttimage);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                             // Even with the package set to WhatsApp, the intent goes through a
                             // chooser.
                             this.context.startActivity(Intent.createChooser(shareIntent, this.context.getString(R.string.app_name)));
                         }
-                        if (share == 2) {
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uttimage);
+                        if (shareType == 2) {
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                             this.context.startActivity(Intent.createChooser(shareIntent, this.context.getString(R.string.app_name)));
                             return true;
                         }
@@ -318,8 +318,8 @@ public class ImageStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
                 return true;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
                 return false;
             }

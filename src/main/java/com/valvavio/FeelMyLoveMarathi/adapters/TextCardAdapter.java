@@ -72,15 +72,14 @@ public class TextCardAdapter extends RecyclerView.Adapter {
      * item; the displayed text then has the current link removed.
      */
     public void bindTextCard(final TextCardViewHolder holder, int position) {
-        StatusItem movie = items.get(position);
-        final String tagText=movie.getText();
-        String strTemp = movie.getText().replace(this.context.getString(R.string.prevShortLink),this.context.getString(R.string.appShortLink));
-        String strTemp2 = strTemp.replace(this.context.getString(R.string.appShortLink),"");
+        StatusItem item = items.get(position);
+        String textWithAppLink = item.getText().replace(this.context.getString(R.string.prevShortLink),this.context.getString(R.string.appShortLink));
+        String displayText = textWithAppLink.replace(this.context.getString(R.string.appShortLink),"");
         try {
-            final Spannable wordtoSpan = new SpannableString(strTemp2);
+            final Spannable wordtoSpan = new SpannableString(displayText);
             // Hashtags are matched on the display text that the spans go on.
             Pattern pattern = Pattern.compile("#\\s*(\\w+)");
-            Matcher matcher = pattern.matcher(strTemp2);
+            Matcher matcher = pattern.matcher(displayText);
 
             while (matcher.find()) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -122,11 +121,11 @@ public class TextCardAdapter extends RecyclerView.Adapter {
             holder.iconView.setText(wordtoSpan, TextView.BufferType.SPANNABLE);
             // The item keeps the link-updated text with the link still in it; copy and share use
             // this stored text.
-            movie.setText(strTemp);
+            item.setText(textWithAppLink);
 
             holder.iconView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            holder.titleView.setText(movie.getTitle());
+            holder.titleView.setText(item.getTitle());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,12 +159,12 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.telButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 //share to messenger
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.setPackage("com.facebook.orca");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, movie.getText().replace("#",""));
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.getText().replace("#",""));
                 try {
                     context.startActivity(shareIntent);
                 } catch (android.content.ActivityNotFoundException ex) { }
@@ -175,11 +174,11 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
-                final String toCopyData=movie.getText();
+                StatusItem item = items.get(holder.getAdapterPosition());
+                final String toCopyData=item.getText();
                 try {
-                    if (Build.VERSION.SDK_INT < 11) {
-                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(toCopyData);
                     } else {
                         android.content.ClipboardManager clipBoard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -226,12 +225,12 @@ public class TextCardAdapter extends RecyclerView.Adapter {
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatusItem movie = items.get(holder.getAdapterPosition());
+                StatusItem item = items.get(holder.getAdapterPosition());
                 // share the app's store link to Facebook
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.setPackage("com.facebook.katana");
-                // This sends the fixed store link, not the item's text; the movie read above is
+                // This sends the fixed store link, not the item's text; the item read above is
                 // not used.
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.valvavio.hindiStatus");
                 try {

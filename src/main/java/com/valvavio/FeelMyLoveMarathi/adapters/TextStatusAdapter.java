@@ -50,7 +50,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         // A null list renders as an empty feed instead of throwing.
         if (this.items != null) {
@@ -59,12 +59,12 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         return 0;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCard(parent, viewType);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindStatus((TextCardViewHolder) holder, position);
     }
@@ -76,39 +76,38 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
      */
     public void bindStatus(final TextCardViewHolder holder, int position) {
         StatusItem item = this.items.get(position);
-        String str = item.getText();
         // Both resources must be non-empty; an empty target for replace would insert text between
         // every character.
-        String str2 = item.getText().replace(this.context.getString(R.string.prevShortLink), this.context.getString(R.string.appShortLink));
-        String newStr = str2.replace(this.context.getString(R.string.appShortLink), emptyText);
+        String textWithAppLink = item.getText().replace(this.context.getString(R.string.prevShortLink), this.context.getString(R.string.appShortLink));
+        String displayText = textWithAppLink.replace(this.context.getString(R.string.appShortLink), emptyText);
         try {
-            Spannable spannableContent = new SpannableString(newStr);
+            Spannable spannableContent = new SpannableString(displayText);
             // Hashtags are matched on the link-stripped text that the spans go onto.
-            Matcher matcher = Pattern.compile("#\\s*(\\w+)").matcher(newStr);
+            Matcher matcher = Pattern.compile("#\\s*(\\w+)").matcher(displayText);
             while (matcher.find()) {
                 // A new span per match, because getSpanStart(this) must find this exact object to
                 // recover its own tag.
                 ClickableSpan clickableHashTagOne = new ClickableSpan() {
 
-                    @Override // android.text.style.ClickableSpan
+                    @Override
                     public void onClick(View view) {
                         try {
                             Spanned s = (Spanned) ((TextView) view).getText();
                             // The +1 drops the leading '#'; "#love" searches for "love". If the
                             // '#' is followed by spaces, those spaces stay in the search text.
-                            String sd = String.valueOf(s.subSequence(s.getSpanStart(this) + 1, s.getSpanEnd(this)));
-                            Intent i6 = new Intent(TextStatusAdapter.this.context, SearchSubsActivity.class);
+                            String tag = String.valueOf(s.subSequence(s.getSpanStart(this) + 1, s.getSpanEnd(this)));
+                            Intent intent = new Intent(TextStatusAdapter.this.context, SearchSubsActivity.class);
                             // The search screens read these statics when they start, so they must
                             // be set before startActivity.
-                            SearchSubsActivity.searchText = sd;
-                            SearchingFragment.searchQuery = sd;
-                            ImageFeedFragment3.searchQuery = sd;
-                            TextStatusAdapter.this.context.startActivity(i6);
+                            SearchSubsActivity.searchText = tag;
+                            SearchingFragment.searchQuery = tag;
+                            ImageFeedFragment3.searchQuery = tag;
+                            TextStatusAdapter.this.context.startActivity(intent);
                         } catch (Exception e) {
                         }
                     }
 
-                    @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
+                    @Override
                     public void updateDrawState(TextPaint ds) {
                         super.updateDrawState(ds);
                         ds.setUnderlineText(false);
@@ -117,19 +116,18 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                     }
                 };
                 if (matcher.end() <= spannableContent.length()) {
-                    // 18 is SPAN_INCLUSIVE_INCLUSIVE.
-                    spannableContent.setSpan(clickableHashTagOne, matcher.start(), matcher.end(), 18);
+                    spannableContent.setSpan(clickableHashTagOne, matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
             holder.iconView.setText(spannableContent, TextView.BufferType.SPANNABLE);
             // Done after the spans are built, so a rebind of this item
             // finds no old link left to replace.
-            item.setText(str2);
+            item.setText(textWithAppLink);
             // Without a movement method the ClickableSpans never receive taps.
             holder.iconView.setMovementMethod(LinkMovementMethod.getInstance());
             // A null or non-numeric timestamp throws here; the catch below then leaves the title
             // and date with whatever the recycled view held before.
-            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(Long.parseLong(item.getTimestamp()), System.currentTimeMillis(), 1000);
+            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(Long.parseLong(item.getTimestamp()), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             holder.titleView.setText(item.getTitle());
             holder.dateView.setText(relativeTime);
         } catch (Exception e) {
@@ -145,7 +143,7 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
         final TextCardViewHolder holder = new TextCardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_card, parent, false));
         holder.titleView.setOnClickListener(new View.OnClickListener() {
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 Intent i = new Intent(TextStatusAdapter.this.context, Main2Activity.class);
                 // Hands the detail screen a copy of the whole list through a static setter, and
@@ -182,15 +180,15 @@ public class TextStatusAdapter extends RecyclerView.Adapter {
                 try {
 
                     // Below API 11 only the text clipboard exists; newer versions use ClipData.
-                    if (Build.VERSION.SDK_INT < 11) {
-                        ClipboardManager clipboard = (ClipboardManager) TextStatusAdapter.this.context.getSystemService(TextStatusAdapter.this.context.CLIPBOARD_SERVICE);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        ClipboardManager clipboard = (ClipboardManager) TextStatusAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(item.getText());
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) TextStatusAdapter.this.context.getSystemService(TextStatusAdapter.this.context.CLIPBOARD_SERVICE);
+                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) TextStatusAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                         android.content.ClipData clip = android.content.ClipData.newPlainText("label", item.getText());
                         clipboard.setPrimaryClip(clip);
                     }
-                    Toast.makeText(TextStatusAdapter.this.context, "Text copied", 0).show();
+                    Toast.makeText(TextStatusAdapter.this.context, "Text copied", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

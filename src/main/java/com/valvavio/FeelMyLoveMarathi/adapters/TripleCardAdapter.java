@@ -122,8 +122,8 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Targeting WhatsApp directly throws when it is not installed. The empty catch
                     // turns that into a silent no-op.
                     intent.setPackage("com.whatsapp");
-                    String sch = item.getText();
-                    String msgText = sch.replace("#", "");
+                    String text = item.getText();
+                    String msgText = text.replace("#", "");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
 
                     try {
@@ -150,8 +150,8 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String sch = item.getText();
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, sch);
+                    String text = item.getText();
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                     // Unlike DoubleCardAdapter, the chooser title here is appNameEnglish, not
                     // app_name.
                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.appNameEnglish)));
@@ -240,7 +240,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean shareImage(ImageView image, String name, String caption, String msg, int whatsapp) {
+    public boolean shareImage(ImageView image, String name, String caption, String msg, int shareType) {
         if (!requestStoragePermission()) return false;
 
         boolean bmpSaved = true;
@@ -255,17 +255,16 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (bmp != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                File file1 = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
-                if (!file1.exists()) {
+                File directory = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish));
+                if (!directory.exists()) {
                     new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/").mkdirs();
                 }
                 // The file name doubles the key, for example "1500" gives "15001500.jpg". Repeat
                 // saves overwrite the same file.
-                String oldName = name + name + ".jpg";
+                String imageName = name + name + ".jpg";
 
                 //create jpg in local storage for share on whatsapp
-                String fname = oldName;
-                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), fname);
+                file = new File(new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.appNameEnglish) + "/"), imageName);
                 if (file.exists())
                     file.delete();
                 try {
@@ -274,10 +273,10 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     fos.flush();
                     fos.close();
 
-                    ContentValues image1 = new ContentValues();
-                    image1.put(MediaStore.Images.Media.TITLE, "title");
-                    image1.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image1);
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.TITLE, "title");
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     Intent intent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -290,7 +289,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
 
-                    if (whatsapp == 3)
+                    if (shareType == 3)
 
                         Toast.makeText(context, "Image Saved to " + context.getString(R.string.appNameEnglish), Toast.LENGTH_SHORT).show();
 
@@ -307,7 +306,7 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            if (whatsapp != 3) {
+            if (shareType != 3) {
 
                 try {
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -319,19 +318,19 @@ public class TripleCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.appShortLink));
 
-                    if (whatsapp == 1) {
+                    if (shareType == 1) {
                         share.setPackage("com.whatsapp");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         context.startActivity(Intent.createChooser(share, context.getString(R.string.app_name)));
 
 
                     }
-                    if (whatsapp == 2) {
+                    if (shareType == 2) {
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         context.startActivity(Intent.createChooser(share, context.getString(R.string.app_name)));
 
                     }
-                } catch (Exception eg) {
+                } catch (Exception e) {
 
                     Toast.makeText(context, "Image Downloading...", Toast.LENGTH_SHORT).show();
                 }

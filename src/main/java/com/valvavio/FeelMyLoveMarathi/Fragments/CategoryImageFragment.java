@@ -86,8 +86,7 @@ public class CategoryImageFragment extends Fragment implements
      */
     public static CategoryImageFragment newInstance(String cat) {
         category = cat;
-        CategoryImageFragment fragment = new CategoryImageFragment();
-        return fragment;
+        return new CategoryImageFragment();
     }
 
     @Override
@@ -141,9 +140,8 @@ public class CategoryImageFragment extends Fragment implements
     public void loadTrendingFeed(String feedId, String lastId, int mode, String order) {
         if (isNetworkAvailable()) {
             loading = true;
-            String morepageid = feedId,
-                    url = getString(R.string.valvavio)
-                            + morepageid + getString(R.string.ramkey) + lastId + "&"
+            String url = getString(R.string.valvavio)
+                            + feedId + getString(R.string.ramkey) + lastId + "&"
                             + getString(R.string.TAG_zuujh) +
                             getPackageQuery()
                             + "&ydir=" + order + "&r=3";
@@ -223,7 +221,7 @@ public class CategoryImageFragment extends Fragment implements
      * Same parsing as the trending loader, but the cursor is a numeric item id and a progress
      * dialog is shown; every response and error path dismisses it.
      */
-    public void loadCategoryFeed(String feedId, String morefeedid, final int lastId, String limited, String order, final int mode) {
+    public void loadCategoryFeed(String feedId, String morefeedid, final int lastId, String category, String order, final int mode) {
         if (isNetworkAvailable()) {
             loading = true;
             progressDialog = new ProgressDialog(getActivity());
@@ -232,7 +230,7 @@ public class CategoryImageFragment extends Fragment implements
 
             String  url = getString(R.string.valvavio)
                             + feedId + getString(R.string.ramkey) + lastId + getString(R.string.ctnm)
-                            + limited + "&" + getString(R.string.TAG_zuujh) +
+                            + category + "&" + getString(R.string.TAG_zuujh) +
                           getPackageQuery()
                             + "&ydir=" + order;
             final ArrayList<StatusItem> tmpItems = new ArrayList<>();
@@ -406,9 +404,9 @@ public class CategoryImageFragment extends Fragment implements
         String last_timestamp = "0";
 
         if (items != null && items.size() > 0) {
-            StatusItem last_item = items.get(0);
-            last_index = last_item.getIndex();
-            last_timestamp = last_item.getTimestamp();
+            StatusItem first_item = items.get(0);
+            last_index = first_item.getIndex();
+            last_timestamp = first_item.getTimestamp();
         }
 
         if (category.equalsIgnoreCase("Trending DP")) {
@@ -467,9 +465,8 @@ public class CategoryImageFragment extends Fragment implements
     public void loadPopularFeed(String feedId, String lastId, int mode, String order) {
         if (isNetworkAvailable()) {
             loading = true;
-            String morepageid = feedId,
-                    url = getString(R.string.valvavio)
-                            + morepageid + getString(R.string.ramkey) + lastId + "&"
+            String url = getString(R.string.valvavio)
+                            + feedId + getString(R.string.ramkey) + lastId + "&"
                             + getString(R.string.TAG_zuujh) +
                             getPackageQuery()
                             + "&ydir=" + order + "&r=7";

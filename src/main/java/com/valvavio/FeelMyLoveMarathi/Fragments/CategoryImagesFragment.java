@@ -125,31 +125,31 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
             super.onScrolled(recyclerView, dx, dy);
             page = 0;
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleItem = layoutManager.getChildCount();
-            int visibleItemCount = layoutManager.getItemCount();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
             // This returns one entry per span. Only index 0, the first column, is used in the
             // check below.
-            int totalItemCount[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
+            int firstVisibleItems[] = layoutManager.findFirstVisibleItemPositions(null);
 
             // Load the next page once the end of a list of at least 50 items is reached
-            if (!loading && (firstVisibleItem + totalItemCount[0]) >= (visibleItemCount - 1) && totalItemCount[0] >= 0) {
-                if (visibleItemCount >= 50) {
+            if (!loading && (visibleItemCount + firstVisibleItems[0]) >= (totalItemCount - 1) && firstVisibleItems[0] >= 0) {
+                if (totalItemCount >= 50) {
                     int totalItems = items.size();
                     // The last item supplies the paging cursor, so items must be non-empty here.
-                    StatusItem apiResponseObject = items.get(totalItems - 1);
+                    StatusItem lastItem = items.get(totalItems - 1);
                     // Category names are compared ignoring case. "Trending DP" and "Popular DP"
                     // page by timestamp, and every other category pages by numeric id.
                     if (category.equalsIgnoreCase("Trending DP")) {
-                        String lastTimeStamp = apiResponseObject.getTimestamp();
+                        String lastTimeStamp = lastItem.getTimestamp();
                         loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
                     } else if (category.equalsIgnoreCase("Popular DP")){
-                        String lastTimeStamp = apiResponseObject.getTimestamp();
+                        String lastTimeStamp = lastItem.getTimestamp();
                         loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), lastTimeStamp, page, "1");
                     }
                     else {
                         // The id cursor is used only for generic categories. The two DP feeds use
                         // the timestamp instead.
-                        int lastId = apiResponseObject.getIndex();
+                        int lastId = lastItem.getIndex();
 
                     loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr" + getString(R.string.TAG_IMGNFRSH), "imgsms", lastId, category, "1", page);
                     }
@@ -180,7 +180,7 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
                                         // A JSONException stops parsing. Items parsed before it
                                         // are kept and merged.
                                         for (int i = 0; i < feedArray.length(); i++) {
-                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            JSONObject feedObj = feedArray.getJSONObject(i);
                                             StatusItem item = new StatusItem();
                                             item.setIndex(Integer.valueOf(feedObj.getString("id")));
                                             item.setTitle(feedObj.getString("name"));
@@ -259,7 +259,7 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
                                     try {
                                         JSONArray feedArray = response.getJSONArray("feed");
                                         for (int i = 0; i < feedArray.length(); i++) {
-                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            JSONObject feedObj = feedArray.getJSONObject(i);
                                             StatusItem item = new StatusItem();
                                             item.setIndex(Integer.valueOf(feedObj.getString("id")));
                                             item.setTitle(feedObj.getString("name"));
@@ -340,7 +340,7 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
                                     try {
                                         JSONArray feedArray = response.getJSONArray("feed");
                                         for (int i = 0; i < feedArray.length(); i++) {
-                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            JSONObject feedObj = feedArray.getJSONObject(i);
                                             StatusItem item = new StatusItem();
                                             item.setIndex(Integer.valueOf(feedObj.getString("id")));
                                             item.setTitle(feedObj.getString("name"));
@@ -418,22 +418,22 @@ public class CategoryImagesFragment extends Fragment implements SwipeRefreshLayo
         // pending.
         loading=false;
         int newIndex;
-        String newCacheIndex;
+        String newTimeStamp;
         page=1;
         // The first item is the newest. An empty list falls back to cursors 0 and "0", which
         // fetches from the start.
         if (items!=null && items.size()>0) {
             newIndex = items.get(0).getIndex();
-            newCacheIndex = items.get(0).getTimestamp();
+            newTimeStamp = items.get(0).getTimestamp();
         } else {
             newIndex = 0;
-            newCacheIndex = "0";
+            newTimeStamp = "0";
         }
         if (category.equalsIgnoreCase("Trending DP")) {
-            loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+            loadFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newTimeStamp, page, "0");
         }
         else if (category.equalsIgnoreCase("Popular DP")) {
-            loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newCacheIndex, page, "0");
+            loadPopularFeed("hD" + getString(R.string.TAG_pt) + "yr" + getString(R.string.TAG_IMGNFRSH), newTimeStamp, page, "0");
         } else {
             loadCategoryFeed(getString(R.string.TAG_IMGCAT) + "Tyr" + getString(R.string.TAG_IMGNFRSH), "imgsms", newIndex, category, "0", page);
         }

@@ -66,13 +66,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         category = cateName;
         sourceName = sourceStr;
         feedType = typeName;
-        FeedFragment feedFragment = new FeedFragment();
-        return feedFragment;
+        return new FeedFragment();
     }
 
     private String getPackageKey() {
-        String pre = getString(R.string.TAG_kik);
-        return pre + getActivity().getPackageName();
+        return getString(R.string.TAG_kik) + getActivity().getPackageName();
     }
 
     private String getKeyParam() {
@@ -124,20 +122,20 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = layoutManager.getItemCount();
-            int lastVisibleItem = layoutManager.getChildCount();
-            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            int visibleItemCount = layoutManager.getChildCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of a long enough list is reached
-            if (!loading && (lastVisibleItem + visibleItemCount) >= totalItemCount -1
-                    && visibleItemCount >= 0  && totalItemCount >= 50) {
+            if (!loading && (visibleItemCount + firstVisibleItem) >= totalItemCount -1
+                    && firstVisibleItem >= 0  && totalItemCount >= 50) {
                 String action = "1";
                 int size = items.size();
                 // The last item's paging key is the cursor for the next Trending page. Items is
                 // not empty here, because totalItemCount is at least 50.
-                String strID = items.get(size-1).getTimestamp();
+                String cursor = items.get(size-1).getTimestamp();
 
                 if (feedType.equalsIgnoreCase("Trending"))
-                    loadStatusFeed(strID, pageIndex, sourceName);
+                    loadStatusFeed(cursor, pageIndex, sourceName);
                 else
                     loadImageFeed("hSP" + getString(R.string.TAG_pp) + "yr" + getString(R.string.TAG_IMGNFRSH), (size + 49) / 50, pageIndex, action);
             }
@@ -224,26 +222,26 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // response.toString() does not return null for a JSONObject, so the
                             // else branch is not reached in practice.
                             if (response.toString() != null) {
-                                JSONArray nProductsArray = null;
+                                JSONArray feedArray = null;
                                 try {
                                     // A JSONException keeps the rows parsed before the bad entry
                                     // and drops the rest; the partial list is still merged. A
                                     // non-numeric "id" throws NumberFormatException, which is not
                                     // caught.
-                                    nProductsArray = response.getJSONArray("feed");
-                                    for (int i = 0; i < nProductsArray.length(); i++) {
-                                        JSONObject book = nProductsArray.getJSONObject(i);
-                                        StatusItem currentRow = new StatusItem();
+                                    feedArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < feedArray.length(); i++) {
+                                        JSONObject feedObj = feedArray.getJSONObject(i);
+                                        StatusItem item = new StatusItem();
 
-                                        currentRow.setIndex(Integer.valueOf(book.getString("id")));
-                                        currentRow.setTitle(book.getString("name"));
-                                        currentRow.setText(book.getString("status"));
-                                        currentRow.setImageUrl(book.getString("image"));
-                                        currentRow.setSubtitle(book.getString("profilePic"));
-                                        currentRow.setTimestamp(book.getString("timeStamp"));
-                                        currentRow.setSource(book.getString("url"));
+                                        item.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                        item.setTitle(feedObj.getString("name"));
+                                        item.setText(feedObj.getString("status"));
+                                        item.setImageUrl(feedObj.getString("image"));
+                                        item.setSubtitle(feedObj.getString("profilePic"));
+                                        item.setTimestamp(feedObj.getString("timeStamp"));
+                                        item.setSource(feedObj.getString("url"));
 
-                                        newData.add(currentRow);
+                                        newData.add(item);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -312,7 +310,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
 
-    public void loadStatusFeed( String strID, int page, String loadWhich) {
+    public void loadStatusFeed( String cursor, int page, String loadWhich) {
         if (isNetworkAvailable()) {
             loading = true;
 
@@ -320,13 +318,13 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
 
-            // The cursor strID goes after mhkey, and loadWhich and the static category are
+            // The cursor goes after mhkey, and loadWhich and the static category are
             // appended as further query values.
             String args = getString(R.string.valvavio)
                 + "h" + getString(R.string.TAG_LOCALSTATUSs)
                 + "Tre" + getString(R.string.TAG_Ru) + getString(R.string.ras)
                 + getKeyParam() + getString(R.string.iikey)
-                + getString(R.string.mhkey) + strID + "&"
+                + getString(R.string.mhkey) + cursor + "&"
                 + getString(R.string.TAG_zujh) + getPackageKey() +
                 "&ydir" + getString(R.string.TAG_kik) + loadWhich + "&" + getString(R.string.TAG_ct)
                 + getString(R.string.TAG_kik) + category;
@@ -339,22 +337,22 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         public void onResponse(JSONObject response) {
                             if (response.toString() != null) {
 
-                                JSONArray nProductsArray = null;
+                                JSONArray feedArray = null;
                                 try {
-                                    nProductsArray = response.getJSONArray("feed");
-                                    for (int i = 0; i < nProductsArray.length(); i++) {
-                                        JSONObject book = nProductsArray.getJSONObject(i);
-                                        StatusItem stI = new StatusItem();
+                                    feedArray = response.getJSONArray("feed");
+                                    for (int i = 0; i < feedArray.length(); i++) {
+                                        JSONObject feedObj = feedArray.getJSONObject(i);
+                                        StatusItem item = new StatusItem();
 
-                                        stI.setIndex(Integer.valueOf(book.getString("id")));
-                                        stI.setTitle(book.getString("name"));
-                                        stI.setText(book.getString("status"));
-                                        stI.setImageUrl(book.getString("image"));
-                                        stI.setSubtitle(book.getString("profilePic"));
-                                        stI.setTimestamp(book.getString("timeStamp"));
-                                        stI.setSource(book.getString("url"));
+                                        item.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                        item.setTitle(feedObj.getString("name"));
+                                        item.setText(feedObj.getString("status"));
+                                        item.setImageUrl(feedObj.getString("image"));
+                                        item.setSubtitle(feedObj.getString("profilePic"));
+                                        item.setTimestamp(feedObj.getString("timeStamp"));
+                                        item.setSource(feedObj.getString("url"));
 
-                                        newData.add(stI);
+                                        newData.add(item);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -407,8 +405,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public String getPackageQuery() {
         // Produces "=" plus the package name, to follow the key written just before it in the URL.
-        String str = "=" + getActivity().getPackageName();
-        return str;
+        return "=" + getActivity().getPackageName();
     }
 
     @Override

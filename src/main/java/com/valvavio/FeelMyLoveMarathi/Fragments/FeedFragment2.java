@@ -80,13 +80,13 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             loadMode = 0;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = linearLayoutManager.getItemCount();
-            int lastVisibleItem = linearLayoutManager.getChildCount();
+            int visibleItemCount = linearLayoutManager.getChildCount();
             int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
             int itemsPerLoading = 50;
 
             // Loads more only when no request is running and the list already holds at least 50
             // items, so a short first page never triggers paging.
-            if (!loading && firstVisibleItem + lastVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
+            if (!loading && firstVisibleItem + visibleItemCount >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
                 int index = items.size();
                 // The last item's timestamp is the cursor for older items; the size check above
                 // keeps index - 1 from being -1 on an empty list.
@@ -163,7 +163,7 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
             loadUrl = getString(R.string.valvavio)+"h"+getString(R.string.TAG_ru)+"Oldfreshyrz"+getString(R.string.ras)+ getKeyParam() +getString(R.string.iikey)+ getString(R.string.mhkey) +  timestamp + "&" + getString(R.string.TAG_zujh) + getPackageKey() + "&ydir"+getString(R.string.TAG_kik)+ direction;
             Log.e("URL_FEED=",loadUrl);
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            JsonObjectRequest requestArray = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -222,8 +222,8 @@ public class FeedFragment2 extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
             });
             // Adding request to request queue
-            requestArray.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
-            ApplicationContext.getInstance().addToRequestQueue(requestArray, "IF");
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(request, "IF");
         }
 
     }

@@ -75,15 +75,15 @@ public class FeedFragment3 extends Fragment implements SwipeRefreshLayout.OnRefr
             // This takes the first visible position of the first span. It is used as the visible
             // position in the threshold test, so loading starts when that position plus the
             // visible count reaches the total minus one.
-            int[] firstVisibleItemPositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
-            int lastVisibleItem = firstVisibleItemPositions[0];
+            int[] firstVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
+            int firstVisibleItem = firstVisibleItemPositions[0];
 
 
             // near the end of a long enough list: load the items older than the last one
-            if (!loading && (visibleItemCount + lastVisibleItem) >= totalItemCount - 1) {
+            if (!loading && (visibleItemCount + firstVisibleItem) >= totalItemCount - 1) {
                 // No further pages are requested until at least 50 items are present. A negative
                 // position means the grid has no laid-out child yet.
-                if (lastVisibleItem >= 0 && totalItemCount >= 50) {
+                if (firstVisibleItem >= 0 && totalItemCount >= 50) {
                     int index=items.size();
                     // The timestamp of the last (oldest) item is the cursor for fetching older
                     // entries. This relies on `items` being non-empty, which the 50-item check

@@ -1,5 +1,6 @@
 package com.valvavio.FeelMyLoveMarathi.Fragments;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -61,12 +62,12 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
             pageIndex = 0;
             StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
-            int lastVisibleItemPosition = sglm.getChildCount();
+            int visibleItemCount = sglm.getChildCount();
             int totalItemCount = sglm.getItemCount();
-            int[] first = sglm.findFirstVisibleItemPositions((int[]) null);
+            int[] first = sglm.findFirstVisibleItemPositions(null);
             int firstVisibleItemPosition = first[0];
             // load the next page, older than the last item, once the end of the list is reached
-            if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+            if (!loading && visibleItemCount + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
                 // feedItems is non-empty here because totalItemCount is at least 50 and mirrors
                 // the adapter over this list.
                 int lastItemPos = feedItems.size();
@@ -82,7 +83,7 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network, loadFeed silently does nothing and the loading flag stays false.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -94,8 +95,7 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     public static ImageFeedFragment newInstance(String param1) {
-        ImageFeedFragment fragment = new ImageFeedFragment();
-        return fragment;
+        return new ImageFeedFragment();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // Example shape: base + category + key + "1699999999" + "&" + tag + "=" + package +
             // "&ydir=0&r=1". The trailing r value is 1 here.
             String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 1;
-            final ArrayList<StatusItem> arrayList = new ArrayList<>();
+            final ArrayList<StatusItem> newItems = new ArrayList<>();
             JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST,
                     feedURL,
                     null,
@@ -179,35 +179,35 @@ public class ImageFeedFragment extends Fragment implements SwipeRefreshLayout.On
                                         statusItem.setSubtitle(object.getString("profilePic"));
                                         statusItem.setTimestamp(object.getString("timeStamp"));
                                         statusItem.setSource(object.getString("url"));
-                                        arrayList.add(statusItem);
+                                        newItems.add(statusItem);
                                     }
-                                } catch (JSONException eA) {
-                                    eA.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                                 if (pageCount == 1) {
-                                    feedItems.addAll(0, arrayList);
-                                    adapter.notifyItemRangeInserted(0, arrayList.size());
+                                    feedItems.addAll(0, newItems);
+                                    adapter.notifyItemRangeInserted(0, newItems.size());
                                     // After prepending newer items, the list jumps back to the top
                                     // so they are visible.
                                     recyclerView.scrollToPosition(0);
                                 } else {
                                     if (feedItems.size() > 0) {
                                         final int oldCount = feedItems.size();
-                                        feedItems.addAll(arrayList);
+                                        feedItems.addAll(newItems);
                                         // The insert notification is posted to run after the
                                         // current scroll callback, because the load may have been
                                         // started from inside one.
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.notifyItemRangeInserted(oldCount, arrayList.size());
+                                                adapter.notifyItemRangeInserted(oldCount, newItems.size());
                                             }
                                         });
                                     } else {
                                         // An empty list with a non-refresh load means the initial
                                         // fill, so the whole data set is re-bound.
                                         feedItems.clear();
-                                        feedItems.addAll(arrayList);
+                                        feedItems.addAll(newItems);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }

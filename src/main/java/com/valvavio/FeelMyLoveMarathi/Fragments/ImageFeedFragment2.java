@@ -64,16 +64,16 @@ public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.O
             page = 0;
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             int totalItemCount = staggeredGridLayoutManager.getItemCount();
-            int lastVisibleItem = staggeredGridLayoutManager.getChildCount();
+            int visibleItemCount = staggeredGridLayoutManager.getChildCount();
 
             // Passing null lets the layout manager allocate the array; index 0 is the first
             // visible position in the first column.
-            int firstVisibleItem = staggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+            int firstVisibleItem = staggeredGridLayoutManager.findFirstVisibleItemPositions(null)[0];
             int itemsPerLoading = 50;
 
             // Loads more only when idle and at least 50 items are present, which also keeps
             // items.get(index - 1) in range.
-            if (!loading && firstVisibleItem + lastVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
+            if (!loading && firstVisibleItem + visibleItemCount >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= itemsPerLoading) {
                 int index = items.size();
                 String timestamp = items.get(index - 1).getTimestamp();
                 String loadUrl = "hD"+ImageFeedFragment2.this.getString(R.string.TAG_pt)+"yr"+ImageFeedFragment2.this.getString(R.string.TAG_IMGNFRSH);
@@ -148,7 +148,7 @@ public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.O
             // "0" on refresh and first load.
             loadUrl = getString(R.string.valvavio)+loadUrl+getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageKey() + "&ydir=" + up + "&r=1";
             final ArrayList<StatusItem> loadedItemList = new ArrayList<StatusItem>();
-            JsonObjectRequest requestArray = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     loadUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -205,8 +205,8 @@ public class ImageFeedFragment2 extends Fragment implements SwipeRefreshLayout.O
                 }
             });
             // Adding request to request queue
-            requestArray.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
-            ApplicationContext.getInstance().addToRequestQueue(requestArray, "IndImgFr");
+            request.setRetryPolicy(new DefaultRetryPolicy(120000,2,1.0f));
+            ApplicationContext.getInstance().addToRequestQueue(request, "IndImgFr");
         }
     }
 

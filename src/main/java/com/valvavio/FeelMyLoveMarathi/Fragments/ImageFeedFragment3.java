@@ -139,19 +139,19 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
             // prepend branch.
             page = 0;
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleItem = layoutManager.getChildCount();
-            int visibleItemCount = layoutManager.getItemCount();
-            int totalItemCount = layoutManager.findFirstVisibleItemPosition();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of a list of at least 50 items is reached
-            if (!loading && (firstVisibleItem + totalItemCount) >= (visibleItemCount - 1) && totalItemCount >= 0) {
-                if (visibleItemCount >= 50) {
+            if (!loading && (visibleItemCount + firstVisibleItem) >= (totalItemCount - 1) && firstVisibleItem >= 0) {
+                if (totalItemCount >= 50) {
 
                     int totalItems = items.size();
                     // This reads the last item, so items must be non-empty here. Its timestamp is
                     // the cursor for the next, older page.
-                    StatusItem apiResponseObject = items.get(totalItems - 1);
-                    String lastTimeStamp = apiResponseObject.getTimestamp();
+                    StatusItem lastItem = items.get(totalItems - 1);
+                    String lastTimeStamp = lastItem.getTimestamp();
                     loadImages(urlPrefix + getString(R.string.TAG_ru) + getString(R.string.TAG_up) + getString(R.string.SCat) + getString(R.string.ea) + "c" + urlPrefix + "yr" + getString(R.string.TAG_Ru) + getString(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp, page, searchQuery);
                 }
             }
@@ -178,7 +178,7 @@ public class ImageFeedFragment3 extends Fragment implements SwipeRefreshLayout.O
                                         // A JSONException ends the loop early. Items parsed before
                                         // it are still merged below.
                                         for (int i = 0; i < feedArray.length(); i++) {
-                                            JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+                                            JSONObject feedObj = feedArray.getJSONObject(i);
                                             StatusItem item = new StatusItem();
                                             item.setIndex(Integer.valueOf(feedObj.getString("id")));
                                             item.setTitle(feedObj.getString("name"));

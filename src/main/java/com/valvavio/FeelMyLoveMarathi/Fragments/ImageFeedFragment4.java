@@ -119,15 +119,15 @@ public class ImageFeedFragment4 extends Fragment
             page = 0;
 
             final StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            int lastVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
-            int firstItem[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
-            int n =  firstItem[0];
+            int firstItem[] = layoutManager.findFirstVisibleItemPositions(null);
+            int firstVisibleItemPosition =  firstItem[0];
 
-            // Paging starts only once at least 50 items are loaded and the last visible position
+            // Paging starts only once at least 50 items are loaded and the visible item count
             // plus the first visible position reaches the end. The loading flag stops a second
             // request while one is in flight.
-            if (!loading && (lastVisibleItem + n) >=totalItemCount-1 && n >= 0 && totalItemCount >= 50) {
+            if (!loading && (visibleItemCount + firstVisibleItemPosition) >=totalItemCount-1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
                 // End has been reached
                 int size = feedItems.size();
                 // The list cannot be empty here, because totalItemCount is at least 50. The last
@@ -156,16 +156,15 @@ public class ImageFeedFragment4 extends Fragment
     private boolean isNetworkAvailable(){
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
      * Sends nothing when there is no connection, and the loading flag then stays unchanged. Here
      * the int argument is the id cursor and the String named SortId is a fixed path part.
      */
-    public void loadCategoryImages(String snd,String SortId,int media,String category,String Ydir,int page){
+    public void loadCategoryImages(String snd,String SortId,int lastId,String category,String Ydir,int page){
         if(isNetworkAvailable()) {
 
             // Cleared again in both the success and the error callback, so one failed request does
@@ -174,7 +173,7 @@ public class ImageFeedFragment4 extends Fragment
 
             // getPackageParam supplies the leading "=", so the key string before it must end
             // without one.
-            String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + media + getString(R.string.ctnm) + category + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
+            String URL = getString(R.string.valvavio) + snd + getString(R.string.ramkey) + lastId + getString(R.string.ctnm) + category + "&" + getString(R.string.TAG_zuujh) + getPackageParam() + "&ydir=" + Ydir;
             final List<StatusItem> newStateItems = new ArrayList<StatusItem>();
 
             JsonObjectRequest jsonObreq = new JsonObjectRequest(Request.Method.POST, URL, null,

@@ -87,10 +87,10 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
             // load more once the end of the list is reached
             if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
 
-                int id = items.size();
+                int size = items.size();
 
                 // The oldest item's timestamp is the cursor for older entries.
-                String TS = items.get(id - 1).getTimestamp();
+                String TS = items.get(size - 1).getTimestamp();
 
                 loadFeedPage(TS, page, 1);
             }
@@ -156,9 +156,9 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * When control is 1, results are inserted at the top and the list scrolls to position 0.
-     * Otherwise they are appended, or fill an empty list. i is sent as ydir.
+     * Otherwise they are appended, or fill an empty list. dir is sent as ydir.
      */
-    public void loadFeedPage(String TS, int control, int i) {
+    public void loadFeedPage(String TS, int control, int dir) {
 
         if (isNetworkAvailable()) {
             loading = true;
@@ -170,7 +170,7 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
                     + getString(R.string.TAG_ct) + "Tyrz" + getString(R.string.ras) +
                     getApiKey() + getString(R.string.iikey) + getString(R.string.mhkey) + TS +
                     "&" + getString(R.string.TAG_zujh) + buildPackageParam() +
-                    "&ydir" + getString(R.string.TAG_kik) + i + "&" +
+                    "&ydir" + getString(R.string.TAG_kik) + dir + "&" +
                     getString(R.string.TAG_ct) + getString(R.string.TAG_kik) + category;
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
@@ -191,20 +191,20 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
                                 // it are kept.
                                 try {
 
-                                    JSONArray jArray = response.getJSONArray("feed");
+                                    JSONArray feedArray = response.getJSONArray("feed");
 
-                                    for (int i = 0; i < jArray.length(); i++) {
+                                    for (int i = 0; i < feedArray.length(); i++) {
 
-                                        JSONObject jObject = jArray.getJSONObject(i);
+                                        JSONObject feedObj = feedArray.getJSONObject(i);
 
                                         StatusItem statusItem = new StatusItem();
-                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
-                                        statusItem.setTitle(jObject.getString("name"));
-                                        statusItem.setText(jObject.getString("status"));
-                                        statusItem.setImageUrl(jObject.getString("image"));
-                                        statusItem.setSubtitle(jObject.getString("profilePic"));
-                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
-                                        statusItem.setSource(jObject.getString("url"));
+                                        statusItem.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                        statusItem.setTitle(feedObj.getString("name"));
+                                        statusItem.setText(feedObj.getString("status"));
+                                        statusItem.setImageUrl(feedObj.getString("image"));
+                                        statusItem.setSubtitle(feedObj.getString("profilePic"));
+                                        statusItem.setTimestamp(feedObj.getString("timeStamp"));
+                                        statusItem.setSource(feedObj.getString("url"));
 
                                         feedList.add(statusItem);
                                     }
@@ -224,14 +224,14 @@ public class LatestFeedFragment extends Fragment implements SwipeRefreshLayout.O
 
                                         // The pre-append size is captured for the insert
                                         // notification, which is posted to the view's queue.
-                                        final int id = items.size();
+                                        final int startIndex = items.size();
 
                                         items.addAll(feedList);
 
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.notifyItemRangeInserted(id, feedList.size());
+                                                adapter.notifyItemRangeInserted(startIndex, feedList.size());
                                             }
                                         });
                                     } else {

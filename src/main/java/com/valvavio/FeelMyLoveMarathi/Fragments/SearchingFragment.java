@@ -1,6 +1,7 @@
 package com.valvavio.FeelMyLoveMarathi.Fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -73,17 +74,17 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
             // append instead of prepending.
             offset=0;
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int lastVisibleItem = layoutManager.getChildCount();
+            int visibleItemCount = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
-            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             // Near the end of a full list: load the page after the last item's time stamp.
-            if (!isLoading && lastVisibleItem + visibleItemCount >= totalItemCount - 1 && visibleItemCount >= 0 && totalItemCount >= 50) {
+            if (!isLoading && visibleItemCount + firstVisibleItem >= totalItemCount - 1 && firstVisibleItem >= 0 && totalItemCount >= 50) {
 
                 int lastIndex = items.size();
                 // The last item's timestamp is the cursor for the next page, so items must be in
                 // feed order.
-                String sortByTime = items.get(lastIndex - 1).getTimestamp();
-                loadImages(urlPrefix+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_fu)+SearchingFragment.this.getString(R.string.SCat)+SearchingFragment.this.getString(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_MGNFRSH), "imgsms", sortByTime,offset,searchQuery );
+                String lastTimeStamp = items.get(lastIndex - 1).getTimestamp();
+                loadImages(urlPrefix+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_fu)+SearchingFragment.this.getString(R.string.SCat)+SearchingFragment.this.getString(R.string.ea)+"c"+urlPrefix+"yr"+SearchingFragment.this.getString(R.string.TAG_ru)+SearchingFragment.this.getString(R.string.TAG_MGNFRSH), "imgsms", lastTimeStamp,offset,searchQuery );
             }
         }
     };
@@ -151,7 +152,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
      * Requests a page of statuses from the feed server and adds them to the list;
      * with mrk == 1 the new statuses are put at the top.
      */
-    public void loadImages(String sort, String type, String searchTerm,int mrk, String yr) {
+    public void loadImages(String urlBase, String type, String lastTimeStamp,int mrk, String direction) {
 
       // With no network, no request is sent and isLoading stays as it was.
       if(isNetworkConnected()) {
@@ -161,8 +162,8 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
            progressDialog.show();
 
 
-        String url = getString(R.string.valvavio)  + sort+getString(R.string.imkey)+ getString(R.string.mrkey)+ searchTerm + "&" +
-                  getString(R.string.TAG_zh) + getPackageParam() + "&ydir="+yr;
+        String url = getString(R.string.valvavio)  + urlBase+getString(R.string.imkey)+ getString(R.string.mrkey)+ lastTimeStamp + "&" +
+                  getString(R.string.TAG_zh) + getPackageParam() + "&ydir="+direction;
 
         // Filled by the callback; on a parse error the rows read before the failure are still
         // added.
@@ -177,19 +178,19 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
                         JSONArray stats = response.getJSONArray("feed");
                         for (int i = 0; i < stats.length(); i++) {
 
-                            JSONObject c = stats.getJSONObject(i);
+                            JSONObject feedObj = stats.getJSONObject(i);
 
                             StatusItem status = new StatusItem();
 
                             // A non-numeric id throws NumberFormatException, which the
                             // JSONException catch does not handle.
-                            status.setIndex(Integer.valueOf(c.getString("id")));
-                            status .setTitle( c.getString("name"));
-                            status .setText( c.getString("status"));
-                            status .setImageUrl( c.getString("image"));
-                            status .setSubtitle( c.getString("profilePic"));
-                            status .setTimestamp( c.getString("timeStamp"));
-                            status.setSource( c.getString("url"));
+                            status.setIndex(Integer.valueOf(feedObj.getString("id")));
+                            status .setTitle( feedObj.getString("name"));
+                            status .setText( feedObj.getString("status"));
+                            status .setImageUrl( feedObj.getString("image"));
+                            status .setSubtitle( feedObj.getString("profilePic"));
+                            status .setTimestamp( feedObj.getString("timeStamp"));
+                            status.setSource( feedObj.getString("url"));
                             newItems.add(status);
                         }
                     } catch (JSONException e) {
@@ -287,7 +288,7 @@ public class SearchingFragment extends Fragment implements SwipeRefreshLayout.On
 
     private boolean isNetworkConnected() {
 
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         // No active network means offline; otherwise the connection state decides.
         if (ni == null) {

@@ -72,8 +72,7 @@ public class StaggeredImageFragment extends Fragment implements
      * The cat argument is not stored.
      */
     public static StaggeredImageFragment newInstance(String cat) {
-        StaggeredImageFragment fragment = new StaggeredImageFragment();
-        return fragment;
+        return new StaggeredImageFragment();
     }
 
     @Override
@@ -271,14 +270,14 @@ public class StaggeredImageFragment extends Fragment implements
         // Mode 1 with the first item's id as the cursor; an empty list uses 0.
         pageIndex = 1;
         loading = false;
-        int last_index = 0;
+        int first_index = 0;
         if (items != null && items.size() > 0) {
-            StatusItem last_item = items.get(0);
-            last_index = last_item.getIndex();
+            StatusItem first_item = items.get(0);
+            first_index = first_item.getIndex();
         }
 
         loadFeed(getString(R.string.TAG_IMGFRESH) + "yr"
-                + getString(R.string.TAG_IMGNFRSH), "imgsms", last_index, pageIndex, 0, getActivity());
+                + getString(R.string.TAG_IMGNFRSH), "imgsms", first_index, pageIndex, 0, getActivity());
 
         // The spinner is stopped after 2000 ms regardless of the request.
         refreshLayout.postDelayed(new Runnable() {

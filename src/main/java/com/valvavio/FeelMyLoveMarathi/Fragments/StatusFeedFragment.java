@@ -68,8 +68,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
         StatusFeedFragment.category = category;
         StatusFeedFragment.direction = direction;
         StatusFeedFragment.feedType = feedType;
-        StatusFeedFragment statusFeedFragment = new StatusFeedFragment();
-        return statusFeedFragment;
+        return new StatusFeedFragment();
     }
 
     private String buildPackageParam() {
@@ -97,18 +96,18 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             int totalItemCount = layoutManager.getItemCount();
-            int lastVisibleItem = layoutManager.getChildCount();
-            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            int visibleItemCount = layoutManager.getChildCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             // Load the next page once the end of a full list is reached
-            if ( ! loading    && lastVisibleItem  + visibleItemCount >= totalItemCount-1   && visibleItemCount >= 0 && totalItemCount >= 50) {
+            if ( ! loading    && visibleItemCount  + firstVisibleItem >= totalItemCount-1   && firstVisibleItem >= 0 && totalItemCount >= 50) {
                 int size = feedItems.size();
                 // The cursor of the last held item tells the server where the next page starts.
-                String itemId = feedItems.get(size-1).getTimestamp()   ;
+                String cursor = feedItems.get(size-1).getTimestamp()   ;
 
                 // Only the "Trending" feed pages by cursor; other feed types ask for the page after
                 // the ones held.
                 if(feedType.equalsIgnoreCase("Trending")){
-                    fetchFeedByType(itemId,loadMode,direction);
+                    fetchFeedByType(cursor,loadMode,direction);
                 }else {
                     fetchFeedPage("hSP" + StatusFeedFragment.this.getString(R.string.TAG_pp) + "yr" + StatusFeedFragment.this.getString(R.string.TAG_IMGNFRSH), (size + 49) / 50,loadMode,"1");
                 }
@@ -136,9 +135,9 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
         // The view is built once and cached; later calls return the cached view instead of
         // inflating again.
         if (this.contentView == null) {
-            View inflate = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
-            this.contentView = inflate.findViewById(R.id.recycler_view);
-            this.swipeRefreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.swipe_refresh);
+            View view = inflater.inflate(R.layout.fragment_recycler_card_fragment, container, false);
+            this.contentView = view.findViewById(R.id.recycler_view);
+            this.swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
             this.swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
             this.swipeRefreshLayout.setOnRefreshListener(this);
             this.recyclerView = (RecyclerView) this.contentView;
@@ -174,7 +173,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
 
     }
 
-    public void fetchFeedPage(String categoryPart, int startPage, int paginationTpye,String direction) {
+    public void fetchFeedPage(String categoryPart, int startPage, int paginationType,String direction) {
         if (isOnline()) {
             // This flag stays set until the response or error callback clears it, blocking further
             // scroll loads.
@@ -201,29 +200,29 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                     Request.Method.POST, urlJsonArry, null,new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject jSONObject) {
-                    if (jSONObject.toString() != null) {
+                public void onResponse(JSONObject response) {
+                    if (response.toString() != null) {
                         try {
                             // A JSONException ends the loop early, but items parsed before it are
                             // still added below.
-                            JSONArray jSONArray = jSONObject.getJSONArray("feed");
-                            for (int i = 0; i < jSONArray.length(); i++) {
-                                JSONObject jObject = jSONArray.getJSONObject(i);
-                                StatusItem statusitem = new StatusItem();
-                                statusitem.setIndex(Integer.valueOf(jObject.getString("id")).intValue());
-                                statusitem.setTitle(jObject.getString("name"));
-                                statusitem.setText(jObject.getString("status"));
-                                statusitem.setImageUrl(jObject.getString("image"));
-                                statusitem.setSubtitle(jObject.getString("profilePic"));
-                                statusitem.setTimestamp(jObject.getString("timeStamp"));
-                                statusitem.setSource(jObject.getString("url"));
-                                items.add(statusitem);
+                            JSONArray feedArray = response.getJSONArray("feed");
+                            for (int i = 0; i < feedArray.length(); i++) {
+                                JSONObject feedObj = feedArray.getJSONObject(i);
+                                StatusItem item = new StatusItem();
+                                item.setIndex(Integer.valueOf(feedObj.getString("id")).intValue());
+                                item.setTitle(feedObj.getString("name"));
+                                item.setText(feedObj.getString("status"));
+                                item.setImageUrl(feedObj.getString("image"));
+                                item.setSubtitle(feedObj.getString("profilePic"));
+                                item.setTimestamp(feedObj.getString("timeStamp"));
+                                item.setSource(feedObj.getString("url"));
+                                items.add(item);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // A refresh puts the new items on top of the list
-                        if (paginationTpye == 1) {
+                        if (paginationType == 1) {
                             feedItems.addAll(0, items);
 
                             adapter.notifyItemRangeInserted(0, items.size());
@@ -286,7 +285,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
     /**
      * Unlike fetchFeedPage, this silently does nothing when offline.
      */
-    public void fetchFeedByType(String itemId, int startPage, String direction) {
+    public void fetchFeedByType(String cursor, int startPage, String direction) {
         if (isOnline()) {
             loading = true;
             progressDialog = new ProgressDialog(getActivity());
@@ -309,7 +308,7 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                     +getString(R.string.iikey)
                     +getString(R.string.mhkey)
 
-                    + itemId + "&" + getString(R.string.TAG_zujh) + buildPackageParam() + "&ydir"
+                    + cursor + "&" + getString(R.string.TAG_zujh) + buildPackageParam() + "&ydir"
                     +getString(R.string.TAG_kik) + direction + "&" + getString(R.string.TAG_ct) + getString(R.string.TAG_kik) + category ;
 
             final List<StatusItem> items=new ArrayList<>();
@@ -318,21 +317,21 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                     Request.Method.POST, urlJsonArry, null,new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject jSONObject) {
-                    if (jSONObject.toString() != null) {
+                public void onResponse(JSONObject response) {
+                    if (response.toString() != null) {
                         try {
-                            JSONArray jSONArray = jSONObject.getJSONArray("feed");
-                            for (int i = 0; i < jSONArray.length(); i++) {
-                                JSONObject jObject = jSONArray.getJSONObject(i);
-                                StatusItem statusitem = new StatusItem();
-                                statusitem.setIndex(Integer.valueOf(jObject.getString("id")).intValue());
-                                statusitem.setTitle(jObject.getString("name"));
-                                statusitem.setText(jObject.getString("status"));
-                                statusitem.setImageUrl(jObject.getString("image"));
-                                statusitem.setSubtitle(jObject.getString("profilePic"));
-                                statusitem.setTimestamp(jObject.getString("timeStamp"));
-                                statusitem.setSource(jObject.getString("url"));
-                                items.add(statusitem);
+                            JSONArray feedArray = response.getJSONArray("feed");
+                            for (int i = 0; i < feedArray.length(); i++) {
+                                JSONObject feedObj = feedArray.getJSONObject(i);
+                                StatusItem item = new StatusItem();
+                                item.setIndex(Integer.valueOf(feedObj.getString("id")).intValue());
+                                item.setTitle(feedObj.getString("name"));
+                                item.setText(feedObj.getString("status"));
+                                item.setImageUrl(feedObj.getString("image"));
+                                item.setSubtitle(feedObj.getString("profilePic"));
+                                item.setTimestamp(feedObj.getString("timeStamp"));
+                                item.setSource(feedObj.getString("url"));
+                                items.add(item);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -341,12 +340,12 @@ public class StatusFeedFragment extends Fragment implements SwipeRefreshLayout.O
                         // Same append-or-replace rule as fetchFeedPage, with an extra null guard
                         // on the list.
                         if (feedItems != null && feedItems.size() > 0) {
-                            final int indx = feedItems.size();
+                            final int size = feedItems.size();
                             feedItems.addAll(items);
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.notifyItemRangeInserted(indx, items.size());
+                                    adapter.notifyItemRangeInserted(size, items.size());
                                 }
                             });
                         } else {

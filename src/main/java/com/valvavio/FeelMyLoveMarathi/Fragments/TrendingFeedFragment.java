@@ -96,18 +96,18 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
             // load more once the end of the list is reached
             if (!loading && firstVisibleItemPosition + visibleItemCount >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
 
-                int id = items.size();
+                int size = items.size();
 
                 // The oldest loaded item's timestamp is the cursor for the next page. This relies
                 // on items backing the adapter, whose count is at least 50 here.
-                String TS = items.get(id - 1).getTimestamp();
+                String TS = items.get(size - 1).getTimestamp();
 
                 // filter must be set before any scrolling; equalsIgnoreCase on a null filter
                 // throws.
                 if (filter.equalsIgnoreCase("Trending"))
                     loadStatusFeed(TS, page, defaultFilter);
                 else
-                    loadFeedPage("hSP" + getString(R.string.TAG_pp) + "yr"+  getString(R.string.TAG_IMGNFRSH), (id + 49) / 50, page, "1");
+                    loadFeedPage("hSP" + getString(R.string.TAG_pp) + "yr"+  getString(R.string.TAG_IMGNFRSH), (size + 49) / 50, page, "1");
             }
         }
     };
@@ -176,14 +176,14 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
      * other value appends them, or fills the list if it is empty. dir is sent as the ydir query
      * value.
      */
-    public void loadFeedPage(String TS, int page, int control, String dir) {
+    public void loadFeedPage(String urlBase, int page, int control, String dir) {
 
         if (isNetworkAvailable()) {
             loading = true;
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
-            String url = getString(R.string.valvavio) + TS + getString(R.string.imkey) + getString(R.string.mhkey) + page +
+            String url = getString(R.string.valvavio) + urlBase + getString(R.string.imkey) + getString(R.string.mhkey) + page +
                     "&"  + getString(R.string.TAG_zujh) + buildPackageQuery() + "&ydir=" + dir;
 
             final ArrayList<StatusItem> feedList = new ArrayList<>();
@@ -204,20 +204,20 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
                                 // before it are still added below.
                                 try {
 
-                                    JSONArray jArray = response.getJSONArray("feed");
+                                    JSONArray feedArray = response.getJSONArray("feed");
 
-                                    for (int i = 0; i < jArray.length(); i++) {
+                                    for (int i = 0; i < feedArray.length(); i++) {
 
-                                        JSONObject jObject = jArray.getJSONObject(i);
+                                        JSONObject feedObj = feedArray.getJSONObject(i);
 
                                         StatusItem statusItem = new StatusItem();
-                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
-                                        statusItem.setTitle(jObject.getString("name"));
-                                        statusItem.setText(jObject.getString("status"));
-                                        statusItem.setImageUrl(jObject.getString("image"));
-                                        statusItem.setSubtitle(jObject.getString("profilePic"));
-                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
-                                        statusItem.setSource(jObject.getString("url"));
+                                        statusItem.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                        statusItem.setTitle(feedObj.getString("name"));
+                                        statusItem.setText(feedObj.getString("status"));
+                                        statusItem.setImageUrl(feedObj.getString("image"));
+                                        statusItem.setSubtitle(feedObj.getString("profilePic"));
+                                        statusItem.setTimestamp(feedObj.getString("timeStamp"));
+                                        statusItem.setSource(feedObj.getString("url"));
 
                                         feedList.add(statusItem);
                                     }
@@ -242,14 +242,14 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
                                         // notification refers to where the new block starts. It is
                                         // posted to the view's queue so it runs outside the
                                         // current callback.
-                                        final int id = items.size();
+                                        final int startIndex = items.size();
 
                                         items.addAll(feedList);
 
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.notifyItemRangeInserted(id, feedList.size());
+                                                adapter.notifyItemRangeInserted(startIndex, feedList.size());
                                             }
                                         });
 
@@ -299,7 +299,7 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
      * Trending loader. It has no prepend branch and always appends, or fills an empty list. tag is
      * sent as ydir and the static category is appended last.
      */
-    public void loadStatusFeed(String TS, int i,String tag) {
+    public void loadStatusFeed(String TS, int page,String tag) {
 
         if (isNetworkAvailable()) {
             loading = true;
@@ -327,20 +327,20 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
 
                                 try {
 
-                                    JSONArray jArray = response.getJSONArray("feed");
+                                    JSONArray feedArray = response.getJSONArray("feed");
 
-                                    for (int i = 0; i < jArray.length(); i++) {
+                                    for (int i = 0; i < feedArray.length(); i++) {
 
-                                        JSONObject jObject = jArray.getJSONObject(i);
+                                        JSONObject feedObj = feedArray.getJSONObject(i);
 
                                         StatusItem statusItem = new StatusItem();
-                                        statusItem.setIndex(Integer.valueOf(jObject.getString("id")));
-                                        statusItem.setTitle(jObject.getString("name"));
-                                        statusItem.setText(jObject.getString("status"));
-                                        statusItem.setImageUrl(jObject.getString("image"));
-                                        statusItem.setSubtitle(jObject.getString("profilePic"));
-                                        statusItem.setTimestamp(jObject.getString("timeStamp"));
-                                        statusItem.setSource(jObject.getString("url"));
+                                        statusItem.setIndex(Integer.valueOf(feedObj.getString("id")));
+                                        statusItem.setTitle(feedObj.getString("name"));
+                                        statusItem.setText(feedObj.getString("status"));
+                                        statusItem.setImageUrl(feedObj.getString("image"));
+                                        statusItem.setSubtitle(feedObj.getString("profilePic"));
+                                        statusItem.setTimestamp(feedObj.getString("timeStamp"));
+                                        statusItem.setSource(feedObj.getString("url"));
 
                                         feedList.add(statusItem);
                                     }
@@ -353,14 +353,14 @@ public class TrendingFeedFragment extends Fragment implements SwipeRefreshLayout
                                 // and addAll below still require it to exist.
                                 if (items != null && items.size() > 0) {
 
-                                    final int id = items.size();
+                                    final int startIndex = items.size();
 
                                     items.addAll(feedList);
 
                                     recyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.notifyItemRangeInserted(id, feedList.size());
+                                            adapter.notifyItemRangeInserted(startIndex, feedList.size());
                                         }
                                     });
                                 } else {

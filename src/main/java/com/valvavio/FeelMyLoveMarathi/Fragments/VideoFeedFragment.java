@@ -1,5 +1,6 @@
 package com.valvavio.FeelMyLoveMarathi.Fragments;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -62,12 +63,12 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
             pageIndex = 0;
             StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
-            int lastVisibleItemPosition = sglm.getChildCount();
+            int visibleItemCount = sglm.getChildCount();
             int totalItemCount = sglm.getItemCount();
-            int[] first = sglm.findFirstVisibleItemPositions((int[]) null);
+            int[] first = sglm.findFirstVisibleItemPositions(null);
             int firstVisibleItemPosition = first[0];
             // load the next page, older than the last item, once the end of the list is reached
-            if (!loading && lastVisibleItemPosition + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
+            if (!loading && visibleItemCount + firstVisibleItemPosition >= totalItemCount - 1 && firstVisibleItemPosition >= 0 && totalItemCount >= 50) {
                 int lastItemPos = feedItems.size();
                 // The oldest item's timestamp is the cursor for fetching older entries, with
                 // "ydir=1".
@@ -82,7 +83,7 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -93,8 +94,7 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     public static VideoFeedFragment newInstance(String param1) {
-        VideoFeedFragment fragment = new VideoFeedFragment();
-        return fragment;
+        return new VideoFeedFragment();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
             // The same URL layout as the image feed, but with r=7 appended, which selects a
             // different feed from the same endpoint.
             String feedURL = getString(R.string.valvavio) + category + getString(R.string.ramkey) + timestamp + "&" + getString(R.string.TAG_zuujh) + getPackageQuery() + "&ydir=" + feedDir + "&r=" + 7;
-            final ArrayList<StatusItem> arrayList = new ArrayList<>();
+            final ArrayList<StatusItem> newItems = new ArrayList<>();
             JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.POST,
                     feedURL,
                     null,
@@ -173,34 +173,34 @@ public class VideoFeedFragment extends Fragment implements SwipeRefreshLayout.On
                                         statusItem.setSubtitle(object.getString("profilePic"));
                                         statusItem.setTimestamp(object.getString("timeStamp"));
                                         statusItem.setSource(object.getString("url"));
-                                        arrayList.add(statusItem);
+                                        newItems.add(statusItem);
                                     }
-                                } catch (JSONException eA) {
-                                    eA.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
 
                                 if (pageCount == 1) {
-                                    feedItems.addAll(0, arrayList);
-                                    adapter.notifyItemRangeInserted(0, arrayList.size());
+                                    feedItems.addAll(0, newItems);
+                                    adapter.notifyItemRangeInserted(0, newItems.size());
                                     // Jumps to the top so the newly prepended items are shown.
                                     recyclerView.scrollToPosition(0);
                                 } else {
                                     if (feedItems.size() > 0) {
                                         final int oldCount = feedItems.size();
-                                        feedItems.addAll(arrayList);
+                                        feedItems.addAll(newItems);
                                         // Posting defers the adapter notification until the
                                         // current layout or scroll pass is over.
                                         recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.notifyItemRangeInserted(oldCount, arrayList.size());
+                                                adapter.notifyItemRangeInserted(oldCount, newItems.size());
                                             }
                                         });
                                     } else {
                                         // When the list was empty, it is filled with the response
                                         // and the whole adapter is redrawn.
                                         feedItems.clear();
-                                        feedItems.addAll(arrayList);
+                                        feedItems.addAll(newItems);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }

@@ -172,8 +172,6 @@ public class ImagesSubsActivity extends AppCompatActivity {
         final TabLayout sectionsTabStrip = (TabLayout) findViewById(R.id.tab_layout);
         sectionsTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
         sectionsTabStrip.setTabTextColors(android.support.v4.content.ContextCompat.getColor(this, R.color.blue_light), android.support.v4.content.ContextCompat.getColor(this, R.color.white));
-        // Set again after the colours; it has the same value as two lines above.
-        sectionsTabStrip.setTabMode(TabLayout.MODE_SCROLLABLE);
 
 
         sectionsTabStrip.setupWithViewPager(viewPager);

@@ -84,9 +84,6 @@ public class Main2Activity extends AppCompatActivity{
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
         // Shows the toolbar's up button; pressing it goes through onOptionsItemSelected to
         // onBackPressed.
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
@@ -430,21 +427,19 @@ public class Main2Activity extends AppCompatActivity{
             }
             if (item == null) return rootView;
 
-            final String prev_link = item.getText();
-
             // The stored text gets the old short link swapped for the app one; the displayed text
             // drops both links.
-            String str_to_link = item.getText().replace(getString( R.string.prevShortLink ), getString( R.string.appShortLink ) );
-            String display_text = item.getText().replace(getString(R.string.prevShortLink), "" )
+            String textWithAppLink = item.getText().replace(getString( R.string.prevShortLink ), getString( R.string.appShortLink ) );
+            String displayText = item.getText().replace(getString(R.string.prevShortLink), "" )
                     .replace( getString(R.string.appShortLink), "");
 
             try {
-                Spannable str = new SpannableString( display_text );
+                Spannable str = new SpannableString( displayText );
                 // A hashtag is '#', optional whitespace, then word characters; "# love" and
                 // "#love" both match.
                 Pattern p = Pattern.compile( "#\\s*(\\w+)" );
-                // Matches run on display_text, the text the spans go on.
-                Matcher m = p.matcher( display_text );
+                // Matches run on displayText, the text the spans go on.
+                Matcher m = p.matcher( displayText );
 
                 while( m.find( ) ){
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -457,15 +452,15 @@ public class Main2Activity extends AppCompatActivity{
 
                                 // Skips the '#' to get the tag name; it goes into the static
                                 // fields read by the search screens before they start.
-                                String subtype = String.valueOf(s.subSequence(
+                                String tag = String.valueOf(s.subSequence(
                                         s.getSpanStart( this ) + 1,
                                         s.getSpanEnd(this)
                                 ));
                                 Intent i = new Intent( getActivity(),
                                         SearchSubsActivity.class );
-                                SearchSubsActivity.searchText = subtype;
-                                SearchingFragment.searchQuery = subtype;
-                                ImageFeedFragment3.searchQuery = subtype;
+                                SearchSubsActivity.searchText = tag;
+                                SearchingFragment.searchQuery = tag;
+                                ImageFeedFragment3.searchQuery = tag;
                                 startActivity(i);
                             }catch (Exception ex){
 
@@ -492,7 +487,7 @@ public class Main2Activity extends AppCompatActivity{
 
                 // Writes the rewritten link back into the shared item, so a second bind of this
                 // item finds no old link left to replace.
-                item.setText( str_to_link );
+                item.setText( textWithAppLink );
 
                 titleText.setText( item.getTitle().toString() );
                 // Cleared only after binding succeeds; an exception above leaves showPageIndex set for

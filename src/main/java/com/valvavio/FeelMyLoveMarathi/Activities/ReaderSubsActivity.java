@@ -139,7 +139,6 @@ public class ReaderSubsActivity extends AppCompatActivity {
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setTabTextColors( android.support.v4.content.ContextCompat.getColor(this, R.color.blue_light), android.support.v4.content.ContextCompat.getColor(this, R.color.white) );
-        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener( new TabLayout.OnTabSelectedListener() {
             @Override
@@ -194,10 +193,10 @@ public class ReaderSubsActivity extends AppCompatActivity {
         });
 
         adView = (AdView)this.findViewById(R.id.adView1);
-        AdRequest adRequest1 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("android_studio:ad_template")
                 .build();
-        adView.loadAd(adRequest1);
+        adView.loadAd(adRequest);
 
     }
 

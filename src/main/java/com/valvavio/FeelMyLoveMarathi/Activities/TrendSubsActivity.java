@@ -132,7 +132,6 @@ public class TrendSubsActivity extends AppCompatActivity {
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.blue_light), ContextCompat.getColor(this, R.color.white));
-        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         // Runs after the adapter is set, so the tabs take their labels from getPageTitle.
         tabLayout.setupWithViewPager(viewPager);

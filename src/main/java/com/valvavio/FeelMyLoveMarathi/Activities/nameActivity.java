@@ -109,8 +109,8 @@ public class nameActivity extends AppCompatActivity {
             };
             // Try to show an interstitial right away and then every minute.
             refreshTimer.schedule(refreshTask, 0L, 60000L);
-        } catch (Exception ec){
-            ec.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
     }
     @Override

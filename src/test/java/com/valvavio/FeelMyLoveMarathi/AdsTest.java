@@ -34,7 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
-/** Job 13: the banner of every screen, and the interstitial of the category and name screens. */
+/** The banner of every screen, and the interstitial of the category and name screens. */
 public class AdsTest extends FeedTestBase {
 
     private static InterstitialAd interstitial(Activity screen) {

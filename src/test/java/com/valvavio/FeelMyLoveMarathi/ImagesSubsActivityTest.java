@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Job 4: a picture category row of the menu opens ImagesSubsActivity with that category's pictures. */
+/** A picture category row of the menu opens ImagesSubsActivity with that category's pictures. */
 public class ImagesSubsActivityTest extends FeedTestBase {
 
     private static final Class<?>[] TABS = {CategoryImageFragment.class, CategoryImagesFragment.class, ImageFeedFragment4.class};

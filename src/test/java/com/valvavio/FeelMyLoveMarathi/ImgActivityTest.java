@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 11: the full-screen picture, opened from the two-column grid of a picture category. */
+/** The full-screen picture, opened from the two-column grid of a picture category. */
 public class ImgActivityTest extends FeedTestBase {
 
     @Test

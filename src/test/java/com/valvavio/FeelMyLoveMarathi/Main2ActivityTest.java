@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 9: the detail pager, opened from the text cards. */
+/** The detail pager, opened from the text cards. */
 public class Main2ActivityTest extends FeedTestBase {
 
     private AppCompatActivity main;

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 1 and 2: the launcher and its home feeds. */
+/** The launcher and its home feeds. */
 public class MainActivityTest extends FeedTestBase {
 
     private static final Class<?>[] FEEDS = {ImageFeedFragment.class, VideoFeedFragment.class,

@@ -14,7 +14,7 @@ import com.valvavio.hindiStatus.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: the menu's links to the store, the app's sharing and the Facebook page. */
+/** The menu's links to the store, the app's sharing and the Facebook page. */
 public class MenuLinksTest extends FeedTestBase {
 
     private static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");

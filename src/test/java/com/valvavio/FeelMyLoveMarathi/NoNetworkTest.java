@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: without a network no feed sends a request, and the text feeds say so. */
+/** Without a network no feed sends a request, and the text feeds say so. */
 public class NoNetworkTest extends FeedTestBase {
 
     private static final String SAY_SO = "Please, Check Internet Connection";

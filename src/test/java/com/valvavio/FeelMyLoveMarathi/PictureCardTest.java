@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 10: the picture cards' actions, in the three tabs of a picture category opened from the menu
+ * The picture cards' actions, in the three tabs of a picture category opened from the menu
  * (ImageCardAdapter, DoubleCardAdapter, TripleCardAdapter) and in the home's DP grid
  * (ImageStatusAdapter).
  */

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 3: a text category row of the menu opens ReaderSubsActivity with that category's statuses. */
+/** A text category row of the menu opens ReaderSubsActivity with that category's statuses. */
 public class ReaderSubsActivityTest extends FeedTestBase {
 
     private static final Class<?>[] TABS = {LatestFeedFragment.class, StatusFeedFragment.class, FeedFragment.class};

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** Jobs 6 and 7: the search from the menu, and the hashtags in the text cards. */
+/** The search from the menu, and the hashtags in the text cards. */
 public class SearchTest extends FeedTestBase {
 
     /**

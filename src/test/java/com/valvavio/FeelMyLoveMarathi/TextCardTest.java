@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 8: the text cards' actions, in the home feed (TextStatusAdapter) and in the search
+ * The text cards' actions, in the home feed (TextStatusAdapter) and in the search
  * results (TextCardAdapter); and the rules of their hashtags and shared text.
  */
 public class TextCardTest extends FeedTestBase {

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 5: the Trending and Popular status rows of the menu open TrendSubsActivity. */
+/** The Trending and Popular status rows of the menu open TrendSubsActivity. */
 public class TrendSubsActivityTest extends FeedTestBase {
 
     private static final Class<?>[] TABS = {TrendingFeedFragment.class, StatusFeedFragment.class, FeedFragment.class};
